@@ -120,7 +120,7 @@ public class ContactSellerActivity extends ActionBarActivity {
             }
         });
 
-        HashMap<String, String> data = new HashMap<String, String> ();
+        HashMap<String, Object> data = new HashMap<String, Object> ();
         data.put("Channel", "Classifieds");
         data.put("MobileDesktop", "Androidv"+MainActivity.VERSION_NAME);
         // Records the screen view with the app version, e.g. "Androidv" followed by VERSION_NAME.

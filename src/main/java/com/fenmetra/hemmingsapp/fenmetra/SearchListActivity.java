@@ -420,7 +420,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
             loadId ++;
         }
         // Records this screen view with Adobe Analytics, tagged with the app version.
-        HashMap<String, String> context = new HashMap<>();
+        HashMap<String, Object> context = new HashMap<>();
         context.put("Channel", "Classifieds");
         context.put("MobileDesktop", "Androidv" + MainActivity.VERSION_NAME);
         Analytics.trackState("HEM:Classifieds:Search:List", context);

@@ -87,7 +87,7 @@ public class SpecCarDetailActivity extends ActionBarActivity {
             mIntColor.setText(specData.getIntColor());
         }
         //Omniture
-        HashMap<String, String> params = new HashMap<String, String>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         // These analytics fields are sent each time onCreate runs.
         params.put("Channel", "Classifieds");
         // With a VERSION_NAME of 2.1, for example, this field is sent as "Androidv2.1".

@@ -364,7 +364,7 @@ public class SpecCarLocationActivity extends ActionBarActivity {
 
         }
 
-        HashMap<String, String> data = new HashMap<String, String>();
+        HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("Channel", "Classifieds");
         data.put("MobileDesktop", "Androidv" + MainActivity.VERSION_NAME);
         Analytics.trackState("HEM:Classifieds:PlaceClassified:AddLocation", data);

@@ -275,9 +275,9 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 		if (mMakeData.length() > 0) {
 			ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("make", mMakeData));
-			HMNModelList ml = new HMNModelList(nvps);
+			HMNModelList modelListHandler = new HMNModelList(nvps);
 			try {
-				ArrayList<ArrayList<String>> modellist = ml.execute();
+				ArrayList<ArrayList<String>> modellist = modelListHandler.execute();
 				if (modellist.size() == 2) {
 					models = modellist.get(0);
 					modelNames = modellist.get(1);

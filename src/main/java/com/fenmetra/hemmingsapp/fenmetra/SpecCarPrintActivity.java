@@ -278,7 +278,7 @@ public class SpecCarPrintActivity extends ActionBarActivity {
                 finish();
 		    }
         });
-		Map<String, String> stateParams = new HashMap<String, String>();
+		Map<String, Object> stateParams = new HashMap<String, Object>();
 		stateParams.put("Channel", "Classifieds");
 		stateParams.put("MobileDesktop", "Androidv"+MainActivity.VERSION_NAME);	
 		Analytics.trackState("HEM:Classifieds:PlaceClassified:Print", stateParams);

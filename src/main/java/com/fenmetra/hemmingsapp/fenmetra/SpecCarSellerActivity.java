@@ -388,7 +388,7 @@ public class SpecCarSellerActivity extends ActionBarActivity {
         }
 
         // The same name and context data are sent both as a state and as an action.
-        HashMap<String, String> adobeContextData = new HashMap<String, String>();
+        HashMap<String, Object> adobeContextData = new HashMap<String, Object>();
         adobeContextData.put("Channel", "Classifieds");
         adobeContextData.put("MobileDesktop", "Androidv" + MainActivity.VERSION_NAME);
         Analytics.trackState("HEM:Classifieds:PlaceClassified:AddSeller", adobeContextData);

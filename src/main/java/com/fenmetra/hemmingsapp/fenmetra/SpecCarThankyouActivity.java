@@ -79,7 +79,7 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
        receipt.setText(body);
         
       // Analytics tracking
- 		HashMap<String, String> ctxData = new HashMap<String, String>();
+ 		HashMap<String, Object> ctxData = new HashMap<String, Object>();
  		// The same context data is sent with both the state and the action.
  		ctxData.put("Channel","Classifieds");
  		ctxData.put("MobileDesktop","Androidv" + MainActivity.VERSION_NAME);
