@@ -237,8 +237,7 @@ public class ApiServer implements HttpHandler {
         }
         Params p = new Params();
         p.parse(ex.getRequestURI().getRawQuery());
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (!path.equals("placement/uploadimage") && (type == null || !type.startsWith("image/"))) {
+        if (!path.equals("placement/uploadimage")) { // its body is the image itself
             p.parse(new String(body, "UTF-8"));
         }
         Answer a;
