@@ -89,6 +89,11 @@ public class ApiServer implements HttpHandler {
         http.stop(0);
     }
 
+    /** The messages user/contact_support has taken, oldest first (no endpoint reads them back). */
+    public synchronized List<JSONObject> supportMessages() {
+        return new ArrayList<JSONObject>(supportMessages);
+    }
+
     public static void main(String[] args) throws IOException {
         ApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("API stand-in running at " + s.url());
