@@ -127,12 +127,12 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 try {
                     URL url = new URL(dataString);
                     String path = url.getPath();
-                    // Only a last path segment whose text before the first dot is all digits is
-                    // treated as an ad id. For example, ".../ford/12345.html" gives "12345".
+                    // Outside parts paths, a last path segment whose text before the first dot is
+                    // all digits is a vehicle ad id. For example, ".../ford/12345.html" gives "12345".
                     String[] paths = path.split("/");
                     String[] urlparts = paths[paths.length - 1].split("\\.");
                     String id = urlparts[0];
-                    if (HMNUtil.isDigit(id)) {
+                    if (HMNUtil.isDigit(id) && !path.contains("parts")) {
                         HashMap<String, String> adId = new HashMap<>();
                         adId.put("id", id);
                         adId.put("adtypeFacet", "Vehicles for Sale");
@@ -177,7 +177,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
             objs = new HashMap<>();
             //Using the search string for the browse by URL features
             String dataString = i.getDataString();
-            if (Intent.ACTION_VIEW.equals(i.getAction()) && dataString != null) {
+            if (Intent.ACTION_VIEW.equals(i.getAction()) && dataString != null && !isFinishing()) {
                 try {
                     URL url = new URL(dataString);
                     String path = url.getPath();
