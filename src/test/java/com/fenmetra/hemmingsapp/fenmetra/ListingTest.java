@@ -23,16 +23,17 @@ import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.time.LocalDate;
 import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Car and part pages, their photos, contacting the seller and the web page view. */
@@ -50,7 +51,7 @@ public class ListingTest extends ApiServerTestBase {
     /** The page of the first row of the Browse screen's search. */
     CarDetailActivity firstCar(String query) {
         BrowseActivity browse = start(BrowseActivity.class, null);
-        ((android.widget.SearchView) browse.findViewById(R.id.search)).setQuery(query, true);
+        ((SearchView) browse.findViewById(R.id.search)).setQuery(query, true);
         SearchListActivity results = start(SearchListActivity.class, next(browse));
         clickRow(results, 0);
         return start(CarDetailActivity.class, next(results));
@@ -198,7 +199,7 @@ public class ListingTest extends ApiServerTestBase {
         assertTrue(menu == null || menu.findItem(R.id.menu_item_share) == null);
 
         Intent blog = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.carclassifieds.example/blog/?p=302"));
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, blog).create().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, blog).create().get();
         StoryViewActivity story = start(StoryViewActivity.class, next(main));
         assertEquals("http://blog.carclassifieds.example/?layout=mobileview&p=302",
                 shadowOf((WebView) story.findViewById(R.id.story_webview)).getLastLoadedUrl());
