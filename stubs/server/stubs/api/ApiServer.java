@@ -1511,7 +1511,7 @@ public class ApiServer implements HttpHandler {
         l.put("active", true);
         LocalDate now = LocalDate.now();
         JSONObject t = new JSONObject().put("car_spec_transaction_uid", "T" + (100000 + nextId++))
-                .put("car_spec_transaction_name", ymmb(l))
+                .put("car_spec_transaction_name", part ? ymmb(l) : l.optString("contact_name")) // a car receipt greets its seller
                 .put("car_spec_transaction_tuid", "tuid-" + nextId++)
                 .put("car_spec_transaction_issuemonth", now.plusMonths(1).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US)))
                 .put("car_spec_transaction_maildate", now.plusDays(14).toString())

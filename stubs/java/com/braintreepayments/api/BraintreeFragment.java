@@ -1,6 +1,6 @@
 // Stand-in for the Braintree Android API (com.braintreepayments.api), the client of a payment
-// service. No payment service is reached: card tokenizing answers with an error and PayPal with
-// a cancel, so nothing is ever paid. Only the members the app uses are here.
+// service. No payment service is reached: card tokenizing answers with an empty nonce, which the
+// API refuses as unpaid, and PayPal with a cancel, so nothing is ever paid. Only the members the app uses are here.
 package com.braintreepayments.api;
 
 import android.app.Activity;

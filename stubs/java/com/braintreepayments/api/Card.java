@@ -3,18 +3,20 @@
 package com.braintreepayments.api;
 
 import com.braintreepayments.api.models.CardBuilder;
+import com.braintreepayments.api.models.PaymentMethodNonce;
 
 public class Card {
 
     /**
-     * No payment service is reached, so no nonce is made: the fragment's error listener gets an
-     * error (or, in a test that set BraintreeFragment.testNonce, the nonce listener gets that).
+     * No payment service is reached, so the nonce listener (the only one the app's card flow adds)
+     * gets an empty nonce, which the API's save-transaction call refuses as unpaid (or, in a test
+     * that set BraintreeFragment.testNonce, it gets that).
      */
     public static void tokenize(BraintreeFragment fragment, CardBuilder cardBuilder) {
         if (BraintreeFragment.testNonce != null) {
             fragment.post(BraintreeFragment.testNonce);
         } else {
-            fragment.post(new Exception("The card could not be charged: no payment service is available."));
+            fragment.post(new PaymentMethodNonce(""));
         }
     }
 }

@@ -3,7 +3,7 @@
 package com.braintreepayments.api.models;
 
 /**
- * A one-time reference to a payment method. Main code never gets one from this stand-in.
+ * A one-time reference to a payment method. Main code gets only an empty one from this stand-in.
  */
 public class PaymentMethodNonce {
     private String mNonce;
