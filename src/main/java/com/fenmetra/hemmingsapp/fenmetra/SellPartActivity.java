@@ -92,8 +92,8 @@ public class SellPartActivity extends ActionBarActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(SellPartActivity.this, SpecPartDescriptionActivity.class);
 				intent.putExtra("params", extra);
-				// Request codes: 2 description, 3 seller, 4 photo, 6 payment, 11 preview, 12
-				// thank-you. onActivityResult branches on these same values.
+				// Request codes: 2 description, 3 seller, 4 photo, 5 print, 6 payment, 11 preview,
+				// 12 thank-you. onActivityResult branches on these same values.
 				startActivityForResult(intent, 2);
 			}
 		});
@@ -134,7 +134,7 @@ public class SellPartActivity extends ActionBarActivity {
 			}
 		});
 
-		// Step 4 (preview) is not shown for parts
+		// Step 4 (print ad) has no row for parts; the photo step chains into it
 		RelativeLayout step4Layout = (RelativeLayout) findViewById(R.id.step4_layout);
 		step4Layout.setVisibility(View.GONE);
 
@@ -210,11 +210,11 @@ public class SellPartActivity extends ActionBarActivity {
 				}
 			} else if (requestCode == 4) {
 				if (extra.get("stepp") != null) {
-					// Go to preview
+					// Go to the print ad; its Next comes back under request 5 and goes on to preview
 					extra.remove("stepp");
-					Intent nextIntent = new Intent(SellPartActivity.this, SpecPartPreviewActivity.class);
+					Intent nextIntent = new Intent(SellPartActivity.this, SpecPartPrintActivity.class);
 					nextIntent.putExtra("params", extra);
-					startActivityForResult(nextIntent, 11);
+					startActivityForResult(nextIntent, 5);
 				} else {
 					setScreen();
 				}

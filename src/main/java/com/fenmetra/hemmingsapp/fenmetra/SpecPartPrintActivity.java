@@ -358,8 +358,8 @@ public class SpecPartPrintActivity extends ActionBarActivity
     }
 
     /**
-     * A working index of -1 means no list is stored, so a new one-item list is started with this
-     * spec at index 0. Otherwise the stored list is deserialized and the entry at workingIndex is
+     * A working index of -1 means a new draft, which is appended to the stored list (or starts
+     * one). Otherwise the stored list is deserialized and the entry at workingIndex is
      * replaced, so that index must lie within the stored list.
      */
     private void saveSpec()
@@ -372,8 +372,10 @@ public class SpecPartPrintActivity extends ActionBarActivity
         if(workingIndex == -1)
         {
             specList = new ArrayList<PartSpec>();
+            if (prefs.getString("car_spec_list", "").length() > 0)
+                specList = (ArrayList<PartSpec>)ObjectSerializer.deserialize(prefs.getString("car_spec_list", ""));
             specList.add(specData);
-            workingIndex = 0;
+            workingIndex = specList.size() - 1;
         }
         else {
             specList = (ArrayList<PartSpec>)ObjectSerializer.deserialize(prefs.getString("car_spec_list", ""));

@@ -221,7 +221,7 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(cost.getWindowToken(), 0);
 
-        saveData();
+        if (!saveData()) return;
 
         Intent i = getIntent();
         Bundle b = new Bundle();
@@ -247,7 +247,7 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
         switch (item.getItemId()) {
             case R.id.menu_item_done:
 
-                saveData();
+                if (!saveData()) return true;
 
                 Intent i = getIntent();
                 Bundle b = new Bundle();
@@ -269,7 +269,7 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
         }
     }
 
-    private void saveData() {
+    private boolean saveData() {
         shippingCostData.clear();
 
         // Nothing is stored when the cost is blank and no service is chosen. The list screen
@@ -277,8 +277,8 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
         if ((cost.getText() != null && cost.getText().length() > 0) || serviceIndex != 0) {
 
             // Index 0 of the service list is the placeholder hidden from the drop-down, so a cost
-            // without a real service is refused. The map was already cleared above, and the dialog
-            // moves focus to the service spinner.
+            // without a real service is refused: the screen stays open. The map was already cleared
+            // above, and the dialog moves focus to the service spinner.
             if (serviceIndex == 0) {
                 new AlertDialog.Builder(SpecPartShippingCostActivity.this)
                         .setMessage("Service is required.")
@@ -297,7 +297,7 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
                                 })
                         .show();
 
-                return;
+                return false;
             }
 
             if (cost.getText().length() > 0) {
@@ -323,6 +323,7 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
                 shippingCostData.put("service_code", HMNConstants.SHIPPING_SERVICE_CODES[serviceIndex]);
             }
         }
+        return true;
     }
 
     /**

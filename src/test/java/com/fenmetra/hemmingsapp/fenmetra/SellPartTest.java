@@ -1,0 +1,304 @@
+package com.fenmetra.hemmingsapp.fenmetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.braintreepayments.api.BraintreeFragment;
+import com.braintreepayments.api.models.PaymentMethodNonce;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The part listing from the sell tab through every step to the receipt, and a resumed draft. */
+public class SellPartTest extends ApiServerTestBase {
+
+    private final HashMap<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
+
+    @After
+    public void unpay() {
+        BraintreeFragment.testNonce = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws Exception {
+        Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Creates the screen that parent started for a result, as the system would. */
+    private Activity open(Activity parent) throws Exception {
+        ShadowActivity.IntentForResult r = shadowOf(parent).getNextStartedActivityForResult();
+        Activity child = start(r.intent);
+        callers.put(child, new Object[] {parent, r.requestCode});
+        return child;
+    }
+
+    /** Hands the finished child's result to the screen that started it. */
+    private void close(Activity child) {
+        assertTrue(child.isFinishing());
+        Object[] c = callers.get(child);
+        shadowOf((Activity) c[0]).callOnActivityResult((Integer) c[1], shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void menu(Activity a, int id) {
+        shadowOf(a).clickMenuItem(id);
+        idle();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void pick(Activity a, int id, int position) {
+        ((Spinner) a.findViewById(id)).setSelection(position);
+        idle();
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Next refuses with this message and the screen stays. */
+    private static void refused(Activity a, String message) {
+        click(a, R.id.next_button);
+        assertEquals(message, message());
+        assertFalse(a.isFinishing());
+    }
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static int mark(Activity hub, int id) {
+        return shadowOf(((ImageView) hub.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private ArrayList drafts() {
+        return (ArrayList) ObjectSerializer.deserialize(prefs().getString("car_spec_list", ""));
+    }
+
+    private Activity newPart(Activity sell) throws Exception {
+        click(sell, R.id.sell_part_layout);
+        return start(shadowOf(sell).getNextStartedActivity());
+    }
+
+    private void fillSeller(Activity seller) {
+        type(seller, R.id.name_data, "Ann Private");
+        type(seller, R.id.phone_data, "802-555-0100");
+        type(seller, R.id.email_data, "ann.private@example.com");
+    }
+
+    private void setPrice(Activity desc, String amount) throws Exception {
+        Activity price = open(desc);
+        type(price, R.id.price_data, amount);
+        menu(price, R.id.menu_item_done);
+        close(price);
+    }
+
+    private void setLocation(Activity desc) throws Exception {
+        Activity loc = open(desc);
+        type(loc, R.id.city_data, "Bennington");
+        type(loc, R.id.zip_data, "05201");
+        pick(loc, R.id.state_spinner, Arrays.asList(HMNConstants.US_STATE_CODES).indexOf("VT"));
+        menu(loc, R.id.menu_item_done);
+        close(loc);
+    }
+
+    private void touch(Activity a, int id) {
+        a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle();
+    }
+
+    @Test
+    public void sellPartFromSellTabToReceipt() throws Exception {
+        Activity hub = newPart(Robolectric.buildActivity(SellActivity.class).setup().get());
+
+        click(hub, R.id.step1_layout);
+        Activity desc = open(hub);
+        type(desc, R.id.title_data, "Chrome front bumper");
+        type(desc, R.id.quantity_data, "2");
+        pick(desc, R.id.category_spinner, 2);
+        pick(desc, R.id.subcategory_spinner, 1);
+        pick(desc, R.id.condition_spinner, 2);
+        click(desc, R.id.price_layout);
+        setPrice(desc, "250");
+        click(desc, R.id.location_layout);
+        setLocation(desc);
+
+        click(desc, R.id.shipping_layout);
+        Activity ship = open(desc);
+        click(ship, R.id.cost_check);
+        Activity cost = open(ship);
+        type(cost, R.id.cost_data, "25");
+        pick(cost, R.id.service_spinner, 3);
+        menu(cost, R.id.menu_item_done);
+        close(cost);
+        menu(ship, R.id.menu_item_done);
+        close(ship);
+
+        click(desc, R.id.ymm_layout);
+        Activity mmyList = open(desc);
+        Activity mmy = open(mmyList);
+        pick(mmy, R.id.make_spinner, 1);
+        pick(mmy, R.id.model_spinner, 1);
+        type(mmy, R.id.startyear_data, "65");
+        type(mmy, R.id.endyear_data, "1968");
+        menu(mmy, R.id.menu_item_done);
+        close(mmy);
+        menu(mmyList, R.id.menu_item_done);
+        close(mmyList);
+
+        click(desc, R.id.paypal_toggle);
+        type(desc, R.id.paypal_email_data, "pay@example.com");
+        type(desc, R.id.handletime_data, "2");
+        type(desc, R.id.message, "Rechromed, straight, no pitting.");
+        assertEquals("$250 Bennington, VT Shipping cost 1965 - 1968 Ford Mustang", text(desc, R.id.price_data) + " "
+                + text(desc, R.id.location_data) + " " + text(desc, R.id.shipping_data) + " " + text(desc, R.id.mmy_data));
+        click(desc, R.id.next_button);
+        close(desc);
+        assertEquals(1, drafts().size());
+
+        Activity seller = open(hub);
+        fillSeller(seller);
+        click(seller, R.id.next_button);
+        close(seller);
+        Activity photo = open(hub);
+        click(photo, R.id.btnGalleryPickMul);
+        close(photo);
+
+        Activity print = open(hub);
+        assertEquals("Chrome front bumper, $250, ann.private@example.com; 802-555-0100", text(print, R.id.car_title));
+        type(print, R.id.print_description, "Rechromed Mustang bumper");
+        assertEquals("6 words remaining", text(print, R.id.word_count));
+        click(print, R.id.next_button);
+        close(print);
+
+        Activity preview = open(hub);
+        assertEquals("Chrome front bumper|$250|Bennington, VT|Used|Private Seller|$25 Domestic UPS Ground",
+                text(preview, R.id.ymm) + "|" + text(preview, R.id.price) + "|" + text(preview, R.id.location_data)
+                + "|" + text(preview, R.id.condition_data) + "|" + text(preview, R.id.offer_by_data) + "|"
+                + text(preview, R.id.shipping_data));
+        click(preview, R.id.next_button);
+        close(preview);
+
+        Activity pay = open(hub);
+        assertEquals("4.99", text(pay, R.id.listing_price));
+        BraintreeFragment.testNonce = new PaymentMethodNonce("nonce-paid");
+        touch(pay, R.id.paypal_payment);
+        close(pay);
+
+        Activity thanks = open(hub);
+        assertTrue(text(thanks, R.id.receipt).startsWith("Thank You! Your order has been processed."));
+        assertNull(drafts());
+        assertEquals(-1, prefs().getInt("working_car_spec_index", 0));
+        HashMap published = (HashMap) ((ArrayList) ObjectSerializer.deserialize(
+                prefs().getString("part_transactions", ""))).get(0);
+        assertEquals("Chrome front bumper", published.get("ymmb"));
+
+        ArrayList<NameValuePair> q = new ArrayList<NameValuePair>();
+        q.add(new BasicNameValuePair("id", (String) published.get("id")));
+        q.add(new BasicNameValuePair("adtypeFacet", "Parts for Sale"));
+        HashMap part = (HashMap) new HMNPartDetail("search/detail", q).execute().get(0);
+        assertEquals("Body & Trim/Bumpers/Used/2/2/1/pay@example.com/[1965-1968 Ford Mustang]", part.get("category_label")
+                + "/" + part.get("sub_category_label") + "/" + part.get("condition") + "/" + part.get("classified_quantity")
+                + "/" + part.get("classified_handle_time") + "/" + part.get("classified_is_buynow") + "/"
+                + part.get("classified_paypal_email") + "/" + part.get("applications"));
+        assertEquals("25", ((HashMap) ((ArrayList) part.get("shipping_cost")).get(0)).get("cost"));
+
+        menu(thanks, R.id.menu_item_done);
+        close(thanks);
+        assertTrue(hub.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(hub).getResultCode());
+    }
+
+    @Test
+    public void resumePartDraftFromUnpublished() throws Exception {
+        ActivityController<SellActivity> tab = Robolectric.buildActivity(SellActivity.class).setup();
+        Activity hub = newPart(tab.get());
+        click(hub, R.id.step2_layout);
+        Activity seller = open(hub);
+        fillSeller(seller);
+        click(seller, R.id.next_button);
+        close(seller);
+        Activity photo = open(hub);
+        photo.onBackPressed();
+        close(photo);
+        assertEquals(R.drawable.check, mark(hub, R.id.step2_image));
+
+        // A second new part goes from its photo step through its print ad, beside the first draft
+        hub = newPart(tab.get());
+        click(hub, R.id.step3_layout);
+        photo = open(hub);
+        click(photo, R.id.btnGalleryPickMul);
+        close(photo);
+        Activity print = open(hub);
+        type(print, R.id.print_description, "Hubcaps");
+        click(print, R.id.next_button);
+        close(print);
+        assertEquals(2, drafts().size());
+
+        tab.pause().resume();
+        assertEquals("2", text(tab.get(), R.id.unpublished_number));
+        click(tab.get(), R.id.unpublished_layout);
+        Activity unpublished = start(shadowOf(tab.get()).getNextStartedActivity());
+        ListView list = (ListView) unpublished.findViewById(R.id.listView);
+        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.unpublished_text);
+        assertTrue(row.getText().toString().startsWith("Part "));
+        list.performItemClick(null, 0, 0);
+
+        hub = start(shadowOf(unpublished).getNextStartedActivity());
+        assertEquals(0, prefs().getInt("working_car_spec_index", -1));
+        assertEquals(R.drawable.check, mark(hub, R.id.step2_image));
+        assertEquals(R.drawable.dark_1, mark(hub, R.id.step1_image));
+        click(hub, R.id.step2_layout);
+        seller = open(hub);
+        assertEquals("Ann Private", text(seller, R.id.name_data));
+        type(seller, R.id.phone_data, "802-555-0199");
+        menu(seller, R.id.menu_item_done);
+        close(seller);
+        assertEquals(2, drafts().size());
+        assertEquals("802-555-0199", ((PartSpec) drafts().get(0)).getContactPhone());
+        assertEquals("Hubcaps", ((PartSpec) drafts().get(1)).getPrintDescription());
+    }
+}
