@@ -301,4 +301,133 @@ public class SellPartTest extends ApiServerTestBase {
         assertEquals("802-555-0199", ((PartSpec) drafts().get(0)).getContactPhone());
         assertEquals("Hubcaps", ((PartSpec) drafts().get(1)).getPrintDescription());
     }
+    @Test
+    public void stepsRefuseMissingRequiredFields() throws Exception {
+        Activity hub = newPart(Robolectric.buildActivity(SellActivity.class).setup().get());
+        assertFalse(shadowOf(hub).getOptionsMenu().findItem(R.id.menu_preview).isEnabled());
+
+        click(hub, R.id.step1_layout);
+        Activity desc = open(hub);
+        refused(desc, "Title is required.");
+        type(desc, R.id.title_data, "Hubcap set");
+        refused(desc, "Category is required.");
+        pick(desc, R.id.category_spinner, 3);
+        refused(desc, "Condition is required.");
+        pick(desc, R.id.condition_spinner, 1);
+        refused(desc, "Price is required.");
+        ok();
+        setPrice(desc, "80");
+        refused(desc, "Location is required.");
+        ok();
+        setLocation(desc);
+        click(desc, R.id.paypal_toggle);
+        refused(desc, "Valid email address is required.");
+        type(desc, R.id.paypal_email_data, "pay.example.com");
+        refused(desc, "Valid email address is required.");
+        type(desc, R.id.paypal_email_data, "pay@example.com");
+        refused(desc, "Shipping is required.");
+        ok();
+        Activity ship = open(desc);
+        click(ship, R.id.cost_check);
+        Activity cost = open(ship);
+        type(cost, R.id.cost_data, "12");
+        menu(cost, R.id.menu_item_done);
+        assertEquals("Service is required.", message());
+        assertFalse(cost.isFinishing());
+        pick(cost, R.id.service_spinner, 1);
+        menu(cost, R.id.menu_item_done);
+        close(cost);
+        assertEquals(1, ((ListView) ship.findViewById(R.id.listView)).getAdapter().getCount());
+        menu(ship, R.id.menu_item_done);
+        close(ship);
+        refused(desc, "Description is required.");
+        type(desc, R.id.message, "Set of four.");
+        click(desc, R.id.next_button);
+        close(desc);
+
+        Activity seller = open(hub);
+        type(seller, R.id.name_data, "");
+        refused(seller, "Name is required.");
+        type(seller, R.id.name_data, "Ann Private");
+        refused(seller, "Phone is required.");
+        type(seller, R.id.phone_data, "802-555-0100");
+        refused(seller, "Valid email address is required.");
+        type(seller, R.id.email_data, "ann.private@example.com");
+        click(seller, R.id.next_button);
+        close(seller);
+        Activity photo = open(hub);
+        click(photo, R.id.btnGalleryPickMul);
+        close(photo);
+        Activity print = open(hub);
+        refused(print, "Description is required.");
+        print.onBackPressed();
+        close(print);
+        assertEquals(R.drawable.check, mark(hub, R.id.step1_image));
+        assertTrue(shadowOf(hub).getOptionsMenu().findItem(R.id.menu_preview).isEnabled());
+    }
+    @Test
+    public void refusedFailedOrUnpaidPaymentKeepsTheDraft() throws Exception {
+        PartSpec spec = new PartSpec();
+        spec.setPartTitle("Spinner hubcaps");
+        spec.setCategoryName("Wheels & Tires");
+        spec.setCategoryID("14");
+        spec.setCondition(2);
+        spec.getSpecPrice().setPrice("80");
+        spec.getSpecLocation().setCity("Bennington");
+        spec.getSpecLocation().setZip("05201");
+        spec.getSpecLocation().setCountry("United States", "US");
+        spec.setShipping(2);
+        spec.setDescription("Set of four.");
+        spec.setTitle();
+        ArrayList<PartSpec> stored = new ArrayList<PartSpec>();
+        stored.add(spec);
+        prefs().edit().putString("car_spec_list", ObjectSerializer.serialize(stored)).putInt("car_spec_count", 1).commit();
+        Activity unpublished = Robolectric.buildActivity(UnpublishedActivity.class).setup().get();
+        ((ListView) unpublished.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        Activity hub = start(shadowOf(unpublished).getNextStartedActivityForResult().intent);
+
+        // Payment before the seller step: the server refuses the part (no contact e-mail)
+        click(hub, R.id.step5_layout);
+        Activity pay = open(hub);
+        assertTrue(message().startsWith("Sorry, we had trouble processing your order."));
+        ok();
+        close(pay);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
+        assertNull(shadowOf(hub).peekNextStartedActivityForResult());
+
+        click(hub, R.id.step2_layout);
+        Activity seller = open(hub);
+        fillSeller(seller);
+        menu(seller, R.id.menu_item_done);
+        close(seller);
+
+        // The payment stand-in takes no payment: PayPal answers cancelled and nothing goes live
+        click(hub, R.id.step5_layout);
+        pay = open(hub);
+        touch(pay, R.id.paypal_payment);
+        close(pay);
+        assertNull(shadowOf(hub).peekNextStartedActivityForResult());
+        ArrayList<NameValuePair> q = new ArrayList<NameValuePair>();
+        q.add(new BasicNameValuePair("adtypeFacet", "Parts for Sale"));
+        q.add(new BasicNameValuePair("q", "spinner"));
+        HMNSearch search = new HMNSearch(q);
+        search.execute();
+        assertEquals(0, search.totalCount);
+
+        // Paid, but the server does not answer when the transaction is saved
+        click(hub, R.id.step5_layout);
+        pay = open(hub);
+        BraintreeFragment.testNonce = new PaymentMethodNonce("nonce-paid");
+        touch(pay, R.id.paypal_payment);
+        close(pay);
+        String url = HMNConstants.API_URL;
+        HMNConstants.API_URL = "http://localhost:1/";
+        Activity thanks = open(hub);
+        HMNConstants.API_URL = url;
+        assertTrue(text(thanks, R.id.receipt).startsWith("Sorry, there is an error to process your request."));
+        assertEquals(1, drafts().size());
+        thanks.onBackPressed();
+        close(thanks);
+        assertFalse(hub.isFinishing());
+    }
 }
