@@ -1,0 +1,204 @@
+package com.fenmetra.hemmingsapp.fenmetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.URL;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The sell tab's drafts and published listings, with the seller tools, traffic and correspondence. */
+public class SellerListingsTest extends ApiServerTestBase {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the screen that the given activity started last, checking its class. */
+    private static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Clicks one of the sell tab's entries and starts the screen it opens. */
+    private static <T extends Activity> T fromSell(int entry, Class<T> cls) {
+        SellActivity sell = Robolectric.buildActivity(SellActivity.class).setup().get();
+        sell.findViewById(entry).performClick();
+        return next(sell, cls);
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Signs in through the sign-in screen and waits for the listings sync that follows. */
+    private void signIn(String email, String password) throws Exception {
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
+        ((TextView) signin.findViewById(R.id.email_data)).setText(email);
+        ((TextView) signin.findViewById(R.id.password_data)).setText(password);
+        signin.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> prefs().contains("car_transactions"));
+    }
+
+    /** Opens a car's page as the home screen's lists do; the stand-in counts a view. */
+    private static CarDetailActivity openCarPage(String id) {
+        HashMap objects = new HashMap();
+        objects.put("id", id);
+        objects.put("adtypeFacet", "Vehicles for Sale");
+        Bundle b = new Bundle();
+        b.putSerializable("objects", objects);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarDetailActivity.class).putExtra("params", b);
+        return Robolectric.buildActivity(CarDetailActivity.class, intent).setup().get();
+    }
+
+    /** Signs in as the seller of car 2001001 and opens its seller tool from the published listings. */
+    private CarSellerToolActivity sellerTool() throws Exception {
+        signIn("ann.private@example.com", "classic1");
+        PublishedActivity published = fromSell(R.id.published_layout, PublishedActivity.class);
+        shadowOf((ListView) published.findViewById(R.id.listView)).performItemClick(0);
+        return next(published, CarSellerToolActivity.class);
+    }
+
+    @Test
+    public void unpublishedDraftsResumeAndDelete() {
+        ClassifiedSpec car = new ClassifiedSpec();
+        car.setAdtype("carsforsale");
+        car.setMMY("1967", "ford", "Ford", "mustang", "Mustang");
+        car.setTitle();
+        PartSpec part = new PartSpec();
+        part.setPartTitle("Holley carburetor");
+        part.setTitle();
+        ArrayList drafts = new ArrayList();
+        drafts.add(car);
+        drafts.add(part);
+        prefs().edit().putString("car_spec_list", ObjectSerializer.serialize(drafts)).putInt("car_spec_count", 2).commit();
+
+        UnpublishedActivity screen = fromSell(R.id.unpublished_layout, UnpublishedActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        assertEquals(car.getTitle(), rowText(list, 0, R.id.unpublished_text));
+        assertEquals(part.getTitle(), rowText(list, 1, R.id.unpublished_text));
+
+        shadowOf(list).performItemClick(1);
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SellPartActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(part.getTitle(), ((PartSpec) edit.getBundleExtra("params").getSerializable("spec")).getTitle());
+        assertEquals(1, prefs().getInt("working_car_spec_index", -1));
+        shadowOf(list).performItemClick(0);
+        SellCarActivity resumed = next(screen, SellCarActivity.class);
+        assertEquals(car.getMMYLabel(), ((TextView) resumed.findViewById(R.id.mmy_data)).getText().toString());
+        assertEquals(0, prefs().getInt("working_car_spec_index", -1));
+
+        shadowOf(screen).clickMenuItem(R.id.menu_item_edit);
+        idle();
+        list.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_item_delete);
+        assertEquals(1, prefs().getInt("car_spec_count", 0));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(part.getTitle(), rowText(list, 0, R.id.unpublished_text));
+    }
+
+    @Test
+    public void publishedListingsOpenTheSellerTools() throws Exception {
+        signIn("ann.private@example.com", "classic1");
+        PublishedActivity screen = fromSell(R.id.published_layout, PublishedActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("1967 Ford Mustang Fastback", rowText(list, 0, R.id.ymm));
+        assertEquals("2001001", rowText(list, 0, R.id.adno_data));
+        assertEquals("14", rowText(list, 0, R.id.view_data));
+        assertEquals("0", rowText(list, 0, R.id.email_data));
+        assertEquals("5001001", rowText(list, 3, R.id.adno_data));
+
+        shadowOf(list).performItemClick(0);
+        CarSellerToolActivity carTool = next(screen, CarSellerToolActivity.class);
+        assertEquals("1967 Ford Mustang Fastback\nAd No. 2001001",
+                ((TextView) carTool.findViewById(R.id.summary)).getText().toString());
+        ListView tools = (ListView) carTool.findViewById(R.id.listView);
+        assertEquals("Views: 14", tools.getAdapter().getItem(0));
+        assertEquals("Messages: 0", tools.getAdapter().getItem(1));
+
+        shadowOf(list).performItemClick(3);
+        PartSellerToolActivity partTool = next(screen, PartSellerToolActivity.class);
+        ListView partTools = (ListView) partTool.findViewById(R.id.listView);
+        shadowOf(partTools).performItemClick(0);
+        Intent traffic = shadowOf(partTool).getNextStartedActivity();
+        assertEquals(TrafficActivity.class.getName(), traffic.getComponent().getClassName());
+        HashMap row = (HashMap) traffic.getBundleExtra("params").getSerializable("objects");
+        assertEquals("5001001", row.get("id"));
+        assertEquals("Listing", row.get("obj_type"));
+        shadowOf(partTools).performItemClick(1);
+        Intent mail = shadowOf(partTool).getNextStartedActivity();
+        assertEquals(CorrespondenceActivity.class.getName(), mail.getComponent().getClassName());
+        assertEquals(row, mail.getBundleExtra("params").getSerializable("objects"));
+    }
+
+    @Test
+    public void trafficCountsTheListingsPageViews() throws Exception {
+        openCarPage("2001001");
+        openCarPage("2001001");
+        CarSellerToolActivity tool = sellerTool();
+        ListView tools = (ListView) tool.findViewById(R.id.listView);
+        assertEquals("Views: 16", tools.getAdapter().getItem(0));
+        shadowOf(tools).performItemClick(0);
+        TrafficActivity traffic = next(tool, TrafficActivity.class);
+        assertEquals("Viewed 16 times in last six months", ((TextView) traffic.findViewById(R.id.summary)).getText().toString());
+        ListView days = (ListView) traffic.findViewById(R.id.listView);
+        int today = days.getAdapter().getCount() - 1;
+        assertEquals("\u2022  " + LocalDate.now() + ": ", rowText(days, today, R.id.traffic_title));
+        assertEquals("3 views", rowText(days, today, R.id.traffic_data));
+    }
+
+    @Test
+    public void correspondenceShowsTheMessagesSentToTheSeller() throws Exception {
+        CarDetailActivity page = openCarPage("2001001");
+        page.findViewById(R.id.contact_button).performClick();
+        ContactSellerActivity contact = next(page, ContactSellerActivity.class);
+        ((TextView) contact.findViewById(R.id.name_data)).setText("Joe Buyer");
+        ((TextView) contact.findViewById(R.id.email_data)).setText("joe@example.com");
+        ((TextView) contact.findViewById(R.id.phone_data)).setText("555-0100");
+        ((TextView) contact.findViewById(R.id.message)).setText("Is it still for sale?");
+        shadowOf(contact).clickMenuItem(R.id.menu_item_send);
+        waitFor(() -> answer("user/get_my_correspondence?id=2001001").contains("Joe Buyer"));
+
+        CarSellerToolActivity tool = sellerTool();
+        ListView tools = (ListView) tool.findViewById(R.id.listView);
+        assertEquals("Messages: 1", tools.getAdapter().getItem(1));
+        shadowOf(tools).performItemClick(1);
+        CorrespondenceActivity mail = next(tool, CorrespondenceActivity.class);
+        ListView list = (ListView) mail.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Joe Buyer", rowText(list, 0, R.id.name_data));
+        assertEquals("joe@example.com", rowText(list, 0, R.id.email_data));
+        assertEquals("555-0100", rowText(list, 0, R.id.phone_data));
+        assertEquals("Is it still for sale?", rowText(list, 0, R.id.message));
+        assertEquals(LocalDate.now().toString(), rowText(list, 0, R.id.date_data));
+
+        idle();
+        list.getChildAt(0).findViewById(R.id.respond_button).performClick();
+        Intent reply = (Intent) shadowOf(mail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("joe@example.com", reply.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("General Question", reply.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** The stand-in's answer to a GET, as text. */
+    private String answer(String uri) throws Exception {
+        Scanner in = new Scanner(new URL(server.url() + uri).openStream(), "UTF-8").useDelimiter("\\A");
+        return in.next();
+    }
+}
