@@ -60,10 +60,8 @@ public class CorrespondenceActivity extends ActionBarActivity {
         objs = (HashMap)extra.getSerializable("objects");
 
         pref = getApplicationContext().getSharedPreferences("hmn", MODE_PRIVATE);
-        String user_info_str = pref.getString("user_info_obj", "");
-        // Assumes stored user info exists, meaning the user is logged in. An empty or missing
-        // entry leaves userInfo unusable for the next line.
-        HashMap userInfo = (HashMap) ObjectSerializer.deserialize(user_info_str);
+        // A seller signed out (listings made on this device) has no stored user info.
+        HashMap userInfo = HMNUtil.getUserInfo(ctx);
         userId = (String) userInfo.get("user_id");
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair( "user_id", userId ));

@@ -10,11 +10,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The messages sent to the user about their listings, one map per message.
+ * The messages sent to the user about their listings, one map per message. An error status or no
+ * answer throws, for the screen's "cannot be displayed" dialog.
  */
 public class HMNCorrespondence extends HMNHttpPostHandler {
     HMNCorrespondence(String url, List<NameValuePair> params) {
         super(url, params);
+    }
+
+    @Override
+    public ArrayList execute() {
+        // Only an answer with a body comes back as resultList itself.
+        if (super.execute() != resultList)
+            throw new IllegalStateException("no correspondence answer");
+        return resultList;
     }
 
     @Override

@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * The views of one listing by date. execute() waits for the answer and returns the rows as an
- * array of maps with "view_date" and "view_count"; an error status or no answer gives no rows.
+ * array of maps with "view_date" and "view_count"; an error status or no answer throws, for the
+ * screen's "cannot be displayed" dialog.
  */
 public class HMNTraffic {
     private final ArrayList rows = new ArrayList();
@@ -38,7 +39,9 @@ public class HMNTraffic {
     }
 
     public Object[] execute() {
-        handler.execute();
+        // Only an answer with a body comes back as rows itself.
+        if (handler.execute() != rows)
+            throw new IllegalStateException("no traffic answer");
         return rows.toArray();
     }
 }

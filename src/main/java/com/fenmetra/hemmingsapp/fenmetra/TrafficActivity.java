@@ -52,8 +52,8 @@ public class TrafficActivity extends ActionBarActivity {
 		
 		pref = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE); 
 		// The user id comes from the serialized user map saved under "user_info_obj" in the "hmn"
-		// preferences.
-		userId = (String) ((HashMap<?, ?>)ObjectSerializer.deserialize(pref.getString("user_info_obj", ""))).get("user_id");
+		// preferences; a seller signed out (listings made on this device) has none.
+		userId = (String) HMNUtil.getUserInfo(ctx).get("user_id");
 		
     	List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("user_id", userId));

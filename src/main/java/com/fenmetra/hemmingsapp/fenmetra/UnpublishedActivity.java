@@ -168,6 +168,8 @@ public class UnpublishedActivity extends ActionBarActivity {
 		    for (int i = 0; i < listView.getChildCount(); i++){
 		        ((CheckBox)listView.getChildAt(i).findViewById(R.id.checkBox)).setChecked(false);
 		    }
+		    // Cancel unticks the rows too, or the next Delete would remove them.
+		    for (HashMap row : listData) row.put("is_checked", false);
 			 
 			adapter.notifyDataSetChanged(); 
 			break;

@@ -1,9 +1,13 @@
 package com.fenmetra.hemmingsapp.fenmetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,9 +21,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Scanner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The sell tab's drafts and published listings, with the seller tools, traffic and correspondence. */
 public class SellerListingsTest extends ApiServerTestBase {
@@ -73,6 +80,32 @@ public class SellerListingsTest extends ApiServerTestBase {
         PublishedActivity published = fromSell(R.id.published_layout, PublishedActivity.class);
         shadowOf((ListView) published.findViewById(R.id.listView)).performItemClick(0);
         return next(published, CarSellerToolActivity.class);
+    }
+
+    /** The stand-in's answer to a GET, as text. */
+    private String answer(String uri) throws Exception {
+        Scanner in = new Scanner(new URL(server.url() + uri).openStream(), "UTF-8").useDelimiter("\\A");
+        return in.next();
+    }
+
+    /**
+     * Listings bought while signed out, as the thank-you screens record them; the next start of
+     * the home screen fetches them. Opens the seller tool of the row at the position.
+     */
+    private <T extends Activity> T guestTool(int position, Class<T> tool) {
+        ArrayList bought = new ArrayList();
+        for (String[] t : new String[][] {{"Classified", "2001007"}, {"Listing", "5001003"}}) {
+            HashMap<String, String> row = new HashMap<String, String>();
+            row.put("obj_type", t[0]);
+            row.put("id", t[1]);
+            bought.add(row);
+        }
+        prefs().edit().putString("transactions", ObjectSerializer.serialize(bought)).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        PublishedActivity published = fromSell(R.id.published_layout, PublishedActivity.class);
+        assertEquals(2, ((ListView) published.findViewById(R.id.listView)).getAdapter().getCount());
+        shadowOf((ListView) published.findViewById(R.id.listView)).performItemClick(position);
+        return next(published, tool);
     }
 
     @Test
@@ -196,9 +229,70 @@ public class SellerListingsTest extends ApiServerTestBase {
         assertEquals("General Question", reply.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    /** The stand-in's answer to a GET, as text. */
-    private String answer(String uri) throws Exception {
-        Scanner in = new Scanner(new URL(server.url() + uri).openStream(), "UTF-8").useDelimiter("\\A");
-        return in.next();
+    @Test
+    public void signedOutSellerUsesTheToolsOfListingsMadeOnTheDevice() {
+        PartSellerToolActivity tool = guestTool(1, PartSellerToolActivity.class);
+        ListView tools = (ListView) tool.findViewById(R.id.listView);
+        shadowOf(tools).performItemClick(0);
+        TrafficActivity traffic = next(tool, TrafficActivity.class);
+        assertEquals("Viewed 9 times in last six months", ((TextView) traffic.findViewById(R.id.summary)).getText().toString());
+        shadowOf(tools).performItemClick(1);
+        CorrespondenceActivity mail = next(tool, CorrespondenceActivity.class);
+        assertNull(((ListView) mail.findViewById(R.id.listView)).getAdapter());
+        assertFalse(mail.isFinishing());
+    }
+
+    @Test
+    public void toolScreensReportAFailedRequest() {
+        CarSellerToolActivity tool = guestTool(0, CarSellerToolActivity.class);
+        ListView tools = (ListView) tool.findViewById(R.id.listView);
+        server.stop();
+        shadowOf(tools).performItemClick(0);
+        TrafficActivity traffic = next(tool, TrafficActivity.class);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sorry, your listing views cannot be displayed. Please check your internet connection, and try later.",
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(traffic.isFinishing());
+
+        shadowOf(tools).performItemClick(1);
+        CorrespondenceActivity mail = next(tool, CorrespondenceActivity.class);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sorry, your correspondence cannot be displayed. Please check your internet connection, and try later.",
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(mail.isFinishing());
+    }
+
+    @Test
+    public void draftEditingCancelAndDeletingTheLast() {
+        SellActivity sell = Robolectric.buildActivity(SellActivity.class).setup().get();
+        assertEquals(View.GONE, sell.findViewById(R.id.unpublished_layout).getVisibility());
+        ArrayList drafts = new ArrayList();
+        drafts.add(new PartSpec());
+        prefs().edit().putString("car_spec_list", ObjectSerializer.serialize(drafts)).putInt("car_spec_count", 1).commit();
+
+        UnpublishedActivity screen = fromSell(R.id.unpublished_layout, UnpublishedActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        assertEquals("Delete me", rowText(list, 0, R.id.unpublished_text));
+        shadowOf(screen).clickMenuItem(R.id.menu_item_edit);
+        idle();
+        list.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_item_cancel);
+        shadowOf(screen).clickMenuItem(R.id.menu_item_edit);
+        shadowOf(screen).clickMenuItem(R.id.menu_item_delete);
+        assertEquals(1, prefs().getInt("car_spec_count", 0));
+
+        shadowOf(screen).clickMenuItem(R.id.menu_item_edit);
+        idle();
+        list.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        shadowOf(screen).clickMenuItem(R.id.menu_item_delete);
+        assertEquals(0, prefs().getInt("car_spec_count", -1));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 }
