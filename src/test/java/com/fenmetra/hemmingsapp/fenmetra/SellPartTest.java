@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,9 +20,13 @@ import android.widget.TextView;
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+
+import javax.imageio.ImageIO;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -203,7 +208,16 @@ public class SellPartTest extends ApiServerTestBase {
         fillSeller(seller);
         click(seller, R.id.next_button);
         close(seller);
-        Activity photo = open(hub);
+        final Activity photo = open(hub);
+        menu(photo, R.id.menu_item_addphoto);
+        ShadowActivity.IntentForResult gallery = shadowOf(photo).getNextStartedActivityForResult();
+        assertEquals(25, gallery.intent.getIntExtra("KEY_MAX_IMAGE_SELECTION", 0));
+        File png = File.createTempFile("bumper", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(photo).callOnActivityResult(gallery.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("all_path", new String[] {png.getPath()}));
+        waitFor(() -> ((GridView) photo.findViewById(R.id.gridPhoto)).getAdapter().getCount() == 1);
         click(photo, R.id.btnGalleryPickMul);
         close(photo);
 
@@ -219,6 +233,7 @@ public class SellPartTest extends ApiServerTestBase {
                 text(preview, R.id.ymm) + "|" + text(preview, R.id.price) + "|" + text(preview, R.id.location_data)
                 + "|" + text(preview, R.id.condition_data) + "|" + text(preview, R.id.offer_by_data) + "|"
                 + text(preview, R.id.shipping_data));
+        assertEquals(768, preview.findViewById(R.id.image).getLayoutParams().height);
         click(preview, R.id.next_button);
         close(preview);
 
@@ -244,6 +259,7 @@ public class SellPartTest extends ApiServerTestBase {
                 + "/" + part.get("sub_category_label") + "/" + part.get("condition") + "/" + part.get("classified_quantity")
                 + "/" + part.get("classified_handle_time") + "/" + part.get("classified_is_buynow") + "/"
                 + part.get("classified_paypal_email") + "/" + part.get("applications"));
+        assertEquals("40", ((HashMap) ((ArrayList) part.get("image_dimensions")).get(0)).get("width"));
         assertEquals("25", ((HashMap) ((ArrayList) part.get("shipping_cost")).get(0)).get("cost"));
 
         menu(thanks, R.id.menu_item_done);
