@@ -232,6 +232,7 @@ public class CustomGalleryActivity extends Activity {
 					galleryList.add(item);
 				}
 			}
+			if (imagecursor != null) imagecursor.close();
 			
 		} catch (Exception e) {}
 		
