@@ -326,12 +326,12 @@ public class ListingPhotosTest extends ApiServerTestBase {
         openPicker(photos);
         assertEquals(0, pickRequest.intent.getIntExtra("KEY_MAX_IMAGE_SELECTION", -1));
 
-        // Next returns the 25 photos, and the part hub goes on to the preview
+        // Next returns the 25 photos, and the part hub goes on to the print ad
         photos.findViewById(R.id.btnGalleryPickMul).performClick();
         Intent result = shadowOf(photos).getResultIntent();
         PartSpec spec = (PartSpec) result.getBundleExtra("params").getSerializable("spec");
         assertEquals("64x48", sizes(new ArrayList<HashMap>(spec.getSpecImage().subList(24, 25))));
         shadowOf(hub).receiveResult(photoStep, Activity.RESULT_OK, result);
-        assertEquals(SpecPartPreviewActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SpecPartPrintActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
     }
 }
