@@ -49,7 +49,11 @@ public class SellCarActivity extends ActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.sell_car_steps);
+        setContentView(R.layout.sellcar_activity);
+        // The car's description rows and its fifth step number, which parts don't show
+        findViewById(R.id.car_description_layout).setVisibility(View.VISIBLE);
+        findViewById(R.id.step5_number).setVisibility(View.VISIBLE);
+        findViewById(R.id.step5_image).setVisibility(View.GONE);
 
         ctx = getApplicationContext();
         extra = this.getIntent().getBundleExtra("params");

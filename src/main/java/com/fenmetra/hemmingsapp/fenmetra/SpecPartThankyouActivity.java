@@ -128,7 +128,7 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
 
             // Cart state is cleared only after a successful save. On error the keys stay, so the
             // purchase data remains in preferences.
-            editor.remove("car_spec_cart_uid");
+            editor.remove("part_spec_cart_uid");
             editor.remove("car_spec_transaction_uid");
             editor.remove("car_spec_transaction_name");
             editor.remove("car_spec_transaction_tuid");

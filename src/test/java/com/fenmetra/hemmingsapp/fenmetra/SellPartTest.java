@@ -243,8 +243,10 @@ public class SellPartTest extends ApiServerTestBase {
         touch(pay, R.id.paypal_payment);
         close(pay);
 
+        assertTrue(prefs().getString("part_spec_cart_uid", "").length() > 0);
         Activity thanks = open(hub);
         assertTrue(text(thanks, R.id.receipt).startsWith("Thank You! Your order has been processed."));
+        assertFalse(prefs().contains("part_spec_cart_uid"));
         assertNull(drafts());
         assertEquals(-1, prefs().getInt("working_car_spec_index", 0));
         HashMap published = (HashMap) ((ArrayList) ObjectSerializer.deserialize(
