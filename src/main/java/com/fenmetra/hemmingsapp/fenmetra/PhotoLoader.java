@@ -3,15 +3,12 @@ package com.fenmetra.hemmingsapp.fenmetra;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -57,59 +54,27 @@ public class PhotoLoader extends AsyncTaskLoader<ArrayList> {
     private HashMap upload(String path) throws Exception {
         String file = path.startsWith("file://") ? path.substring("file://".length()) : path;
 
-        String query = "";
+        ArrayList<NameValuePair> query = new ArrayList<NameValuePair>();
         if (objId != null) {
-            query += "&obj_id=" + URLEncoder.encode(objId, "UTF-8");
+            query.add(new BasicNameValuePair("obj_id", objId));
         }
         if (objType != null) {
-            query += "&obj_type=" + URLEncoder.encode(objType, "UTF-8");
+            query.add(new BasicNameValuePair("obj_type", objType));
         }
-        String url = HMNConstants.API_URL + "placement/uploadimage";
-        if (query.length() > 0) {
-            url += "?" + query.substring(1);
+        Object answer = HMNUtil.request("placement/uploadimage", HMNUtil.encode(query),
+                HMNUtil.readAll(new FileInputStream(file)),
+                file.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
+        if (!(answer instanceof String)) {
+            throw new IOException("upload failed: " + answer);
         }
 
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", file.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
-
-            InputStream in = new FileInputStream(file);
-            OutputStream out = conn.getOutputStream();
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                in.close();
-                out.close();
-            }
-
-            InputStream body = conn.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = body.read(buf)) != -1) {
-                    bytes.write(buf, 0, n);
-                }
-            } finally {
-                body.close();
-            }
-
-            JSONObject obj = new JSONObject(bytes.toString("UTF-8"));
-            HashMap m = new HashMap();
-            m.put("image_id", obj.getString("image_id"));
-            m.put("image_url", obj.getString("image_url"));
-            m.put("width", Integer.valueOf(obj.getInt("width")));
-            m.put("height", Integer.valueOf(obj.getInt("height")));
-            m.put("image_local_url", path);
-            return m;
-        } finally {
-            conn.disconnect();
-        }
+        JSONObject obj = new JSONObject((String) answer);
+        HashMap m = new HashMap();
+        m.put("image_id", obj.getString("image_id"));
+        m.put("image_url", obj.getString("image_url"));
+        m.put("width", Integer.valueOf(obj.getInt("width")));
+        m.put("height", Integer.valueOf(obj.getInt("height")));
+        m.put("image_local_url", path);
+        return m;
     }
 }

@@ -4,13 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,8 +31,12 @@ public class SavedSearchActivity extends ActionBarActivity {
             listData.addAll((ArrayList<HashMap>) ObjectSerializer.deserialize(searches));
         }
 
+        ArrayList<String> titles = new ArrayList<String>();
+        for (HashMap search : listData) {
+            titles.add((String) search.get("search_title"));
+        }
         ListView listView = (ListView) findViewById(R.id.listView);
-        listView.setAdapter(new SavedSearchAdapter(ctx));
+        listView.setAdapter(new ArrayAdapter<String>(ctx, R.layout.list_saved_search, R.id.saved_search, titles));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -52,39 +53,5 @@ public class SavedSearchActivity extends ActionBarActivity {
                 startActivity(intent);
             }
         });
-    }
-
-    class SavedSearchAdapter extends BaseAdapter {
-        private final Context context;
-
-        SavedSearchAdapter(Context context) {
-            this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return listData.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return position;
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View rowView = convertView;
-            if (rowView == null) {
-                LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                rowView = inflater.inflate(R.layout.list_saved_search, parent, false);
-            }
-            ((TextView) rowView.findViewById(R.id.saved_search)).setText((String) listData.get(position).get("search_title"));
-            return rowView;
-        }
     }
 }

@@ -141,60 +141,23 @@ public class SellActivity extends ActionBarActivity {
     protected void onBrowse() {
         editor.putString("active_task", "browse");
         editor.commit();
-        String task = pref.getString("browse_task", "");
-        Intent i;
-        if (task != null && task.length() > 0) {
-            try {
-                Class<?> cls = Class.forName("com.fenmetra.hemmingsapp.fenmetra." + task);
-                i = new Intent(this, cls);
-            } catch (ClassNotFoundException e) {
-                i = new Intent(this, BrowseActivity.class);
-            }
-        } else {
-            i = new Intent(this, BrowseActivity.class);
-        }
-        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(i);
+        startActivity(HMNUtil.taskIntent(this, pref.getString("browse_task", ""), BrowseActivity.class, 0));
     }
 
     protected void onHome() {
         editor.putString("active_task", "home");
         editor.commit();
-        String task = pref.getString("home_task", "");
-        Intent i;
-        if (task != null && task.length() > 0) {
-            try {
-                Class<?> cls = Class.forName("com.fenmetra.hemmingsapp.fenmetra." + task);
-                i = new Intent(this, cls);
-            } catch (ClassNotFoundException e) {
-                i = new Intent(this, MainActivity.class);
-            }
-        } else {
-            i = new Intent(this, MainActivity.class);
-        }
-        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivity(i);
+        startActivity(HMNUtil.taskIntent(this, pref.getString("home_task", ""), MainActivity.class, 0));
     }
 
+    /**
+     * As on the home screen, the StoryActivity fallback also adds NEW_TASK.
+     */
     protected void onStory() {
         editor.putString("active_task", "story");
         editor.commit();
-        String task = pref.getString("story_task", "");
-        Intent i;
-        if (task != null && task.length() > 0) {
-            try {
-                Class<?> cls = Class.forName("com.fenmetra.hemmingsapp.fenmetra." + task);
-                i = new Intent(this, cls);
-                i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            } catch (ClassNotFoundException e) {
-                i = new Intent(this, StoryActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            }
-        } else {
-            i = new Intent(this, StoryActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        }
-        startActivity(i);
+        startActivity(HMNUtil.taskIntent(this, pref.getString("story_task", ""), StoryActivity.class,
+                Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override

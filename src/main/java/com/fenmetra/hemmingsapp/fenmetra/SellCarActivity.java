@@ -87,18 +87,14 @@ public class SellCarActivity extends ActionBarActivity {
         findViewById(R.id.mmy_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SellCarActivity.this, SpecCarMmyActivity.class);
-                intent.putExtra("params", extra);
-                startActivityForResult(intent, 7);
+                startStep(SpecCarMmyActivity.class, 7);
             }
         });
 
         findViewById(R.id.detail_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SellCarActivity.this, SpecCarDetailActivity.class);
-                intent.putExtra("params", extra);
-                startActivityForResult(intent, 10);
+                startStep(SpecCarDetailActivity.class, 10);
             }
         });
 
@@ -209,9 +205,7 @@ public class SellCarActivity extends ActionBarActivity {
         findViewById(R.id.step2_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SellCarActivity.this, SpecCarSellerActivity.class);
-                intent.putExtra("params", extra);
-                startActivityForResult(intent, 3);
+                startStep(SpecCarSellerActivity.class, 3);
             }
         });
 
@@ -219,9 +213,7 @@ public class SellCarActivity extends ActionBarActivity {
         findViewById(R.id.step3_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SellCarActivity.this, SpecPhotoActivity.class);
-                intent.putExtra("params", extra);
-                startActivityForResult(intent, 4);
+                startStep(SpecPhotoActivity.class, 4);
             }
         });
 
@@ -229,9 +221,7 @@ public class SellCarActivity extends ActionBarActivity {
         findViewById(R.id.step4_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SellCarActivity.this, SpecCarPrintActivity.class);
-                intent.putExtra("params", extra);
-                startActivityForResult(intent, 5);
+                startStep(SpecCarPrintActivity.class, 5);
             }
         });
 
@@ -242,9 +232,7 @@ public class SellCarActivity extends ActionBarActivity {
             public void onClick(View v) {
                 if (!mSpecComplete || !specData.isSpecPrintDone())
                     return;
-                Intent intent = new Intent(SellCarActivity.this, SpecPaymentActivity.class);
-                intent.putExtra("params", extra);
-                startActivityForResult(intent, 6);
+                startStep(SpecPaymentActivity.class, 6);
             }
         });
 
@@ -299,36 +287,26 @@ public class SellCarActivity extends ActionBarActivity {
             setScreen();
         } else if (requestCode == 3 && extra.get("step3") != null) {
             extra.remove("step3");
-            Intent nextIntent = new Intent(SellCarActivity.this, SpecPhotoActivity.class);
-            nextIntent.putExtra("params", extra);
-            startActivityForResult(nextIntent, 4);
+            startStep(SpecPhotoActivity.class, 4);
         } else if (requestCode == 4 && extra.get("step4") != null) {
             // Private sellers go on to the print ad
             extra.remove("step4");
-            Intent nextIntent = new Intent(SellCarActivity.this, SpecCarPrintActivity.class);
-            nextIntent.putExtra("params", extra);
-            startActivityForResult(nextIntent, 5);
+            startStep(SpecCarPrintActivity.class, 5);
         } else if ((requestCode == 4 || requestCode == 5) && extra.get("stepp") != null) {
             // Dealers and auctions come straight from the photos. The preview publishes their
             // listing and reads the category and price unguarded, so it waits for step 1 and 2.
             extra.remove("stepp");
             setScreen();
             if (mSpecComplete) {
-                Intent nextIntent = new Intent(SellCarActivity.this, SpecCarPreviewActivity.class);
-                nextIntent.putExtra("params", extra);
-                startActivityForResult(nextIntent, 11);
+                startStep(SpecCarPreviewActivity.class, 11);
             }
         } else if (requestCode == 11 && extra.get("step5") != null) {
             extra.remove("step5");
             if (specData.isSpecPrintDone()) {
-                Intent nextIntent = new Intent(SellCarActivity.this, SpecPaymentActivity.class);
-                nextIntent.putExtra("params", extra);
-                startActivityForResult(nextIntent, 6);
+                startStep(SpecPaymentActivity.class, 6);
             } else {
                 // Preview was opened from the menu before the print ad was written
-                Intent nextIntent = new Intent(SellCarActivity.this, SpecCarPrintActivity.class);
-                nextIntent.putExtra("params", extra);
-                startActivityForResult(nextIntent, 5);
+                startStep(SpecCarPrintActivity.class, 5);
             }
         } else if ((requestCode == 11 && extra.get("done") != null) || requestCode == 12) {
             // Published by the preview (dealer/auction), or paid and thanked: the draft is gone,
@@ -338,9 +316,7 @@ public class SellCarActivity extends ActionBarActivity {
             finish();
         } else if (requestCode == 6 && extra.get("steptc") != null) {
             extra.remove("steptc");
-            Intent nextIntent = new Intent(SellCarActivity.this, SpecCarThankyouActivity.class);
-            nextIntent.putExtra("params", extra);
-            startActivityForResult(nextIntent, 12);
+            startStep(SpecCarThankyouActivity.class, 12);
         } else {
             setScreen();
         }
@@ -440,6 +416,15 @@ public class SellCarActivity extends ActionBarActivity {
         editor.commit();
     }
 
+    /**
+     * Starts a step screen with the current params bundle.
+     */
+    private void startStep(Class<?> step, int requestCode) {
+        Intent intent = new Intent(SellCarActivity.this, step);
+        intent.putExtra("params", extra);
+        startActivityForResult(intent, requestCode);
+    }
+
     @Override
     public void onBackPressed() {
         // Back keeps the draft and returns the latest params bundle with RESULT_OK.
@@ -491,8 +476,6 @@ public class SellCarActivity extends ActionBarActivity {
     protected void onPreview() {
         if (!mSpecComplete)
             return;
-        Intent intent = new Intent(SellCarActivity.this, SpecCarPreviewActivity.class);
-        intent.putExtra("params", extra);
-        startActivityForResult(intent, 11);
+        startStep(SpecCarPreviewActivity.class, 11);
     }
 }

@@ -108,13 +108,13 @@ public class StoryActivity extends ActionBarActivity {
     protected void onHome() {
         editor.putString("active_task", "home");
         editor.commit();
-        startActivity(taskIntent(pref.getString("home_task", ""), MainActivity.class));
+        startActivity(HMNUtil.taskIntent(this, pref.getString("home_task", ""), MainActivity.class, 0));
     }
 
     protected void onBrowse() {
         editor.putString("active_task", "browse");
         editor.commit();
-        startActivity(taskIntent(pref.getString("browse_task", ""), BrowseActivity.class));
+        startActivity(HMNUtil.taskIntent(this, pref.getString("browse_task", ""), BrowseActivity.class, 0));
     }
 
     protected void onSell() {
@@ -123,23 +123,6 @@ public class StoryActivity extends ActionBarActivity {
         Intent intent = new Intent(this, SellActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
-    }
-
-    /**
-     * The stored task is a simple class name in this package; empty or unknown falls back to the
-     * tab's root.
-     */
-    private Intent taskIntent(String task, Class<?> root) {
-        Class<?> cls = root;
-        if (task != null && task.length() > 0) {
-            try {
-                cls = Class.forName("com.fenmetra.hemmingsapp.fenmetra." + task);
-            } catch (ClassNotFoundException e) {
-            }
-        }
-        Intent intent = new Intent(this, cls);
-        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        return intent;
     }
 
     class StoryAdapter extends BaseAdapter {
