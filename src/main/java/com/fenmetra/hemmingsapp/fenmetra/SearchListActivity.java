@@ -466,9 +466,9 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
         // Load the next page when the end of the list is reached
         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
             if (loadManager != null) {
-                // Each new id makes initLoader create a new loader instead of returning an earlier
-                // one.
-                loadManager.initLoader(loadId, null, this).forceLoad();
+                // restartLoader drops any loader made earlier under this id, so after a sort,
+                // search or filter each page is fetched with the current parameters.
+                loadManager.restartLoader(loadId, null, this).forceLoad();
                 loadId++;
             }
         }
@@ -496,12 +496,6 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 searchListView.smoothScrollToPosition(0);
             }
             adapter.notifyDataSetChanged();
-            Bundle b = new Bundle();
-            HashMap sortOb = (HashMap)objs;
-            b.putSerializable("objects", sortOb);
-            loadId = 0;
-            getLoaderManager().restartLoader(loadId, b, this).forceLoad();
-            loadId++;
         }
         mSearchView.clearFocus();
         // Returning false leaves the SearchView free to run its default submit action.

@@ -357,10 +357,13 @@ public class SpecCarPrintActivity extends ActionBarActivity {
 		ArrayList<Object> carList = new ArrayList<Object>();
 		int currentWorkingCarSpecIndex = sp.getInt("working_car_spec_index", -1);
 		int index = 0;
-		// With no working index, the stored list is replaced by a one-item list holding this spec,
-		// and index 0 becomes the working one.
+		// With no working index, this spec is appended to the stored list (or starts one), and its
+		// position becomes the working one.
 		if (currentWorkingCarSpecIndex == -1) {
+			if (sp.getString("car_spec_list", "").length() > 0)
+				carList.addAll((ArrayList<Object>) ObjectSerializer.deserialize(sp.getString("car_spec_list", "")));
 			carList.add(specData);
+			index = carList.size() - 1;
 		} else {
 			ArrayList<Object> carSpecList = (ArrayList<Object>) ObjectSerializer.deserialize(sp.getString("car_spec_list", ""));
 			for (Object obj : carSpecList) {

@@ -67,6 +67,27 @@ public class BrowseTest extends ApiServerTestBase {
         list.performItemClick(list.getChildAt(position), position, position);
     }
 
+    /** Scrolls the results to their last row and gives the row count. */
+    static int scrollToEnd(Activity a) {
+        ListView list = list(a);
+        list.setSelection(list.getCount() - 1);
+        return list(a).getAdapter().getCount();
+    }
+
+    /** After late pages could arrive: n rows, each once, by rising price. */
+    void assertRowsInPriceOrder(Activity a, int n) throws Exception {
+        Thread.sleep(200);
+        idle();
+        assertEquals(n, list(a).getAdapter().getCount());
+        for (int i = 1; i < n; i++) {
+            assertTrue("row " + i, price(a, i - 1) <= price(a, i));
+        }
+    }
+
+    static int price(Activity a, int position) {
+        return Integer.parseInt(rowText(a, position, R.id.price).replaceAll("[^0-9]", ""));
+    }
+
     static String subtitle(SearchListActivity a) {
         return a.getSupportActionBar().getSubtitle().toString();
     }
@@ -86,17 +107,17 @@ public class BrowseTest extends ApiServerTestBase {
         return start(SearchListActivity.class, next(browse));
     }
 
-    /** A dealer publishes n more cars through placement/autoapprove. */
+    /** An auction house (no ad limit) publishes n more cars through placement/autoapprove. */
     void publishChargers(int n) {
         for (int i = 0; i < n; i++) {
             ArrayList params = new ArrayList();
-            params.add(new BasicNameValuePair("adtype", "dealer"));
-            params.add(new BasicNameValuePair("dealer_id", "7"));
+            params.add(new BasicNameValuePair("adtype", "auction"));
+            params.add(new BasicNameValuePair("auction_id", "12"));
             params.add(new BasicNameValuePair("spec_make", "dodge"));
             params.add(new BasicNameValuePair("spec_model", "charger"));
             params.add(new BasicNameValuePair("spec_year", "1969"));
             params.add(new BasicNameValuePair("spec_price", String.valueOf(20000 + 1000 * i)));
-            params.add(new BasicNameValuePair("spec_contact_email", "sales@vintagemotors.example"));
+            params.add(new BasicNameValuePair("spec_contact_email", "bids@ridgeauctions.example"));
             new HMNHttpPostHandler("placement/autoapprove", params).execute();
         }
     }
@@ -177,19 +198,33 @@ public class BrowseTest extends ApiServerTestBase {
 
     @Test
     public void searchListPagesSortsAndOpensRows() throws Exception {
-        publishChargers(30);
+        publishChargers(65);
         SearchListActivity results = search("charger");
-        assertEquals("31 items found", subtitle(results));
-        final ListView list = list(results);
-        waitFor(() -> list.getAdapter().getCount() == 31);
+        assertEquals("66 items found", subtitle(results));
+        final ListView list = (ListView) results.findViewById(R.id.listView);
+        // The second page loads by itself; scrolling to the end of the list loads the third.
+        waitFor(() -> list.getAdapter().getCount() == 60);
+        waitFor(() -> scrollToEnd(results) == 66);
 
+        // Back at the top, the sort refetches the first two pages; scrolling loads the third.
+        list.setSelection(0);
+        idle();
         Spinner sort = (Spinner) results.findViewById(R.id.sort_spinner);
         sort.setSelection(1);
         idle();
         assertEquals("Sort By: Price Low to High", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> list.getAdapter().getCount() == 31);
+        waitFor(() -> list.getAdapter().getCount() == 60);
+        waitFor(() -> scrollToEnd(results) >= 66);
         assertEquals("$20,000", rowText(results, 0, R.id.price));
-        assertEquals("$74,000", rowText(results, 30, R.id.price));
+        assertRowsInPriceOrder(results, 66);
+
+        // A new search pages through its own results, still in price order.
+        list.setSelection(0);
+        idle();
+        ((SearchView) results.findViewById(R.id.search)).setQuery("dodge", true);
+        waitFor(() -> list.getAdapter().getCount() == 60);
+        waitFor(() -> scrollToEnd(results) >= 67);
+        assertRowsInPriceOrder(results, 67);
 
         clickRow(results, 0);
         Intent detail = next(results);

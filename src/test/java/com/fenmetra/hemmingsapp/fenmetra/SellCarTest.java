@@ -255,6 +255,23 @@ public class SellCarTest extends ApiServerTestBase {
     }
 
     @Test
+    public void newCarsPrintAdFirstKeepsTheOtherDrafts() throws Exception {
+        openDraft(true);
+        Activity sell = Robolectric.buildActivity(SellActivity.class).setup().get();
+        sell.findViewById(R.id.sell_car_layout).performClick();
+        Activity hub = next(sell);
+        hub.findViewById(R.id.step4_layout).performClick();
+        Activity print = next(hub);
+        type(print, R.id.print_description, "Red, 4-speed, runs great.");
+        print.findViewById(R.id.next_button).performClick();
+        result(hub, print);
+
+        Activity unpublished = Robolectric.buildActivity(UnpublishedActivity.class).setup().get();
+        assertEquals(2, ((ListView) unpublished.findViewById(R.id.listView)).getAdapter().getCount());
+        assertEquals(1, prefs().getInt("working_car_spec_index", -1));
+    }
+
+    @Test
     public void paidCardPaymentShowsReceiptAndPublishes() throws Exception {
         Activity hub = openDraft(true);
         hub.findViewById(R.id.step5_layout).performClick();
