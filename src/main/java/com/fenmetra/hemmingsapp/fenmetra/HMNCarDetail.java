@@ -40,6 +40,29 @@ public class HMNCarDetail extends HMNHttpGetHandler {
                 }
                 map.put("images", a);
             }
+            if (obj.has("image_ids")) {
+                ArrayList a = new ArrayList();
+                JSONArray array = obj.getJSONArray("image_ids");
+                for (int i = 0; i < array.length(); i++) {
+                    a.add(array.getString(i));
+                }
+                map.put("image_ids", a);
+            }
+            if (obj.has("image_dimensions")) {
+                ArrayList a = new ArrayList();
+                JSONArray array = obj.getJSONArray("image_dimensions");
+                for (int i = 0; i < array.length(); i++) {
+                    // As with a part: one map per element, holding width and height only for a pair.
+                    HashMap m = new HashMap();
+                    JSONArray arr = array.getJSONArray(i);
+                    if (arr.length() == 2) {
+                        m.put("width", arr.get(0).toString());
+                        m.put("height", arr.get(1).toString());
+                    }
+                    a.add(m);
+                }
+                map.put("image_dimensions", a);
+            }
             if (obj.has("main_image")) {
                 map.put("main_image", obj.getString("main_image"));
             }

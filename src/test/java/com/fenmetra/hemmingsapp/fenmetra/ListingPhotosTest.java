@@ -115,7 +115,7 @@ public class ListingPhotosTest extends ApiServerTestBase {
         return gallery;
     }
 
-    private static void tap(GridView grid, int cell) {
+    static void tap(GridView grid, int cell) {
         grid.performItemClick(grid.getChildAt(cell), cell, cell);
         idle();
     }
@@ -152,7 +152,7 @@ public class ListingPhotosTest extends ApiServerTestBase {
         return s.trim();
     }
 
-    private void touch(Activity a, int action, View at) {
+    static void touch(Activity a, int action, View at) {
         int[] loc = new int[2];
         at.getLocationOnScreen(loc);
         long now = SystemClock.uptimeMillis();

@@ -11,11 +11,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.URL;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +27,7 @@ import java.util.Scanner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -227,6 +232,49 @@ public class SellerListingsTest extends ApiServerTestBase {
         Intent reply = (Intent) shadowOf(mail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("joe@example.com", reply.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("General Question", reply.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void photosRowEditsThePublishedListingsPhotosAtOnce() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup(); // the launcher records the screen size the grid uses
+        CarSellerToolActivity tool = sellerTool();
+        ListView tools = (ListView) tool.findViewById(R.id.listView);
+        assertEquals("Photos", tools.getAdapter().getItem(2));
+        shadowOf(tools).performItemClick(2);
+        SpecPhotoActivity photos = next(tool, SpecPhotoActivity.class);
+        idle();
+        GridView grid = (GridView) photos.findViewById(R.id.gridPhoto);
+        assertEquals(3, grid.getChildCount());
+        assertEquals(server.url() + "images/2001001-3-770-0.png", ((CustomGallery) grid.getAdapter().getItem(2)).sdcardPath);
+        assertEquals(View.GONE, photos.findViewById(R.id.btnGalleryPickMul).getVisibility());
+
+        // delete the second photo, then drag the last one to the front
+        ListingPhotosTest.tap(grid, 1);
+        photos.findViewById(R.id.btnGalleryPickMul).performClick();
+        idle();
+        ListingPhotosTest.touch(photos, MotionEvent.ACTION_DOWN, grid.getChildAt(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        ListingPhotosTest.touch(photos, MotionEvent.ACTION_MOVE, grid.getChildAt(0));
+        ListingPhotosTest.touch(photos, MotionEvent.ACTION_UP, grid.getChildAt(0));
+        idle();
+        String detail = answer("search/detail?id=2001001&adtypeFacet=Vehicles%20for%20Sale");
+        assertEquals("[\"2001001-3\",\"2001001-1\"]", new JSONObject(detail).getJSONArray("image_ids").toString());
+
+        // back just returns; no draft is kept
+        photos.onBackPressed();
+        assertTrue(photos.isFinishing());
+        assertFalse(prefs().contains("car_spec_list"));
+    }
+
+    @Test
+    public void partPhotosRowOpensThePhotoStepOnTheListing() {
+        PartSellerToolActivity tool = guestTool(1, PartSellerToolActivity.class);
+        shadowOf((ListView) tool.findViewById(R.id.listView)).performItemClick(2);
+        SpecPhotoActivity photos = next(tool, SpecPhotoActivity.class);
+        Bundle params = photos.getIntent().getBundleExtra("params");
+        assertEquals("Listing", params.getString("obj_type"));
+        assertEquals("5001003", params.getString("obj_id"));
+        assertEquals(2, ((PartSpec) params.getSerializable("spec")).getSpecImage().size());
     }
 
     @Test
