@@ -19,12 +19,6 @@ import java.util.ArrayList;
  */
 public class BraintreeFragment {
 
-    /**
-     * Test hook only: main code never sets it. When a test sets it, Card.tokenize and
-     * PayPal.authorizeAccount deliver this nonce instead of the unpaid answer.
-     */
-    public static PaymentMethodNonce testNonce;
-
     private ArrayList<Object> mListeners = new ArrayList<Object>();
     // Answers not yet delivered: a PaymentMethodNonce, an Exception, or an Integer request code
     // for a cancel.

@@ -9,14 +9,9 @@ public class Card {
 
     /**
      * No payment service is reached, so the nonce listener (the only one the app's card flow adds)
-     * gets an empty nonce, which the API's save-transaction call refuses as unpaid (or, in a test
-     * that set BraintreeFragment.testNonce, it gets that).
+     * gets an empty nonce, which the API's save-transaction call refuses as unpaid.
      */
     public static void tokenize(BraintreeFragment fragment, CardBuilder cardBuilder) {
-        if (BraintreeFragment.testNonce != null) {
-            fragment.post(BraintreeFragment.testNonce);
-        } else {
-            fragment.post(new PaymentMethodNonce(""));
-        }
+        fragment.post(new PaymentMethodNonce(""));
     }
 }

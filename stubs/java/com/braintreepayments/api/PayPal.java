@@ -6,14 +6,10 @@ public class PayPal {
 
     /**
      * No PayPal flow is started, so the fragment's cancel listener is told the payment was
-     * cancelled (or, in a test that set BraintreeFragment.testNonce, the nonce listener gets that).
+     * cancelled.
      */
     public static void authorizeAccount(BraintreeFragment fragment) {
-        if (BraintreeFragment.testNonce != null) {
-            fragment.post(BraintreeFragment.testNonce);
-        } else {
-            // 13591 is the request code the real library reports for PayPal.
-            fragment.post(Integer.valueOf(13591));
-        }
+        // 13591 is the request code the real library reports for PayPal.
+        fragment.post(Integer.valueOf(13591));
     }
 }

@@ -232,7 +232,6 @@ public class CustomGalleryActivity extends Activity {
 					galleryList.add(item);
 				}
 			}
-			if (imagecursor != null) imagecursor.close();
 			
 		} catch (Exception e) {}
 		

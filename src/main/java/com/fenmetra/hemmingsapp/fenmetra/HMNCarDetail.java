@@ -32,21 +32,15 @@ public class HMNCarDetail extends HMNHttpGetHandler {
         // As with a part, every key put before a JSONException is still returned.
         try {
             JSONObject obj = new JSONObject(json);
-            if (obj.has("images")) {
-                ArrayList a = new ArrayList();
-                JSONArray array = obj.getJSONArray("images");
-                for (int i = 0; i < array.length(); i++) {
-                    a.add(array.getString(i));
+            for (String key : new String[] {"images", "image_ids"}) {
+                if (obj.has(key)) {
+                    ArrayList a = new ArrayList();
+                    JSONArray array = obj.getJSONArray(key);
+                    for (int i = 0; i < array.length(); i++) {
+                        a.add(array.getString(i));
+                    }
+                    map.put(key, a);
                 }
-                map.put("images", a);
-            }
-            if (obj.has("image_ids")) {
-                ArrayList a = new ArrayList();
-                JSONArray array = obj.getJSONArray("image_ids");
-                for (int i = 0; i < array.length(); i++) {
-                    a.add(array.getString(i));
-                }
-                map.put("image_ids", a);
             }
             if (obj.has("image_dimensions")) {
                 ArrayList a = new ArrayList();

@@ -1,12 +1,9 @@
 package com.fenmetra.hemmingsapp.fenmetra;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Reads the answer to a placed classified. A map is added whenever the JSON parses, holding those
@@ -21,17 +18,6 @@ public class HMNCarSpec extends HMNHttpPostHandler {
 
     @Override
     public ArrayList onResponse(String json) {
-        try {
-            JSONObject obj = new JSONObject(json);
-            HashMap m = new HashMap();
-            for (String key : KEYS) {
-                if (obj.has(key)) {
-                    m.put(key, obj.getString(key));
-                }
-            }
-            resultList.add(m);
-        } catch (JSONException e) {
-        }
-        return resultList;
+        return HMNUtil.addKeys(resultList, json, KEYS);
     }
 }

@@ -1,12 +1,9 @@
 package com.fenmetra.hemmingsapp.fenmetra;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Reads a saved car or part transaction. A map of string values is added whenever the JSON
@@ -24,17 +21,6 @@ public class HMNCarTransaction extends HMNHttpPostHandler {
 
     @Override
     public ArrayList onResponse(String json) {
-        try {
-            JSONObject obj = new JSONObject(json);
-            HashMap<String, String> m = new HashMap<String, String>();
-            for (String key : KEYS) {
-                if (obj.has(key)) {
-                    m.put(key, obj.getString(key));
-                }
-            }
-            resultList.add(m);
-        } catch (JSONException e) {
-        }
-        return resultList;
+        return HMNUtil.addKeys(resultList, json, KEYS);
     }
 }

@@ -28,7 +28,12 @@ public class HMNHttpGetHandler {
     }
 
     public ArrayList execute() {
-        Object answer = HMNUtil.fetch(uri, HMNUtil.encode(params), false);
+        return execute(false);
+    }
+
+    /** Sends the request by POST or GET; HMNHttpPostHandler sends by POST. */
+    ArrayList execute(boolean post) {
+        Object answer = HMNUtil.fetch(uri, HMNUtil.encode(params), post);
         if (answer instanceof String)
             return onResponse((String) answer);
         return HMNUtil.failure(answer);

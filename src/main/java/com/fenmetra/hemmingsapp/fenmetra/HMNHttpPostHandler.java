@@ -6,28 +6,18 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * POST of the params as a form to HMNConstants.API_URL + uri. execute() waits for the answer and
- * returns onResponse(body); an error status gives a list whose first map is
- * {"status_code": Integer}, and no answer gives an empty list.
+ * POST of the params as a form to HMNConstants.API_URL + uri; otherwise as HMNHttpGetHandler.
+ * execute() waits for the answer and returns onResponse(body); an error status gives a list whose
+ * first map is {"status_code": Integer}, and no answer gives an empty list.
  */
-public class HMNHttpPostHandler {
-    public String uri;
-    public List<NameValuePair> params;
-    public ArrayList resultList = new ArrayList();
+public class HMNHttpPostHandler extends HMNHttpGetHandler {
 
     public HMNHttpPostHandler(String uri, List<NameValuePair> params) {
-        this.uri = uri;
-        this.params = params;
+        super(uri, params);
     }
 
-    public ArrayList onResponse(String json) {
-        return resultList;
-    }
-
+    @Override
     public ArrayList execute() {
-        Object answer = HMNUtil.fetch(uri, HMNUtil.encode(params), true);
-        if (answer instanceof String)
-            return onResponse((String) answer);
-        return HMNUtil.failure(answer);
+        return execute(true);
     }
 }

@@ -180,7 +180,7 @@ public class SellPartActivity extends ActionBarActivity {
 			specData = (PartSpec) extra.getSerializable("spec");
 
 			// Each child can set a marker key to chain straight into the next step: description,
-			// then seller, photo, preview, payment and thank-you. The marker is removed before
+			// then seller, photo, print ad, preview, payment and thank-you. The marker is removed before
 			// forwarding so the next activity does not chain again on the same flag.
 			if (requestCode == 6) {
 				if (extra.get("steptp") != null) {

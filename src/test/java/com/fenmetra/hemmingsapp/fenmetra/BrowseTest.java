@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,19 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Browse, makes, search results and their filter, favourites and saved searches. */
 public class BrowseTest extends ApiServerTestBase {
-
-    static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Intent next(Activity a) {
-        idle();
-        return shadowOf(a).getNextStartedActivity();
-    }
 
     static HashMap objects(Intent i) {
         return (HashMap) i.getBundleExtra("params").getSerializable("objects");

@@ -14,7 +14,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -145,7 +144,7 @@ public class HomeTest extends ApiServerTestBase {
     /** Opens a picker, checks the items it offers, ticks one and presses OK. */
     private static void pick(MainActivity home, int spinner, String expected, int index) {
         home.findViewById(spinner).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView list = dialog.getListView();
         ArrayList<String> items = new ArrayList<String>();
@@ -153,7 +152,7 @@ public class HomeTest extends ApiServerTestBase {
         assertEquals(expected, items.toString());
         list.performItemClick(list.getChildAt(index), index, index);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String shown(MainActivity home, int spinner) {

@@ -70,10 +70,6 @@ public class ListingPhotosTest extends ApiServerTestBase {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Writes a real PNG (or, with w 0, a file that is no image) and registers it in the image store. */
     private File addDeviceImage(String name, int w, int h) throws Exception {
         File f = new File(context().getExternalCacheDir(), name);

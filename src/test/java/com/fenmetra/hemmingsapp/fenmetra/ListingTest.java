@@ -2,9 +2,7 @@ package com.fenmetra.hemmingsapp.fenmetra;
 
 import static com.fenmetra.hemmingsapp.fenmetra.BrowseTest.clickRow;
 import static com.fenmetra.hemmingsapp.fenmetra.BrowseTest.list;
-import static com.fenmetra.hemmingsapp.fenmetra.BrowseTest.next;
 import static com.fenmetra.hemmingsapp.fenmetra.BrowseTest.objects;
-import static com.fenmetra.hemmingsapp.fenmetra.BrowseTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,10 +53,6 @@ public class ListingTest extends ApiServerTestBase {
         SearchListActivity results = start(SearchListActivity.class, next(browse));
         clickRow(results, 0);
         return start(CarDetailActivity.class, next(results));
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static int visibility(Activity a, int id) {
@@ -181,7 +175,7 @@ public class ListingTest extends ApiServerTestBase {
         AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialogMessage().startsWith("Your message will be reviewed"));
         sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        BrowseTest.idle();
+        idle();
         assertTrue(contact.isFinishing());
         waitFor(() -> String.valueOf(HMNUtil.fetch("user/get_my_correspondence", "listing_ids[]=2001002", false))
                 .contains("Is it still for sale?"));

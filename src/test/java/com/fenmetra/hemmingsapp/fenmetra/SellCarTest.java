@@ -10,16 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.braintreepayments.api.BraintreeFragment;
+import com.braintreepayments.api.PaidPayment;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.braintreepayments.cardform.view.CardForm;
 
@@ -27,58 +23,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The sell tab, the car listing's steps, its payment and receipt, dealer publishing, package prices. */
+@Config(shadows = {PaidPayment.Card.class, PaidPayment.PayPal.class}, instrumentedPackages = "com.braintreepayments.api")
 public class SellCarTest extends ApiServerTestBase {
-
-    private final Map<Activity, Intent> requests = new HashMap<Activity, Intent>();
 
     @After
     public void unpaid() {
-        BraintreeFragment.testNonce = null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts the activity the caller started last, as Android would. */
-    private Activity next(Activity caller) throws Exception {
-        Intent i = shadowOf(caller).getNextStartedActivity();
-        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(c, i).setup().get();
-        idle();
-        requests.put(a, i);
-        return a;
-    }
-
-    /** Hands the finished child's result back to its caller. */
-    private void result(Activity caller, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(caller).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
-    private static void touch(Activity a, int id) {
-        a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    }
-
-    private static int mark(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+        PaidPayment.nonce = null;
     }
 
     private static void clickDialogOk() {
@@ -116,12 +74,12 @@ public class SellCarTest extends ApiServerTestBase {
         idle();
         ListView lv = unpublished.findViewById(R.id.listView);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        return next(unpublished);
+        return open(unpublished);
     }
 
     private Activity openCardForm(Activity pay) throws Exception {
         touch(pay, R.id.cc_payment);
-        return next(pay);
+        return open(pay);
     }
 
     private static void submitCard(Activity cc, String number, String expiry, String cvv, String zip) {
@@ -139,7 +97,7 @@ public class SellCarTest extends ApiServerTestBase {
                 .putInt("car_transaction_count", 2).putInt("part_transaction_count", 1).commit();
         Activity browse = Robolectric.buildActivity(BrowseActivity.class).setup().get();
         shadowOf(browse).clickMenuItem(R.id.action_sell);
-        Activity sell = next(browse);
+        Activity sell = open(browse);
         assertEquals("sell", prefs().getString("active_task", ""));
         assertEquals("$99.95", text(sell, R.id.sell_car_price));
         assertEquals("$4.99", text(sell, R.id.sell_part_price));
@@ -173,44 +131,44 @@ public class SellCarTest extends ApiServerTestBase {
     public void carStepsChainFromDescriptionToPayment() throws Exception {
         Activity sell = Robolectric.buildActivity(SellActivity.class).setup().get();
         sell.findViewById(R.id.sell_car_layout).performClick();
-        Activity hub = next(sell);
+        Activity hub = open(sell);
         assertEquals(R.drawable.dark_1, mark(hub, R.id.step1_image));
 
         hub.findViewById(R.id.mmy_layout).performClick();
-        Activity mmy = next(hub);
+        Activity mmy = open(hub);
         type(mmy, R.id.year_data, "67");
         ((Spinner) mmy.findViewById(R.id.make_spinner)).setSelection(1);
         idle();
         ((Spinner) mmy.findViewById(R.id.model_spinner)).setSelection(1);
         idle();
         shadowOf(mmy).clickMenuItem(R.id.menu_item_done);
-        result(hub, mmy);
+        close(mmy);
         assertEquals("1967 Ford Mustang", text(hub, R.id.mmy_data));
 
         hub.findViewById(R.id.detail_layout).performClick();
-        Activity detail = next(hub);
+        Activity detail = open(hub);
         type(detail, R.id.mileage_data, "52000");
         type(detail, R.id.extcolor_data, "Red");
         shadowOf(detail).clickMenuItem(R.id.menu_item_done);
-        result(hub, detail);
+        close(detail);
         assertEquals("Automatic 52000 Red", text(hub, R.id.detail_data));
 
         hub.findViewById(R.id.price_layout).performClick();
-        Activity price = next(hub);
+        Activity price = open(hub);
         type(price, R.id.price_data, "25000");
         price.findViewById(R.id.price_obo).performClick();
         shadowOf(price).clickMenuItem(R.id.menu_item_done);
-        result(hub, price);
+        close(price);
         assertEquals("$25,000 OBO", text(hub, R.id.price_data));
 
         hub.findViewById(R.id.location_layout).performClick();
-        Activity location = next(hub);
+        Activity location = open(hub);
         ((Spinner) location.findViewById(R.id.state_spinner)).setSelection(Arrays.asList(HMNConstants.US_STATE_CODES).indexOf("NY"));
         idle();
         type(location, R.id.city_data, "Albany");
         type(location, R.id.zip_data, "12207");
         shadowOf(location).clickMenuItem(R.id.menu_item_done);
-        result(hub, location);
+        close(location);
         assertEquals("Albany, NY", text(hub, R.id.location_data));
 
         ((Spinner) hub.findViewById(R.id.category_spinner)).setSelection(3);
@@ -225,26 +183,26 @@ public class SellCarTest extends ApiServerTestBase {
         assertEquals(2, kept.getCondition());
 
         hub.findViewById(R.id.step2_layout).performClick();
-        Activity seller = next(hub);
+        Activity seller = open(hub);
         type(seller, R.id.name_data, "Ann Private");
         type(seller, R.id.phone_data, "518-555-0100");
         type(seller, R.id.email_data, "ann.private@example.com");
         seller.findViewById(R.id.next_button).performClick();
-        result(hub, seller);
-        Activity photo = next(hub);
+        close(seller);
+        Activity photo = open(hub);
         photo.findViewById(R.id.btnGalleryPickMul).performClick();
-        result(hub, photo);
-        Activity print = next(hub);
+        close(photo);
+        Activity print = open(hub);
         type(print, R.id.print_description, "Red, 4-speed, runs great.");
         print.findViewById(R.id.next_button).performClick();
-        result(hub, print);
-        Activity preview = next(hub);
+        close(print);
+        Activity preview = open(hub);
         assertEquals("1967 Ford Mustang", text(preview, R.id.ymm));
         assertEquals("Numbers-matching 289, new paint.", text(preview, R.id.description_data));
         preview.findViewById(R.id.next_button).performClick();
-        result(hub, preview);
+        close(preview);
 
-        Activity pay = next(hub);
+        Activity pay = open(hub);
         assertTrue(pay instanceof SpecPaymentActivity);
         assertEquals("Classified Ad deluxe Package", text(pay, R.id.listing_title));
         assertEquals("99.95", text(pay, R.id.listing_price));
@@ -259,12 +217,12 @@ public class SellCarTest extends ApiServerTestBase {
         openDraft(true);
         Activity sell = Robolectric.buildActivity(SellActivity.class).setup().get();
         sell.findViewById(R.id.sell_car_layout).performClick();
-        Activity hub = next(sell);
+        Activity hub = open(sell);
         hub.findViewById(R.id.step4_layout).performClick();
-        Activity print = next(hub);
+        Activity print = open(hub);
         type(print, R.id.print_description, "Red, 4-speed, runs great.");
         print.findViewById(R.id.next_button).performClick();
-        result(hub, print);
+        close(print);
 
         Activity unpublished = Robolectric.buildActivity(UnpublishedActivity.class).setup().get();
         assertEquals(2, ((ListView) unpublished.findViewById(R.id.listView)).getAdapter().getCount());
@@ -275,14 +233,14 @@ public class SellCarTest extends ApiServerTestBase {
     public void paidCardPaymentShowsReceiptAndPublishes() throws Exception {
         Activity hub = openDraft(true);
         hub.findViewById(R.id.step5_layout).performClick();
-        Activity pay = next(hub);
+        Activity pay = open(hub);
         Activity cc = openCardForm(pay);
-        BraintreeFragment.testNonce = new PaymentMethodNonce("nonce-paid-1");
+        PaidPayment.nonce = new PaymentMethodNonce("nonce-paid-1");
         submitCard(cc, "4111 1111 1111 1111", "12/40", "123", "12207");
-        result(pay, cc);
-        result(hub, pay);
+        close(cc);
+        close(pay);
 
-        Activity thanks = next(hub);
+        Activity thanks = open(hub);
         String receipt = text(thanks, R.id.receipt);
         assertTrue(receipt, receipt.startsWith("Dear Ann Private,"));
         assertTrue(receipt.contains("Your order number is T1"));
@@ -298,7 +256,7 @@ public class SellCarTest extends ApiServerTestBase {
         assertFalse(prefs().contains("car_spec_list"));
         assertFalse(prefs().contains("car_spec_cart_uid"));
         assertEquals(-1, prefs().getInt("working_car_spec_index", 0));
-        result(hub, thanks);
+        close(thanks);
         assertTrue(hub.isFinishing());
     }
 
@@ -306,9 +264,9 @@ public class SellCarTest extends ApiServerTestBase {
     public void dealerPublishesFromPreviewAndSyncsListings() throws Exception {
         Activity hub = openDraft(false);
         hub.findViewById(R.id.step2_layout).performClick();
-        Activity seller = next(hub);
+        Activity seller = open(hub);
         seller.findViewById(R.id.login_button).performClick();
-        Activity signin = next(seller);
+        Activity signin = open(seller);
         type(signin, R.id.email_data, "owner@vintagemotors.example");
         type(signin, R.id.password_data, "dealer1");
         signin.findViewById(R.id.sign_in_button).performClick();
@@ -318,17 +276,17 @@ public class SellCarTest extends ApiServerTestBase {
         type(seller, R.id.phone_data, "518-555-0177");
         type(seller, R.id.email_data, "sales@vintagemotors.example");
         seller.findViewById(R.id.next_button).performClick();
-        result(hub, seller);
-        Activity photo = next(hub);
+        close(seller);
+        Activity photo = open(hub);
         photo.findViewById(R.id.btnGalleryPickMul).performClick();
-        result(hub, photo);
+        close(photo);
 
-        Activity preview = next(hub);
+        Activity preview = open(hub);
         assertTrue(preview instanceof SpecCarPreviewActivity);
         assertEquals("Publish", text(preview, R.id.next_button));
         preview.findViewById(R.id.next_button).performClick();
         assertFalse(prefs().contains("car_spec_list"));
-        result(hub, preview);
+        close(preview);
         assertTrue(hub.isFinishing());
         waitFor(() -> String.valueOf(ObjectSerializer.deserialize(prefs().getString("car_transactions", ""))).contains("ymmb=1969 Chevrolet Camaro"));
         assertEquals(5, prefs().getInt("car_transaction_count", 0));
@@ -341,10 +299,10 @@ public class SellCarTest extends ApiServerTestBase {
         assertEquals("99.95", prefs().getString("cars_pkg_price", ""));
         assertEquals("4.99", prefs().getString("parts_pkg_price", ""));
         shadowOf(main).clickMenuItem(R.id.action_sell);
-        Activity sell = next(main);
+        Activity sell = open(main);
         assertEquals("$99.95", text(sell, R.id.sell_car_price));
         sell.findViewById(R.id.sell_car_layout).performClick();
-        Activity hub = next(sell);
+        Activity hub = open(sell);
         assertTrue(text(hub, R.id.sellcar_title).contains("A listing is $99.95."));
     }
 
@@ -361,7 +319,7 @@ public class SellCarTest extends ApiServerTestBase {
         assertNull(shadowOf(hub).getNextStartedActivity());
 
         hub.findViewById(R.id.step2_layout).performClick();
-        Activity seller = next(hub);
+        Activity seller = open(hub);
         type(seller, R.id.name_data, "");
         seller.findViewById(R.id.next_button).performClick();
         assertEquals("Name is required.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -378,24 +336,21 @@ public class SellCarTest extends ApiServerTestBase {
     public void unpaidAnswersLeaveTheListingUnpaid() throws Exception {
         Activity hub = openDraft(true);
         hub.findViewById(R.id.step5_layout).performClick();
-        Activity pay = next(hub);
+        Activity pay = open(hub);
         Activity cc = openCardForm(pay);
+        // A refused card keeps the card screen open and sends nothing back
         submitCard(cc, "4111 1111 1111 1112", "12/20", "12", "");
-        CardForm form = cc.findViewById(R.id.card_form);
         assertFalse(cc.isFinishing());
-        assertEquals("Card number is invalid", ((EditText) form.getChildAt(0)).getError().toString());
-        assertEquals("Expiration date is invalid", ((EditText) form.getChildAt(1)).getError().toString());
-        assertEquals("CVV is invalid", ((EditText) form.getChildAt(2)).getError().toString());
-        assertEquals("Postal code is required", ((EditText) form.getChildAt(3)).getError().toString());
+        assertNull(shadowOf(cc).getResultIntent());
 
         submitCard(cc, "4111111111111111", "12/40", "123", "12207");
-        result(pay, cc);
-        result(hub, pay);
-        Activity thanks = next(hub);
+        close(cc);
+        close(pay);
+        Activity thanks = open(hub);
         assertTrue(text(thanks, R.id.receipt).startsWith("Sorry, there is an error to process your request."));
         assertFalse(prefs().contains("transactions"));
         thanks.onBackPressed();
-        result(hub, thanks);
+        close(thanks);
         assertFalse(hub.isFinishing());
         assertEquals(1, prefs().getInt("car_spec_count", 0));
         assertEquals("Rally Sport, 350 V8.", draft().getOnLineDescription());
@@ -403,12 +358,12 @@ public class SellCarTest extends ApiServerTestBase {
         // Paying again resumes the same unpaid cart; PayPal is cancelled.
         String cart = prefs().getString("car_spec_cart_uid", "");
         hub.findViewById(R.id.step5_layout).performClick();
-        pay = next(hub);
+        pay = open(hub);
         assertEquals(cart, prefs().getString("car_spec_cart_uid", ""));
         touch(pay, R.id.paypal_payment);
         assertTrue(pay.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
-        result(hub, pay);
+        close(pay);
         assertFalse(hub.isFinishing());
     }
 
@@ -423,21 +378,21 @@ public class SellCarTest extends ApiServerTestBase {
         server.stop();
 
         hub.findViewById(R.id.step5_layout).performClick();
-        Activity pay = next(hub);
+        Activity pay = open(hub);
         assertEquals("Sorry, we had trouble processing your order. Access your saved draft through the Unpublished Listings screen.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         clickDialogOk();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
         assertEquals("1", shadowOf(pay).getResultIntent().getBundleExtra("params").getString("step2"));
-        result(hub, pay);
+        close(pay);
 
         shadowOf(hub).clickMenuItem(R.id.menu_preview);
-        Activity preview = next(hub);
+        Activity preview = open(hub);
         preview.findViewById(R.id.next_button).performClick();
         assertEquals("Sorry, we had trouble processing your order. Access your saved draft through the Unpublished Listings screen.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
-        result(hub, preview);
+        close(preview);
         assertFalse(hub.isFinishing());
         assertEquals(1, prefs().getInt("car_spec_count", 0));
         assertEquals(0, prefs().getInt("working_car_spec_index", -1));

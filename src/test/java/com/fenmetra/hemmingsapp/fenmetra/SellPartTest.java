@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.braintreepayments.api.BraintreeFragment;
+import com.braintreepayments.api.PaidPayment;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 
 import java.awt.image.BufferedImage;
@@ -33,65 +30,23 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The part listing from the sell tab through every step to the receipt, and a resumed draft. */
+@Config(shadows = {PaidPayment.Card.class, PaidPayment.PayPal.class}, instrumentedPackages = "com.braintreepayments.api")
 public class SellPartTest extends ApiServerTestBase {
-
-    private final HashMap<Activity, Object[]> callers = new HashMap<Activity, Object[]>();
 
     @After
     public void unpay() {
-        BraintreeFragment.testNonce = null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) throws Exception {
-        Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-        idle();
-        return a;
-    }
-
-    /** Creates the screen that parent started for a result, as the system would. */
-    private Activity open(Activity parent) throws Exception {
-        ShadowActivity.IntentForResult r = shadowOf(parent).getNextStartedActivityForResult();
-        Activity child = start(r.intent);
-        callers.put(child, new Object[] {parent, r.requestCode});
-        return child;
-    }
-
-    /** Hands the finished child's result to the screen that started it. */
-    private void close(Activity child) {
-        assertTrue(child.isFinishing());
-        Object[] c = callers.get(child);
-        shadowOf((Activity) c[0]).callOnActivityResult((Integer) c[1], shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
-        idle();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
+        PaidPayment.nonce = null;
     }
 
     private static void menu(Activity a, int id) {
         shadowOf(a).clickMenuItem(id);
         idle();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void pick(Activity a, int id, int position) {
@@ -115,17 +70,13 @@ public class SellPartTest extends ApiServerTestBase {
         idle();
     }
 
-    private static int mark(Activity hub, int id) {
-        return shadowOf(((ImageView) hub.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     private ArrayList drafts() {
         return (ArrayList) ObjectSerializer.deserialize(prefs().getString("car_spec_list", ""));
     }
 
     private Activity newPart(Activity sell) throws Exception {
         click(sell, R.id.sell_part_layout);
-        return start(shadowOf(sell).getNextStartedActivity());
+        return open(sell);
     }
 
     private void fillSeller(Activity seller) {
@@ -148,11 +99,6 @@ public class SellPartTest extends ApiServerTestBase {
         pick(loc, R.id.state_spinner, Arrays.asList(HMNConstants.US_STATE_CODES).indexOf("VT"));
         menu(loc, R.id.menu_item_done);
         close(loc);
-    }
-
-    private void touch(Activity a, int id) {
-        a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        idle();
     }
 
     @Test
@@ -239,7 +185,7 @@ public class SellPartTest extends ApiServerTestBase {
 
         Activity pay = open(hub);
         assertEquals("4.99", text(pay, R.id.listing_price));
-        BraintreeFragment.testNonce = new PaymentMethodNonce("nonce-paid");
+        PaidPayment.nonce = new PaymentMethodNonce("nonce-paid");
         touch(pay, R.id.paypal_payment);
         close(pay);
 
@@ -299,13 +245,13 @@ public class SellPartTest extends ApiServerTestBase {
         tab.pause().resume();
         assertEquals("2", text(tab.get(), R.id.unpublished_number));
         click(tab.get(), R.id.unpublished_layout);
-        Activity unpublished = start(shadowOf(tab.get()).getNextStartedActivity());
+        Activity unpublished = open(tab.get());
         ListView list = (ListView) unpublished.findViewById(R.id.listView);
         TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.unpublished_text);
         assertTrue(row.getText().toString().startsWith("Part "));
         list.performItemClick(null, 0, 0);
 
-        hub = start(shadowOf(unpublished).getNextStartedActivity());
+        hub = open(unpublished);
         assertEquals(0, prefs().getInt("working_car_spec_index", -1));
         assertEquals(R.drawable.check, mark(hub, R.id.step2_image));
         assertEquals(R.drawable.dark_1, mark(hub, R.id.step1_image));
@@ -402,7 +348,7 @@ public class SellPartTest extends ApiServerTestBase {
         prefs().edit().putString("car_spec_list", ObjectSerializer.serialize(stored)).putInt("car_spec_count", 1).commit();
         Activity unpublished = Robolectric.buildActivity(UnpublishedActivity.class).setup().get();
         ((ListView) unpublished.findViewById(R.id.listView)).performItemClick(null, 0, 0);
-        Activity hub = start(shadowOf(unpublished).getNextStartedActivityForResult().intent);
+        Activity hub = open(unpublished);
 
         // Payment before the seller step: the server refuses the part (no contact e-mail)
         click(hub, R.id.step5_layout);
@@ -411,7 +357,7 @@ public class SellPartTest extends ApiServerTestBase {
         ok();
         close(pay);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
-        assertNull(shadowOf(hub).peekNextStartedActivityForResult());
+        assertNull(shadowOf(hub).getNextStartedActivity());
 
         click(hub, R.id.step2_layout);
         Activity seller = open(hub);
@@ -424,7 +370,7 @@ public class SellPartTest extends ApiServerTestBase {
         pay = open(hub);
         touch(pay, R.id.paypal_payment);
         close(pay);
-        assertNull(shadowOf(hub).peekNextStartedActivityForResult());
+        assertNull(shadowOf(hub).getNextStartedActivity());
         ArrayList<NameValuePair> q = new ArrayList<NameValuePair>();
         q.add(new BasicNameValuePair("adtypeFacet", "Parts for Sale"));
         q.add(new BasicNameValuePair("q", "spinner"));
@@ -435,7 +381,7 @@ public class SellPartTest extends ApiServerTestBase {
         // Paid, but the server does not answer when the transaction is saved
         click(hub, R.id.step5_layout);
         pay = open(hub);
-        BraintreeFragment.testNonce = new PaymentMethodNonce("nonce-paid");
+        PaidPayment.nonce = new PaymentMethodNonce("nonce-paid");
         touch(pay, R.id.paypal_payment);
         close(pay);
         String url = HMNConstants.API_URL;

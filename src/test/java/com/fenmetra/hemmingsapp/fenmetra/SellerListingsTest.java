@@ -36,15 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The sell tab's drafts and published listings, with the seller tools, traffic and correspondence. */
 public class SellerListingsTest extends ApiServerTestBase {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Starts the screen that the given activity started last, checking its class. */
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = next(from);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return start(cls, intent);
     }
 
     /** Clicks one of the sell tab's entries and starts the screen it opens. */
