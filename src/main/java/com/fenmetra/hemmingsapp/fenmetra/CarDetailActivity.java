@@ -104,12 +104,13 @@ public class CarDetailActivity extends ActionBarActivity {
             String params_str = intent.getDataString();
             if (Intent.ACTION_VIEW.equals(intent.getAction()) && params_str != null && params_str.length() > 0) {
                 // If there is no '?', lastIndexOf gives -1, so the whole data string is parsed as
-                // the query.
+                // the query. An empty query leaves only the ad type facet.
                 String pathData = params_str.substring(params_str.lastIndexOf('?')+1);
+                objs = new HashMap<String, String>();
                 if (pathData != null && pathData.length()>0) {
                     objs = HMNUtil.getQueryMap(pathData);
-                    objs.put("adtypeFacet", "Vehicles for Sale");
                 }
+                objs.put("adtypeFacet", "Vehicles for Sale");
             } else {
                 // With no bundle and no VIEW data, only the ad type facet is sent.
                 objs = new HashMap<String, String>();

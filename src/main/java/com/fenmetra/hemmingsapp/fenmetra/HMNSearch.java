@@ -31,6 +31,18 @@ public class HMNSearch extends HMNHttpGetHandler {
         this.resultList.clear();
     }
 
+    /**
+     * A search with no answer, or an error status, throws, so the caller can tell it from an
+     * empty result.
+     */
+    @Override
+    public ArrayList execute() {
+        ArrayList list = super.execute();
+        if (list != resultList)
+            throw new IllegalStateException("search failed");
+        return list;
+    }
+
     @Override
     public ArrayList onResponse(String json) {
         try {

@@ -304,6 +304,10 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
         if (!imageLoader.isInited()) {
             imageLoader.init(ImageLoaderConfiguration.createDefault(ctx));
         }
+        // A view link to one ad has already opened its detail screen and finished this one.
+        if (isFinishing()) {
+            return;
+        }
         //Set up sort option spinner
         sortSpinner = (Spinner)findViewById(R.id.sort_spinner);
         ArrayAdapter sortAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, sortOptions);
@@ -388,9 +392,9 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                         mSelectedItem = position;
                         adapter.notifyDataSetChanged();
                         HashMap<String, String> adinfo = (HashMap<String, String>) listData.get(position);
-                        // The detail screen is chosen from objs, not from dataFilter. Any ad type
-                        // containing "Parts" opens the part screen.
-                        String docType = objs.get("adtypeFacet");
+                        // The detail screen follows the ad type of the search shown, which
+                        // dataFilter holds. Any ad type containing "Parts" opens the part screen.
+                        String docType = dataFilter.mAdtype.length() > 0 ? dataFilter.mAdtype : "Vehicles for Sale";
                         HashMap<String, String> adItem = new HashMap<>();
                         adItem.put("id", adinfo.get("id"));
                         adItem.put("adtypeFacet", docType);
@@ -408,13 +412,13 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 });
         // The page size is 30. When the whole result fits in one page, no paging loader is
         // started.
-        if(countString != null && Integer.parseInt(countString) <= 30) {
+        if(countString != null && countString.length() > 0 && Integer.parseInt(countString) <= 30) {
             shouldLoad = false;
         } else if (adapter.totalCount <= 30) {
             shouldLoad = false;
         }
         if (shouldLoad) {
-            // loadManager is set only here. When it is null, onScroll never loads more pages.
+            // Later pages load from onScroll while shouldLoad holds.
             loadManager = getLoaderManager();
             loadManager.initLoader(loadId, null, this).forceLoad();
             loadId ++;
@@ -465,10 +469,12 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
         mLastFirstVisibleItem = firstVisibleItem;
         // Load the next page when the end of the list is reached
         if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-            if (loadManager != null) {
+            // One page at a time: the next one only once every page asked for so far has come,
+            // and none past the last result.
+            if (shouldLoad && listData.size() == (loadId + 1) * 30 && listData.size() < adapter.totalCount) {
                 // restartLoader drops any loader made earlier under this id, so after a sort,
                 // search or filter each page is fetched with the current parameters.
-                loadManager.restartLoader(loadId, null, this).forceLoad();
+                getLoaderManager().restartLoader(loadId, null, this).forceLoad();
                 loadId++;
             }
         }
@@ -719,6 +725,13 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
         }
     }
 
+    // no internet error
+    private void showNoInternet() {
+        new android.app.AlertDialog.Builder(this)
+                .setMessage("Please make sure you have an internet connection. ")
+                .setPositiveButton("OK", null).show();
+    }
+
     /**
      * Backs the list with listData. The search runs through HMNSearch, and totalCount holds the
      * full result count from the most recent first-page search.
@@ -749,6 +762,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 listData = searchHandler.execute();
                 totalCount = searchHandler.totalCount;
             } catch (Exception e) {
+                showNoInternet();
             }
             progressBarLayout.setVisibility(View.GONE);
             if (setSubtitle) {
@@ -787,6 +801,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                     shouldLoad = false;
                 }
             } catch (Exception e) {
+                showNoInternet();
             }
             // The spinner is hidden and the subtitle is rewritten even when the search threw. In
             // that case totalCount keeps its earlier value.
@@ -799,18 +814,16 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
             mActionBar.setSubtitle(Html.fromHtml("<font color=\"#00641D\">" + newcount + " items found</font>"));
         }
         /**
-         * An empty sort removes only the first "sort" entry found. Any other value is appended.
-         * totalCount is not updated here.
+         * Replaces the "sort" entry: an empty sort leaves none. totalCount is not updated here.
          */
         public void sortBy(String newSort) {
-            if(newSort.length() == 0) {
-                for(int i =0;i<params.size();i++) {
-                    if("sort".equals(params.get(i).getName())) {
-                        params.remove(i);
-                        break;
-                    }
+            for(int i =0;i<params.size();i++) {
+                if("sort".equals(params.get(i).getName())) {
+                    params.remove(i);
+                    break;
                 }
-            } else {
+            }
+            if(newSort.length() > 0) {
                 params.add(new BasicNameValuePair("sort", newSort));
             }
             listData.clear();
@@ -818,6 +831,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 searchHandler.setParameters(params);
                 listData = searchHandler.execute();
             } catch (Exception e) {
+                showNoInternet();
             }
         }
         @Override

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Browse, makes, search results and their filter, favourites and saved searches. */
@@ -191,6 +193,8 @@ public class BrowseTest extends ApiServerTestBase {
         // The second page loads by itself; scrolling to the end of the list loads the third.
         waitFor(() -> list.getAdapter().getCount() == 60);
         waitFor(() -> scrollToEnd(results) == 66);
+        // Scrolling at the end asks for no page past the last result.
+        assertNull(results.getLoaderManager().getLoader(2));
 
         // Back at the top, the sort refetches the first two pages; scrolling loads the third.
         list.setSelection(0);
@@ -216,6 +220,14 @@ public class BrowseTest extends ApiServerTestBase {
         Intent detail = next(results);
         assertEquals(CarDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Vehicles for Sale", objects(detail).get("adtypeFacet"));
+
+        // Back to the most recent after two price orders: newest first, the 1968 seed car last.
+        list.setSelection(0);
+        sort.setSelection(2);
+        idle();
+        sort.setSelection(0);
+        idle();
+        assertEquals("$73,000", rowText(results, 11, R.id.price));
     }
 
     @Test
@@ -235,6 +247,7 @@ public class BrowseTest extends ApiServerTestBase {
         a = Robolectric.buildActivity(SearchListActivity.class, car).create().get();
         assertEquals("2001001", objects(next(a)).get("id"));
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(((ListView) a.findViewById(R.id.listView)).getAdapter());
 
         Intent parts = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.carclassifieds.example/parts"));
         SearchListActivity partList = start(SearchListActivity.class, parts);
@@ -242,6 +255,11 @@ public class BrowseTest extends ApiServerTestBase {
         assertEquals("6 items found", subtitle(partList));
         clickRow(partList, 0);
         assertEquals(PartDetailActivity.class.getName(), next(partList).getComponent().getClassName());
+
+        Intent query = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.carclassifieds.example/classifieds?adtypeFacet=Parts for Sale"));
+        SearchListActivity queried = start(SearchListActivity.class, query);
+        clickRow(queried, 0);
+        assertEquals(PartDetailActivity.class.getName(), next(queried).getComponent().getClassName());
     }
 
     @Test
@@ -288,8 +306,17 @@ public class BrowseTest extends ApiServerTestBase {
         shadowOf(results).receiveResult(intent, Activity.RESULT_CANCELED, shadowOf(filter).getResultIntent());
         assertEquals("2 items found", subtitle(results));
 
+        HashMap<String, String> objs = new HashMap<String, String>();
+        objs.put("q", "mustang");
+        objs.put("count", "");
+        Bundle b = new Bundle();
+        b.putSerializable("objects", objs);
+        assertEquals("2 items found", subtitle(start(SearchListActivity.class, new Intent().putExtra("params", b))));
+
         server.stop();
         assertEquals("0 items found", subtitle(search("mustang")));
+        assertEquals("Please make sure you have an internet connection. ",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         BrowseActivity browse = start(BrowseActivity.class, null);
         browse.findViewById(R.id.car_layout).performClick();
         assertEquals(0, list(start(MakeActivity.class, next(browse))).getAdapter().getCount());

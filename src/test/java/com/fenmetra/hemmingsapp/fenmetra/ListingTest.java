@@ -207,6 +207,8 @@ public class ListingTest extends ApiServerTestBase {
         assertEquals("Sorry, the classified you're looking for is no longer available.", dialogMessage());
         start(PartDetailActivity.class, detail("5009999", "Parts for Sale"));
         assertEquals("Sorry, the classified you're looking for is no longer available.", dialogMessage());
+        start(CarDetailActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.carclassifieds.example/classifieds/ford?")));
+        assertEquals("Sorry, the classified you're looking for is no longer available.", dialogMessage());
 
         CarDetailActivity modelA = start(CarDetailActivity.class, detail("2001004", "Vehicles for Sale"));
         assertEquals(View.GONE, visibility(modelA, R.id.slideshow_image));
