@@ -124,8 +124,8 @@ public class CorrespondenceActivity extends ActionBarActivity {
         HashMap<String, Object> contextData = new HashMap<String, Object>();
         contextData.put("Channel", "Classifieds");
         contextData.put("MobileDesktop", "Androidv" + MainActivity.VERSION_NAME);
-        Analytics.trackState("HEM:Classifieds:PlaceClassified:Preview", contextData);
-        Analytics.trackAction("HEM:Classifieds:PlaceClassified:Preview", contextData);
+        Analytics.trackState("HEM:Classifieds:SellerToolCorrespondence:Preview", contextData);
+        Analytics.trackAction("HEM:Classifieds:SellerToolCorrespondence:Preview", contextData);
     }
 
     class CorrespondenceAdapter extends BaseAdapter {

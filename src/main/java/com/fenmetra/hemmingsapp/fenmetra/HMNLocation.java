@@ -60,6 +60,8 @@ public class HMNLocation
 		if (gps_enabled) lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
 		if (network_enabled) lm.requestLocationUpdates(
 			LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
+		// A new request replaces an earlier one, whose fallback would otherwise still run.
+		if (timer1 != null) timer1.cancel();
 		timer1 = new Timer();
 		// 20000 ms is a 20 second wait before the last-known fallback.
 		timer1.schedule(new GetLastLocation(), 20000);
@@ -119,6 +121,8 @@ public class HMNLocation
 		@Override
 		public void run()
 		{
+			// This is the timer's only task, so its thread can end once the task is done.
+			timer1.cancel();
 			lm.removeUpdates(locationListenerGps);
 			lm.removeUpdates(locationListenerNetwork);
 

@@ -46,17 +46,15 @@ public class HMNSyncFavorite extends HMNSyncHandler {
                 resultList.add(m);
             }
 
-            // When no favorites are returned, the stored list and count are left as they were.
-            if(resultList.size() > 0)
-            {
-                SharedPreferences pref = context.getSharedPreferences("hmn", 0); // 0 - for private mode
-                String a_fav = ObjectSerializer.serialize(resultList);
-                SharedPreferences.Editor editor = pref.edit();
+            // No favorites returned means none are left, so the stored list and count are
+            // replaced all the same.
+            SharedPreferences pref = context.getSharedPreferences("hmn", 0); // 0 - for private mode
+            String a_fav = ObjectSerializer.serialize(resultList);
+            SharedPreferences.Editor editor = pref.edit();
 
-                editor.putString("favorites", a_fav);
-                editor.putInt("favorite_count", nCount);
-                editor.commit();
-            }
+            editor.putString("favorites", a_fav);
+            editor.putInt("favorite_count", nCount);
+            editor.commit();
 
         } catch (JSONException e) {
         }

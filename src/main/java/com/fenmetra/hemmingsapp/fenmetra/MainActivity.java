@@ -413,7 +413,10 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
             // The returned list is used immediately below, so the result must be complete when
             // execute returns.
             items = theHandler.execute();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // a failed fetch counts as no answer, so the dialog below is shown
+            items = new ArrayList<HashMap>();
+        }
 
         // no internet error
         if (items.size() == 0) {
@@ -642,7 +645,9 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
         HMNListContent contents = new HMNListContent(params);
         try {
             contentItems = contents.execute();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            contentItems = new ArrayList<HashMap>();
+        }
 
 
         // The story list and storyAdapter are set up only when stories came back.
@@ -676,7 +681,7 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
     /**
      * Fetches the most-viewed list again and rebuilds only the slots whose "cid" changed.
      * Unchanged slots keep their image, listener and text. It then reloads the stories and
-     * notifies the adapter.
+     * notifies the adapter, or sets up the story list if there was none.
      */
     public void redraw() {
         ArrayList list = new ArrayList();
@@ -791,8 +796,10 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
         } catch (Exception e) {}
 
 
+        // The story list is set up here when onCreate had no stories to set it up with.
         if (contentItems.size() > 0) {
-            storyAdapter.notifyDataSetChanged();
+            if (storyAdapter == null) drawArticle();
+            else storyAdapter.notifyDataSetChanged();
         }
 
     }
@@ -929,7 +936,9 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
         storyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position indexes contentItems directly, matching how getView binds rows.
+                // position indexes contentItems directly, matching how getView binds rows. A row
+                // past the data opens nothing.
+                if (position >= contentItems.size()) return;
                 final HashMap selected = contentItems.get(position);
                 HashMap dataObj = new HashMap();
 
@@ -1338,7 +1347,7 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
 
             // The null check covers a list that was never loaded. Rows past the data, or at or
             // beyond count, are left as inflated or recycled.
-            if (contentItems != null && contentItems.size() > 0 && position < count) {
+            if (contentItems != null && position < contentItems.size() && position < count) {
                 HashMap item = contentItems.get(position);
                 headline.setText((String) item.get("headline"));
                 date.setText((String) item.get("displayDate"));

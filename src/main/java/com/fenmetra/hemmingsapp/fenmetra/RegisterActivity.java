@@ -141,7 +141,8 @@ public class RegisterActivity extends ActionBarActivity {
 					// The result is used right away, so this call returns only after the reply is
 					// available.
 					ArrayList<HashMap> objs = task.execute();
-					// An empty result shows nothing and leaves the screen open.
+					// An empty result means no answer came: the generic message, and the screen
+					// stays open.
 					if (objs.size() > 0) {
 						HashMap info = objs.get(0);
 						// A "status_code" key in the first map marks a failure. 404 means the
@@ -180,8 +181,11 @@ public class RegisterActivity extends ActionBarActivity {
 							editor.commit();
 							finish();
 						}
+					} else {
+						registerError();
 					}
 				} catch (Exception ex) {
+					registerError();
 				}
 			}
 		});
@@ -192,6 +196,20 @@ public class RegisterActivity extends ActionBarActivity {
 		data.put("Channel", "Classifieds");
 		data.put("MobileDesktop", "Androidv"+MainActivity.VERSION_NAME);
 		Analytics.trackState("HEM:Account:Register", data);
+	}
+
+	/**
+	 * The generic registration error, for a request that got no answer or one it could not read.
+	 */
+	private void registerError() {
+		new AlertDialog.Builder(RegisterActivity.this)
+				.setMessage("There is an error to register. Please try later.")
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				})
+				.show();
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class ResetPwdActivity extends ActionBarActivity {
 							HashMap info = objs.get(0);
 							// "status_code" means failure, otherwise "message" holds the text to
 							// show. Both dialogs close the screen on OK. A reply with neither key
-							// leaves the screen open with no feedback.
+							// leaves the screen open with no feedback; no reply at all is a failure.
 							if (info.containsKey("status_code")) {
 								new AlertDialog.Builder(ResetPwdActivity.this)
 									.setMessage("There is a problem to send notification. Please try later.")
@@ -94,9 +94,11 @@ public class ResetPwdActivity extends ActionBarActivity {
 									})
 									.show();
 							}
+						} else {
+							sendError();
 						}
 					} catch (Exception ex) {
-
+						sendError();
 					}
 				}
 			}
@@ -108,6 +110,22 @@ public class ResetPwdActivity extends ActionBarActivity {
 		data.put("Channel", "Classifieds");
 		data.put("MobileDesktop", "Androidv"+MainActivity.VERSION_NAME);
 		Analytics.trackState("HEM:Account:ResetPassword", data);
+	}
+
+	/**
+	 * The failure message, for a request that got no answer or one it could not read; OK closes
+	 * the screen, as for a failure the server reports.
+	 */
+	private void sendError() {
+		new AlertDialog.Builder(ResetPwdActivity.this)
+			.setMessage("There is a problem to send notification. Please try later.")
+			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					finish();
+				}
+			})
+			.show();
 	}
 
 	@Override

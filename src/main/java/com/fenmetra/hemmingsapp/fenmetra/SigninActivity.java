@@ -134,8 +134,8 @@ public class SigninActivity extends ActionBarActivity {
                             HMNLogin obj = new HMNLogin("user/login", params);
                             try {
                                 ArrayList<HashMap<String, Object>> objs_login = obj.execute();
-                                // An empty result list does nothing: no message and no state
-                                // change.
+                                // An empty result list means no answer came: the connection
+                                // message and no state change.
                                 if (objs_login.size() > 0) {
                                     HashMap<String, Object> objs = objs_login.get(0);
 
@@ -208,19 +208,14 @@ public class SigninActivity extends ActionBarActivity {
                                         //Sync listings
                                         Map<String, Object> query_params = new HashMap<String, Object>();
                                         // Listing sync uses dealer_id first, then auction_id, then
-                                        // user_id. If dealer_id is present but blank or "null",
-                                        // query_params stays empty and auction_id is not tried.
-                                        if (objs.containsKey("dealer_id")) {
-                                            String dealer_id = (String) objs.get("dealer_id");
-                                            // The text "null", in any case, counts as no ID.
-                                            if (dealer_id != null && dealer_id.length() > 0 && !"null".equalsIgnoreCase(dealer_id)) {
-                                                query_params.put("dealer_id", dealer_id);
-                                            }
-                                        } else if (objs.containsKey("auction_id")) {
-                                            String auction_id = (String) objs.get("auction_id");
-                                            if (auction_id != null && auction_id.length() > 0 && !"null".equalsIgnoreCase(auction_id)) {
-                                                query_params.put("auction_id", auction_id);
-                                            }
+                                        // user_id. A blank or "null" ID falls through to the next.
+                                        String dealer_id = (String) objs.get("dealer_id");
+                                        String auction_id = (String) objs.get("auction_id");
+                                        // The text "null", in any case, counts as no ID.
+                                        if (dealer_id != null && dealer_id.length() > 0 && !"null".equalsIgnoreCase(dealer_id)) {
+                                            query_params.put("dealer_id", dealer_id);
+                                        } else if (auction_id != null && auction_id.length() > 0 && !"null".equalsIgnoreCase(auction_id)) {
+                                            query_params.put("auction_id", auction_id);
                                         } else {
                                             query_params.put("user_id", objs.get("user_id"));
 
@@ -233,11 +228,13 @@ public class SigninActivity extends ActionBarActivity {
                                         SigninActivity.this.finish();
                                     }
 
+                                } else {
+                                    noConnection();
                                 }
 
 
                             } catch (Exception ex) {
-
+                                noConnection();
                             }
 
                         }
@@ -268,6 +265,23 @@ public class SigninActivity extends ActionBarActivity {
 
         Analytics.trackState("HEM:Account:Signin", contextData);
 
+    }
+
+    /**
+     * The home screen's connection message, for a login that got no answer or one it could not
+     * read. The screen stays open.
+     */
+    private void noConnection() {
+        new AlertDialog.Builder(SigninActivity.this)
+                .setMessage("Please make sure you have an internet connection. ")
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+
+                })
+                .show();
     }
 
     @Override

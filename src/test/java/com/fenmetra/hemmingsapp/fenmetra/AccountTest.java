@@ -155,12 +155,12 @@ public class AccountTest extends ApiServerTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(ResetPwdActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        // no answer at all: nothing happens
+        // no answer at all: the connection message, and the screen stays
         HMNConstants.API_URL = "http://localhost:1/";
         type(a, R.id.email_data, "ann.private@example.com");
         type(a, R.id.password_data, "classic1");
         click(a, R.id.sign_in_button);
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Please make sure you have an internet connection. ", dialogText());
         assertFalse(a.isFinishing());
         assertFalse(prefs().getBoolean("is_logged_in", false));
     }
@@ -315,6 +315,22 @@ public class AccountTest extends ApiServerTestBase {
         idle();
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void favoritesRemovedElsewhereLeaveTheDevice() throws Exception {
+        // the device still keeps a favourite that the dealer has since removed on the website
+        signedIn("owner@vintagemotors.example", "dealer1");
+        ArrayList kept = new ArrayList();
+        kept.add(new HashMap());
+        prefs().edit().putString("favorites", ObjectSerializer.serialize(kept)).putInt("favorite_count", 1).commit();
+        start(MainActivity.class, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs().getInt("favorite_count", -1) == 0;
+            }
+        });
+        assertTrue(((ArrayList) ObjectSerializer.deserialize(prefs().getString("favorites", ""))).isEmpty());
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +40,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.api.ApiServer;
 
 /** The home screen as the launcher opens it: most-viewed cars, stories, the syncs and the fix. */
 @Config(shadows = HomeTest.GeocoderAtBennington.class)
@@ -342,10 +345,34 @@ public class HomeTest extends ApiServerTestBase {
     @Test
     public void noAnswerShowsTheConnectionDialog() throws Exception {
         HMNConstants.API_URL = "http://localhost:9/";
-        MainActivity home = launcher(context()).setup().get();
+        ActivityController<MainActivity> start = launcher(context()).setup();
+        MainActivity home = start.get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please make sure you have an internet connection. ", shadowOf(dialog).getMessage().toString());
         assertEquals("", text(home.getWindow().getDecorView(), "ymm1"));
-        assertNull(((ListView) home.findViewById(R.id.listView)).getAdapter());
+        ListView stories = (ListView) home.findViewById(R.id.listView);
+        assertNull(stories.getAdapter());
+
+        // the connection is back when home comes to the front again: the blog posts show
+        HMNConstants.API_URL = server.url();
+        start.newIntent(new Intent(home, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        assertEquals("Five muscle cars under $40,000", text(stories.getAdapter().getView(0, null, stories), "headline"));
+    }
+
+    @Test
+    public void fewerStoriesThanRowsLeaveTheLastRowsEmpty() throws Exception {
+        // the server has three stories; the home screen has four rows
+        Field field = ApiServer.class.getDeclaredField("stories");
+        field.setAccessible(true);
+        List kept = (List) field.get(server);
+        kept.subList(3, kept.size()).clear();
+        MainActivity home = launcher(context()).setup().get();
+        ListView stories = (ListView) home.findViewById(R.id.listView);
+        assertEquals(4, stories.getAdapter().getCount());
+        assertEquals("Spring auction results", text(stories.getAdapter().getView(2, null, stories), "headline"));
+        View empty = stories.getAdapter().getView(3, null, stories);
+        assertEquals("", text(empty, "headline"));
+        stories.performItemClick(empty, 3, 3);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }
