@@ -40,13 +40,12 @@ public class HMNSyncSavedSearch extends HMNSyncHandler {
                 resultList.add(m);
             }
 
-            // As with favorites, no saved searches leave the stored list and count as they were.
-            if (resultList.size() > 0) {
-                SharedPreferences.Editor editor = context.getSharedPreferences("hmn", 0).edit();
-                editor.putString("savedsearches", ObjectSerializer.serialize(resultList));
-                editor.putInt("savedsearch_count", nCount);
-                editor.commit();
-            }
+            // As with favorites, no saved searches returned means none are left, so the stored
+            // list and count are replaced all the same.
+            SharedPreferences.Editor editor = context.getSharedPreferences("hmn", 0).edit();
+            editor.putString("savedsearches", ObjectSerializer.serialize(resultList));
+            editor.putInt("savedsearch_count", nCount);
+            editor.commit();
         } catch (JSONException e) {
         }
         return null;

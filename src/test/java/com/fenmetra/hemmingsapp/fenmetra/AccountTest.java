@@ -319,18 +319,22 @@ public class AccountTest extends ApiServerTestBase {
 
     @Test
     public void favoritesRemovedElsewhereLeaveTheDevice() throws Exception {
-        // the device still keeps a favourite that the dealer has since removed on the website
-        signedIn("owner@vintagemotors.example", "dealer1");
+        // the device still keeps a favourite and a saved search that the seller has since removed
+        // on the website
+        signedIn("desk@ridgeauctions.example", "auction1");
         ArrayList kept = new ArrayList();
         kept.add(new HashMap());
-        prefs().edit().putString("favorites", ObjectSerializer.serialize(kept)).putInt("favorite_count", 1).commit();
+        String one = ObjectSerializer.serialize(kept);
+        prefs().edit().putString("favorites", one).putInt("favorite_count", 1)
+                .putString("savedsearches", one).putInt("savedsearch_count", 1).commit();
         start(MainActivity.class, null);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return prefs().getInt("favorite_count", -1) == 0;
+                return prefs().getInt("favorite_count", -1) == 0 && prefs().getInt("savedsearch_count", -1) == 0;
             }
         });
         assertTrue(((ArrayList) ObjectSerializer.deserialize(prefs().getString("favorites", ""))).isEmpty());
+        assertTrue(((ArrayList) ObjectSerializer.deserialize(prefs().getString("savedsearches", ""))).isEmpty());
     }
 
     @Test
