@@ -5,6 +5,7 @@ package com.braintreepayments.cardform.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -139,6 +140,19 @@ public class CardForm extends LinearLayout {
      * There is no scanner, so this does nothing.
      */
     public void scanCard(Activity activity) {
+    }
+
+    /**
+     * Fills the form from a scanner's answer: string extras "card_number", "cvv" and "postal_code",
+     * int extras "expiry_month" and "expiry_year". A null or canceled answer changes nothing.
+     */
+    public void handleCardIOResponse(Intent data) {
+        if (data == null || !data.hasExtra("card_number")) return;
+        mCardNumber.setText(data.getStringExtra("card_number"));
+        int month = data.getIntExtra("expiry_month", 0), year = data.getIntExtra("expiry_year", 0);
+        if (month > 0 && year > 0) mExpiration.setText(String.format("%02d/%02d", month, year % 100));
+        if (data.hasExtra("cvv")) mCvv.setText(data.getStringExtra("cvv"));
+        if (data.hasExtra("postal_code")) mPostalCode.setText(data.getStringExtra("postal_code"));
     }
 
     private String expirationDigits() {

@@ -485,10 +485,12 @@ public class ClassifiedSpec implements Serializable {
 
 	/**
 	 * Copies the elements into the list this spec owns, so later changes to the argument list do
-	 * not affect it. A null or empty argument clears all images.
+	 * not affect it. A null or empty argument clears all images. The argument may be this spec's
+	 * own list (from getSpecImage), so it is copied before the clear.
 	 */
 	public void setSpecImage(ArrayList images) {
 		
+		images = (images == null) ? null : new ArrayList(images);
 		mImageList.clear();
 		
 		if (images != null && images.size() > 0) {

@@ -65,9 +65,8 @@ public class CustomGalleryActivity extends Activity {
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// If extras exist but lack this key, getInt returns 0. The limit then becomes 0 and no
-			// image can be selected.
-			maxImageAllowedForSelection = extras.getInt(KEY_MAX_IMAGE_SELECTION_LIMIT);
+			// Extras without this key keep the default limit of 25.
+			maxImageAllowedForSelection = extras.getInt(KEY_MAX_IMAGE_SELECTION_LIMIT, maxImageAllowedForSelection);
 		}
 		
 		initImageLoader();
@@ -142,16 +141,20 @@ public class CustomGalleryActivity extends Activity {
 			public void run() {
 				Looper.prepare();
 				
-				// handler was created on the UI thread, so the MediaStore query and adapter update
-				// run there, not on this new thread.
+				// The MediaStore query runs on this thread. handler was created on the UI thread, so
+				// only the adapter update runs there.
+				final ArrayList<CustomGallery> photos = getGalleryPhotos();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						adapter.addAll(getGalleryPhotos());
+						adapter.addAll(photos);
 						checkImageStatus();
 					}
 				});
 
+				// Nothing else is posted to this thread's looper: quitting it first makes loop()
+				// return at once, so the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 			};
 		}.start();
@@ -193,9 +196,9 @@ public class CustomGalleryActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 			
-			// At the limit every tap is refused with a toast, including a tap that would deselect
-			// an image.
-			if( adapter.getSelected().size() < maxImageAllowedForSelection )
+			// At the limit a tap on an unselected image is refused with a toast; a selected one can
+			// still be deselected.
+			if( adapter.getSelected().size() < maxImageAllowedForSelection || adapter.getItem(position).isSeleted )
 			
 			adapter.changeSelection(v, position);
 			
@@ -208,12 +211,13 @@ public class CustomGalleryActivity extends Activity {
 	private ArrayList<CustomGallery> getGalleryPhotos() {
 		
 		ArrayList<CustomGallery> galleryList = new ArrayList<CustomGallery>();
+		Cursor imagecursor = null;
 		
 		try {
 			final String[] columns = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID };
 			// Rows come oldest first by DATE_TAKEN; the list is reversed before returning.
 			final String orderBy = MediaStore.Images.Media.DATE_TAKEN;
-			Cursor imagecursor = getContentResolver().query(
+			imagecursor = getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
 					null, null, orderBy);
 			
@@ -224,6 +228,8 @@ public class CustomGalleryActivity extends Activity {
 					
 					int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					item.sdcardPath = imagecursor.getString(dataColumnIndex);
+					// A row without a path has no image to show; the rows after it still count.
+					if (item.sdcardPath == null) continue;
 					
 					if (item.sdcardPath.indexOf("file:") == -1) {
 						item.sdcardPath = "file://" + item.sdcardPath;
@@ -233,7 +239,10 @@ public class CustomGalleryActivity extends Activity {
 				}
 			}
 			
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (imagecursor != null) imagecursor.close();
+		}
 		
 		// show newest photo at beginning of the list
 		Collections.reverse(galleryList); 

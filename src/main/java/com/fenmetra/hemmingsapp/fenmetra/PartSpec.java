@@ -464,8 +464,10 @@ public class PartSpec implements Serializable {
 
     /**
      * Copies the elements into the list this spec owns. A null or empty argument clears all images.
+     * The argument may be this spec's own list (from getSpecImage), so it is copied before the clear.
      */
     public void setSpecImage(ArrayList images) {
+        images = (images == null) ? null : new ArrayList(images);
         mImageList.clear();
 
         if (images != null && images.size() > 0) {

@@ -94,6 +94,13 @@ public class SpecCCPaymentActivity extends ActionBarActivity implements OnCardFo
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only the card scanner is started for a result here; its answer fills the form.
+        mCardForm.handleCardIOResponse(data);
+    }
+
+    @Override
     public void onBackPressed() {
 
         // Back sends RESULT_CANCELED with no card data.

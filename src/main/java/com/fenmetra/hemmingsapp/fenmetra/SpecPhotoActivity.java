@@ -605,10 +605,10 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
 
                 if (isPart) {
                     carSpecArr.add(this.partData);
-                    this.partData.setWorkingIndex(working_index);
+                    this.partData.setWorkingIndex(carSpecArr.size() - 1);
                 } else {
                     carSpecArr.add(this.specData);
-                    this.specData.setWorkingIndex(working_index);
+                    this.specData.setWorkingIndex(carSpecArr.size() - 1);
                 }
 
                 working_index = carSpecArr.size() - 1;

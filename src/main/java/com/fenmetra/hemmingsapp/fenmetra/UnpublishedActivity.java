@@ -58,6 +58,8 @@ public class UnpublishedActivity extends ActionBarActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
 
+            	// A null entry's "delete me!" row has nothing to open.
+            	if (unpublishedObjs.get(position) == null) return;
             	// The tapped position is saved as "working_car_spec_index" before the editor
             	// opens. pref is set in the adapter's constructor, which has already run by the
             	// time of any click.
@@ -235,8 +237,11 @@ public class UnpublishedActivity extends ActionBarActivity {
 					  dataItem.put("is_checked", false);
 					  
 					  // Here an item of any other type gets no "name" entry, whereas the
-					  // constructor labels it "delete me!".
-					  if(unpItem.getClass().getName().contains("PartSpec")) {
+					  // constructor labels it "delete me!". A null entry is labelled "delete me!"
+					  // in both, so row i is always entry i.
+					  if (unpItem == null) {
+						 dataItem.put("name", "delete me!");
+					  } else if(unpItem.getClass().getName().contains("PartSpec")) {
 						 dataItem.put("name", ((PartSpec) unpublishedObjs.get(i)).getTitle());    
 					  } else if(unpItem.getClass().getName().contains("ClassifiedSpec")) {
 						 dataItem.put("name", ((ClassifiedSpec) unpublishedObjs.get(i)).getTitle());    
@@ -289,7 +294,8 @@ public class UnpublishedActivity extends ActionBarActivity {
 			  if (unpublishedObjs != null) {
 				  for (int i = 0; i < unpublishedObjs.size(); i++) {
 					  Object unpItem=unpublishedObjs.get(i);
-					  // Null entries get no row.
+					  // A null entry gets a "delete me!" row too (the else below), so row i is always
+					  // entry i of unpublishedObjs for the click and delete code.
 					  if (unpItem != null) { 
 						  HashMap<String, Object> dataItem = new HashMap<String, Object>();
 						  dataItem.put("is_checked", false);
@@ -310,6 +316,11 @@ public class UnpublishedActivity extends ActionBarActivity {
 						  
 						  listData.add(dataItem);
 		
+					  } else {
+						  HashMap<String, Object> dataItem = new HashMap<String, Object>();
+						  dataItem.put("is_checked", false);
+						  dataItem.put("name", "delete me!");
+						  listData.add(dataItem);
 					  }
 				  }
 			  }
@@ -353,6 +364,8 @@ public class UnpublishedActivity extends ActionBarActivity {
 			} else { 
 				checkBox.setVisibility(View.VISIBLE);
 				checkBox.setButtonDrawable(cbResourceId);
+				// A recycled row shows the tick of the position it is bound to now.
+				checkBox.setChecked((Boolean) listData.get(position).get("is_checked"));
 				// The listener is replaced on each bind, so a recycled row flips the flag for its
 				// current position. It toggles the stored flag rather than reading the box's
 				// checked state.

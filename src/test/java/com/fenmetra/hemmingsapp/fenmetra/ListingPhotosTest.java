@@ -45,6 +45,7 @@ public class ListingPhotosTest extends ApiServerTestBase {
 
     /** The device's image store: rows inserted through the ContentResolver, read back by query. */
     public static class Media extends ContentProvider {
+        static Thread queryThread;
         ArrayList<Object[]> rows = new ArrayList<Object[]>();
         public boolean onCreate() { return true; }
         public Uri insert(Uri uri, ContentValues v) {
@@ -52,6 +53,7 @@ public class ListingPhotosTest extends ApiServerTestBase {
             return Uri.withAppendedPath(uri, "" + rows.size());
         }
         public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            queryThread = Thread.currentThread();
             MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID });
             for (Object[] r : rows) c.addRow(r);
             return c;
@@ -100,13 +102,15 @@ public class ListingPhotosTest extends ApiServerTestBase {
         return openPhotos(SellCarActivity.class, shadowOf(sell).getNextStartedActivity());
     }
 
-    /** Opens the picker from Add and returns it, with the intent SpecPhotoActivity sent. */
+    /** Opens the picker from Add and returns it once it has read the device, with the intent SpecPhotoActivity sent. */
     private ShadowActivity.IntentForResult pickRequest;
 
-    private CustomGalleryActivity openPicker(SpecPhotoActivity photos) {
+    private CustomGalleryActivity openPicker(SpecPhotoActivity photos) throws Exception {
         shadowOf(photos).clickMenuItem(R.id.menu_item_addphoto);
         pickRequest = shadowOf(photos).getNextStartedActivityForResult();
         CustomGalleryActivity gallery = Robolectric.buildActivity(CustomGalleryActivity.class, pickRequest.intent).setup().get();
+        GridView grid = (GridView) gallery.findViewById(R.id.gridGallery);
+        waitFor(() -> grid.getAdapter().getCount() > 0 || gallery.findViewById(R.id.imgNoMedia).getVisibility() == View.VISIBLE);
         idle();
         return gallery;
     }
@@ -195,8 +199,18 @@ public class ListingPhotosTest extends ApiServerTestBase {
         assertEquals("80x60 40x30", sizes(images));
         assertEquals("file://" + a, images.get(1).get("image_local_url"));
         assertTrue(((String) images.get(0).get("image_id")).length() > 0);
+        assertEquals(0, ((ClassifiedSpec) result.getBundleExtra("params").getSerializable("spec")).getWorkingIndex());
         shadowOf(hub).receiveResult(photoStep, shadowOf(photos).getResultCode(), result);
         assertEquals(SpecCarPrintActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pickerReadsTheDeviceOffTheUiThreadAndLetsItsThreadEnd() throws Exception {
+        addDeviceImage("a.png", 40, 30);
+        openPicker(openCarPhotos());
+        assertTrue(Media.queryThread != Looper.getMainLooper().getThread());
+        Media.queryThread.join(5000);
+        assertTrue(!Media.queryThread.isAlive());
     }
 
     @Test
@@ -318,6 +332,9 @@ public class ListingPhotosTest extends ApiServerTestBase {
         tap(picker, 0);
         tap(picker, 1);
         assertEquals("maximum items selected", ShadowToast.getTextOfLatestToast());
+        tap(picker, 0); // at the limit a picked image can still be put back
+        assertEquals(View.GONE, picker.getChildAt(0).findViewById(R.id.imgQueueMultiSelected).getVisibility());
+        tap(picker, 0);
         confirm(gallery, photos, 25);
         openPicker(photos);
         assertEquals(0, pickRequest.intent.getIntExtra("KEY_MAX_IMAGE_SELECTION", -1));

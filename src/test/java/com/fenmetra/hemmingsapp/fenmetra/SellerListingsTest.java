@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,6 +146,47 @@ public class SellerListingsTest extends ApiServerTestBase {
         assertEquals(1, prefs().getInt("car_spec_count", 0));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(part.getTitle(), rowText(list, 0, R.id.unpublished_text));
+    }
+
+    @Test
+    public void draftRowsKeepTheStoredPositionsAndTicks() {
+        ArrayList drafts = new ArrayList();
+        drafts.add(null);
+        for (String title : new String[] {"Holley carburetor", "Edelbrock intake"}) {
+            PartSpec part = new PartSpec();
+            part.setPartTitle(title);
+            part.setTitle();
+            drafts.add(part);
+        }
+        prefs().edit().putString("car_spec_list", ObjectSerializer.serialize(drafts)).putInt("car_spec_count", 3).commit();
+
+        UnpublishedActivity screen = fromSell(R.id.unpublished_layout, UnpublishedActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.listView);
+        assertEquals("delete me!", rowText(list, 0, R.id.unpublished_text));
+        assertEquals(((PartSpec) drafts.get(2)).getTitle(), rowText(list, 2, R.id.unpublished_text));
+        shadowOf(list).performItemClick(0);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        shadowOf(list).performItemClick(2);
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(((PartSpec) drafts.get(2)).getTitle(), ((PartSpec) edit.getBundleExtra("params").getSerializable("spec")).getTitle());
+        assertEquals(2, prefs().getInt("working_car_spec_index", -1));
+        // coming back to the screen reloads the list, null entry and all
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        idle();
+        assertEquals("delete me!", rowText(list, 0, R.id.unpublished_text));
+
+        // a ticked row's view, reused for another draft, shows that draft's own tick
+        shadowOf(screen).clickMenuItem(R.id.menu_item_edit);
+        idle();
+        View ticked = list.getChildAt(1);
+        ticked.findViewById(R.id.checkBox).performClick();
+        list.getAdapter().getView(2, ticked, list);
+        assertFalse(((CheckBox) ticked.findViewById(R.id.checkBox)).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.menu_item_delete);
+        ArrayList kept = (ArrayList) ObjectSerializer.deserialize(prefs().getString("car_spec_list", ""));
+        assertEquals(2, kept.size());
+        assertEquals(((PartSpec) drafts.get(2)).getTitle(), ((PartSpec) kept.get(1)).getTitle());
     }
 
     @Test
