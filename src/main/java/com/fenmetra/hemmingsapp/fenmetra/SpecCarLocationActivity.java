@@ -203,11 +203,11 @@ public class SpecCarLocationActivity extends ActionBarActivity {
                 tv.setTextColor(getResources().getColor(R.color.dark_gray));
                 tv.setTextSize(16);
 
-                // The initial callback is ignored and the index is reset to 0. After that, any
-                // pick other than position 0 counts as a country change.
+                // The initial callback only records the restored position. After that, any pick
+                // of another position counts as a country change.
                 if (isFirstCountry) {
                     isFirstCountry = false;
-                    mCountryIndex = 0;
+                    mCountryIndex = position;
                     return;
                 }
 
@@ -275,13 +275,15 @@ public class SpecCarLocationActivity extends ActionBarActivity {
 
         stateSpinner = (Spinner) findViewById(R.id.state_spinner);
         // The state section stays visible for country index 0 or Canada and is hidden for
-        // everything else.
+        // everything else. The list and its listener are set up either way, so a later switch to
+        // the US or Canada is heard.
         if (mCountryIndex != 0 && !"CAN".equals(mCountryCode.toUpperCase())) {
             LinearLayout stateLayout = (LinearLayout) findViewById(R.id.state_layout);
             stateLayout.setVisibility(View.GONE);
-        } else {
-            // If no state table was chosen above, index 0 gets the US table and Canada gets the
-            // Canadian one.
+        }
+        {
+            // If no state table was chosen above, index 0 gets the US table and any other country
+            // the Canadian one, which stays hidden unless it is Canada.
             if (stateCodes == null || stateCodes.length == 0) {
                 if (mCountryIndex == 0) {
                     stateCodes = HMNConstants.US_STATE_CODES;
@@ -516,7 +518,8 @@ public class SpecCarLocationActivity extends ActionBarActivity {
                             stateCodes = HMNConstants.US_STATE_CODES;
                             stateNames = HMNConstants.US_STATE_NAMES;
                         }
-                        for (int i = 0; i < stateCodes.length; i++) {
+                        // Other countries have no state tables, so no index is looked up for them.
+                        for (int i = 0; stateCodes != null && i < stateCodes.length; i++) {
                             if (mStateCode.toUpperCase().equals(stateCodes[i])) {
                                 mStateIndex = i;
                                 break;
@@ -550,6 +553,7 @@ public class SpecCarLocationActivity extends ActionBarActivity {
                 if (mCountryName.length() > 0) {
                     for (int i = 0; i < HMNConstants.COUNTRY_NAMES.length; i++) {
                         if (mCountryName.toLowerCase().equals(HMNConstants.COUNTRY_NAMES[i].toLowerCase())) {
+                            mCountryIndex = i;
                             mCountryCode = HMNConstants.COUNTRY_CODES[i];
                             break;
                         }

@@ -39,10 +39,11 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 	private EditText mYear;
 	private Spinner makeSpinner;
 	private Spinner modelSpinner;
-	private ArrayList<String> makes;
-	private ArrayList<String> makeNames;
-	private ArrayList<String> models;
-	private ArrayList<String> modelNames;
+	// A list that fails to load stays empty, so its spinner shows no entries.
+	private ArrayList<String> makes = new ArrayList<String>();
+	private ArrayList<String> makeNames = new ArrayList<String>();
+	private ArrayList<String> models = new ArrayList<String>();
+	private ArrayList<String> modelNames = new ArrayList<String>();
 	int makeIndex = 0;
 	int modelIndex = -1;
 	private Boolean isFirstMake = true;
@@ -91,7 +92,7 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 		try {
 			ArrayList<ArrayList<String>> masterMakeList = ml.execute();
 			// The result is used only when it holds exactly two lists: codes, then display names
-			// at matching positions. On any other result or an exception, makes stays unset.
+			// at matching positions. On any other result or an exception, makes stays empty.
 			if (masterMakeList.size() == 2) {
 				makes = masterMakeList.get(0);
 				makeNames = masterMakeList.get(1);
@@ -228,6 +229,9 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 						ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 						nvps.add(new BasicNameValuePair("make", makes.get(parent.getSelectedItemPosition())));
 						HMNModelList ml = new HMNModelList(nvps);
+						// The previous make's models are dropped, so a failed fetch leaves none.
+						models = new ArrayList<String>();
+						modelNames = new ArrayList<String>();
 						try {
 							ArrayList<ArrayList<String>> modellist = ml.execute();
 							if (modellist.size() == 2) {
@@ -240,9 +244,9 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 
 						modelSpinner.setEnabled(true);
 						modelSpinner.setClickable(true);
-						// -1 means no model was picked since the list loaded. Saving then leaves
-						// the spec's model as it was.
-						modelIndex = -1;
+						// The new list starts at position 0, "Not Model Specific" (or nothing when it
+						// failed to load), so saving does not keep the previous make's model.
+						modelIndex = 0;
 						ArrayAdapter<String> modelSpinAdapter = new ArrayAdapter<String>(SpecCarMmyActivity.this, android.R.layout.simple_spinner_item, modelNames);
 						if (android.os.Build.VERSION.SDK_INT > 21) {
 							modelSpinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -178,6 +178,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
                             public void onClick(DialogInterface dialog, int id3)
                             {
                                 dialog.dismiss();
+                                finish();
                             }
                         })
                         .show();
@@ -205,13 +206,13 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
                 }
                 intent.putExtra("params", extra);
                 // Any failure while saving returns RESULT_CANCELED, even though the bundle is
-                // still attached.
+                // still attached, and the screen stays until the error dialog is closed.
                 if (isError) {
                     setResult(Activity.RESULT_CANCELED, intent);
                 } else {
                     setResult(Activity.RESULT_OK, intent);
+                    finish();
                 }
-                finish();   
             }
         });
         

@@ -79,8 +79,11 @@ public class SpecCarPriceActivity extends ActionBarActivity {
         
                 if (hasFocus) {
                     // On focus the formatted text is swapped for the plain stored number, so the
-                    // user edits digits rather than display text.
-                    mPriceField.setText(Long.toString(specData.getPrice()));
+                    // user edits digits rather than display text. With no stored price the text
+                    // stays as it is.
+                    if (specData.getPrice() != null) {
+                        mPriceField.setText(Long.toString(specData.getPrice()));
+                    }
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 } else {

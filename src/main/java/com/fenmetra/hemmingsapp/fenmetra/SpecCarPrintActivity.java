@@ -115,9 +115,9 @@ public class SpecCarPrintActivity extends ActionBarActivity {
                 	printDescription.setError("Description is required.");
                 } else if (countWords(text) > totalWords - mmyCount - contactCount) {
                 	printDescription.setError("Description is too long.");
-                	// Cuts the text back to its last space, so one trailing word is dropped per
-                	// pass rather than cutting to the exact limit.
-                	String wordLimit = text.substring(0, text.lastIndexOf(" "));
+                	// Cuts the text back to its last whitespace (to nothing for a single word), so
+                	// one trailing word is dropped per pass rather than cutting to the exact limit.
+                	String wordLimit = text.replaceFirst("\\s*\\S*$", "");
                 	view.setText(wordLimit);
                 } else {
                 	String trimmedText = text.trim();
@@ -163,7 +163,7 @@ public class SpecCarPrintActivity extends ActionBarActivity {
 		            descriptionCount = countWords(mPrintDescription);
 		            int remainingWords = totalWords - mmyCount - contactCount - descriptionCount;
 		            wordCountView.setText(remainingWords + " words remaining");
-		            specData.setPrintDescription(mPrintDescription, remainingWords);
+		            specData.setPrintDescription(mPrintDescription, descriptionCount);
 		            printDescription.setError(null);
 		            printDescription.clearFocus();
 		        }
@@ -201,7 +201,8 @@ public class SpecCarPrintActivity extends ActionBarActivity {
 				// toggle's listener.
 				if (!isChecked) {
 					showPhoneToggle.setChecked(true);
-					specData.setPrintShowPhone(true);
+					// The phone listener may roll the toggle back, so the spec follows the toggle.
+					specData.setPrintShowPhone(showPhoneToggle.isChecked());
 				} else {
 					contactCount = countWords(specData.getPrintSecondTitle());
 					if ((mmyCount + contactCount + descriptionCount) > totalWords) {
@@ -222,7 +223,7 @@ public class SpecCarPrintActivity extends ActionBarActivity {
 				specData.setPrintShowPhone(isChecked);
 				if (!isChecked) {
 					showEmailToggle.setChecked(true);
-					specData.setPrintShowEmail(true);
+					specData.setPrintShowEmail(showEmailToggle.isChecked());
 				} else {
 					contactCount = countWords(specData.getPrintSecondTitle());
 					if ((mmyCount + contactCount + descriptionCount) > totalWords) {

@@ -317,10 +317,9 @@ public class SpecCarSellerActivity extends ActionBarActivity {
                         specData.setContactPhone(mPhone);
 
                         mEmail = email.getText().toString().trim();
-                        // Here the email is only checked for being empty. The format is checked
-                        // only by the listeners above, which show an error but do not stop this
-                        // button.
-                        if(mEmail==null || mEmail.length()==0) {
+                        // An empty or malformed email stops this button, as the listeners above
+                        // flag it.
+                        if(mEmail==null || mEmail.length()==0 || !HMNUtil.isValidEmail(mEmail)) {
                             new AlertDialog.Builder(SpecCarSellerActivity.this)
                                     .setMessage("Valid email address is required.")
                                     .setPositiveButton("OK",

@@ -95,12 +95,8 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Every menu item, whatever its id, ends the screen here.
+        // Every menu item, whatever its id, ends the screen here, with doDone's result.
         doDone();
-        Intent intent = getIntent();
-        intent.putExtra("params",extra);
-        setResult(RESULT_OK,intent);
-        finish();
         return true;
     }
 

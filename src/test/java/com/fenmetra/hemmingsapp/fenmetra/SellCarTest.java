@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.braintreepayments.cardform.view.CardForm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -253,6 +256,7 @@ public class SellCarTest extends ApiServerTestBase {
         assertEquals("1", live.get("is_web"));
 
         shadowOf(thanks).clickMenuItem(R.id.menu_item_done);
+        assertNull(shadowOf(thanks).getResultIntent().getBundleExtra("params").getString("payment_id"));
         assertFalse(prefs().contains("car_spec_list"));
         assertFalse(prefs().contains("car_spec_cart_uid"));
         assertEquals(-1, prefs().getInt("working_car_spec_index", 0));
@@ -391,11 +395,114 @@ public class SellCarTest extends ApiServerTestBase {
         preview.findViewById(R.id.next_button).performClick();
         assertEquals("Sorry, we had trouble processing your order. Access your saved draft through the Unpublished Listings screen.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(preview.isFinishing());
+        clickDialogOk();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
         close(preview);
         assertFalse(hub.isFinishing());
         assertEquals(1, prefs().getInt("car_spec_count", 0));
         assertEquals(0, prefs().getInt("working_car_spec_index", -1));
         server = stubs.api.ApiServer.start(0);
+    }
+
+    @Test
+    public void failedReceiptsMenuKeepsTheListing() throws Exception {
+        Activity hub = openDraft(true);
+        hub.findViewById(R.id.step5_layout).performClick();
+        Activity pay = open(hub);
+        Activity cc = openCardForm(pay);
+        submitCard(cc, "4111111111111111", "12/40", "123", "12207");
+        close(cc);
+        close(pay);
+        Activity thanks = open(hub);
+        shadowOf(thanks).clickMenuItem(R.id.menu_item_done);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(thanks).getResultCode());
+        close(thanks);
+        assertFalse(hub.isFinishing());
+        assertEquals(1, prefs().getInt("car_spec_count", 0));
+    }
+
+    @Test
+    public void makeAndModelListsThatFailToLoadKeepNoOldModel() throws Exception {
+        Activity hub = openDraft(true);
+        hub.findViewById(R.id.mmy_layout).performClick();
+        Activity mmy = open(hub);
+        server.stop();
+        ((Spinner) mmy.findViewById(R.id.make_spinner)).setSelection(1);
+        idle();
+        assertEquals(0, ((Spinner) mmy.findViewById(R.id.model_spinner)).getCount());
+        shadowOf(mmy).clickMenuItem(R.id.menu_item_done);
+        close(mmy);
+        assertEquals("1969 Ford", text(hub, R.id.mmy_data));
+
+        hub.findViewById(R.id.mmy_layout).performClick();
+        mmy = open(hub);
+        assertEquals(0, ((Spinner) mmy.findViewById(R.id.make_spinner)).getCount());
+        shadowOf(mmy).clickMenuItem(R.id.menu_item_done);
+        close(mmy);
+        assertEquals("1969 Ford", text(hub, R.id.mmy_data));
+        server = stubs.api.ApiServer.start(0);
+    }
+
+    @Test
+    public void clearedPriceAndLineSplitPrintAdCanBeEdited() throws Exception {
+        Activity hub = openDraft(true);
+        hub.findViewById(R.id.price_layout).performClick();
+        Activity price = open(hub);
+        EditText field = price.findViewById(R.id.price_data);
+        field.requestFocus();
+        field.setText("");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        field.requestFocus();
+        field.setText("21000");
+        shadowOf(price).clickMenuItem(R.id.menu_item_done);
+        close(price);
+        assertEquals("$21,000", text(hub, R.id.price_data));
+
+        hub.findViewById(R.id.step4_layout).performClick();
+        Activity print = open(hub);
+        type(print, R.id.print_description, String.join("\n", Collections.nCopies(40, "Red")));
+        assertEquals("0 words remaining", text(print, R.id.word_count));
+    }
+
+    private static Activity openLocation(SpecLocation where) {
+        Bundle b = new Bundle();
+        b.putSerializable("spec_location", where);
+        Activity loc = start(SpecCarLocationActivity.class, new Intent().putExtra("params", b));
+        idle();
+        return loc;
+    }
+
+    private static String country(Activity loc) {
+        return (String) ((Spinner) loc.findViewById(R.id.country_spinner)).getSelectedItem();
+    }
+
+    @Test
+    public void locationFollowsTheChosenAndStoredCountry() throws Exception {
+        SpecLocation abroad = new SpecLocation();
+        abroad.setCountry("Germany", "DE");
+        Activity loc = openLocation(abroad);
+        ((Spinner) loc.findViewById(R.id.country_spinner)).setSelection(0);
+        idle();
+        assertEquals(View.VISIBLE, loc.findViewById(R.id.state_layout).getVisibility());
+        ((Spinner) loc.findViewById(R.id.state_spinner)).setSelection(Arrays.asList(HMNConstants.US_STATE_CODES).indexOf("NY"));
+        idle();
+        shadowOf(loc).clickMenuItem(R.id.menu_item_done);
+        SpecLocation back = (SpecLocation) shadowOf(loc).getResultIntent().getBundleExtra("params").getSerializable("spec_location");
+        assertEquals("US NY", back.getCountryCode() + " " + back.getStateCode());
+
+        // The account's country has no states but the account holds one
+        HashMap user = new HashMap();
+        user.put("user_country_name", "Germany");
+        user.put("user_country_code", "DE");
+        user.put("user_state_name", "Bavaria");
+        user.put("user_state_code", "BY");
+        prefs().edit().putString("user_info_obj", ObjectSerializer.serialize(user)).commit();
+        assertEquals("Germany", country(openLocation(new SpecLocation())));
+
+        // The device's location, in a country other than the first
+        prefs().edit().remove("user_info_obj").putBoolean("is_current_location", true).putString("user_location_country", "Canada")
+                .putString("user_location_state", "Ontario").putString("user_location_city", "Toronto").putString("user_location_zip", "M5V 2T6").commit();
+        assertEquals("Canada", country(openLocation(new SpecLocation())));
     }
 }
