@@ -297,9 +297,15 @@ public class SellPartActivity extends ActionBarActivity {
 		}
 
 		mSpecComplete = specData.isSpecDescriptionDone() && specData.isSpecSellerDone();
+		// A recreated screen can get its result before the menu exists; onCreateOptionsMenu then
+		// reads mSpecComplete.
+		if (previewMenu == null)
+			return;
 		if (mSpecComplete) {
+			previewMenu.setTitle("Preview");
 			previewMenu.setEnabled(true);
 		} else {
+			previewMenu.setTitle(Html.fromHtml("<font color=\"#808080\">Preview</font>"));
 			previewMenu.setEnabled(false);
 		}
 	}
@@ -324,7 +330,7 @@ public class SellPartActivity extends ActionBarActivity {
 
 		} else {
 			// Greying the title is the only visible cue for a disabled item here; setScreen later
-			// toggles only the enabled flag.
+			// sets the title with the enabled flag.
 			previewMenu.setTitle(Html.fromHtml("<font color=\"#808080\">Preview</font>"));
 			previewMenu.setEnabled(false);
 		}

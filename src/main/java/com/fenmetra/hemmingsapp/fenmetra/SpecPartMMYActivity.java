@@ -1,7 +1,9 @@
 package com.fenmetra.hemmingsapp.fenmetra;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -108,6 +110,19 @@ public class SpecPartMMYActivity extends ActionBarActivity {
                 }
             }
         } catch (Exception e) {
+        }
+        // no internet error: the editor closes with no result, so the list keeps what it had.
+        if (makeNames == null) {
+            new AlertDialog.Builder(this)
+                    .setMessage("Please make sure you have an internet connection. ")
+                    .setCancelable(false)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            finish();
+                        }
+                    }).show();
+            return;
         }
 
         makeSpinner = (Spinner)findViewById(R.id.make_spinner);
@@ -287,9 +302,8 @@ public class SpecPartMMYActivity extends ActionBarActivity {
         endYear = (EditText)findViewById(R.id.endyear_data);
         if (mEndYearData.length() > 0) {
             endYear.setText(mEndYearData);
-            // A carried-in end year makes the field non-focusable for the rest of this screen.
+            // A carried-in end year starts without focus or keyboard; it can still be edited.
             endYear.clearFocus();
-            endYear.setFocusable(false);
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(endYear.getWindowToken(), 0);
         }
@@ -423,6 +437,9 @@ public class SpecPartMMYActivity extends ActionBarActivity {
         // Uses the code, not the display name, of the make at makeIndex.
         params.add(new BasicNameValuePair("make",makes.get(makeIndex)));
         HMNModelList modelList = new HMNModelList(params);
+        // Emptied first, so a failed request leaves no model of an earlier make to pick.
+        models = new ArrayList<String>();
+        modelNames = new ArrayList<String>();
         try {
             ArrayList returnParams = modelList.execute();
             if (returnParams.size() == 2) {
@@ -439,6 +456,16 @@ public class SpecPartMMYActivity extends ActionBarActivity {
                 }
             }
         } catch (Exception e) {
+        }
+        // no internet error: the make can still be saved, without a model.
+        if (modelNames.size() == 0) {
+            new AlertDialog.Builder(this)
+                    .setMessage("Please make sure you have an internet connection. ")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    }).show();
         }
     }
 }

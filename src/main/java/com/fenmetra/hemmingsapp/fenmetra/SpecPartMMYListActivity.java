@@ -190,6 +190,10 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
                 hideOption(R.id.menu_item_delete);
                 hideOption(R.id.menu_item_cancel);
                 isEdit = false;
+                // Cancel drops the ticks too, so a later delete starts from none.
+                for (position = 0; position < listData.size(); position ++) {
+                    ((HashMap) listData.get(position)).put("is_checked", false);
+                }
                 listView.clearChoices();
                 for (int j = 0; j < listView.getChildCount(); j++) {
                     View listElement = listView.getChildAt(j);
@@ -262,7 +266,7 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
             }
             // The add button is shown whether the editor returned OK or was cancelled.
             addButton.setVisibility(View.VISIBLE);
-        } else if (requestCode == 20) {
+        } else if (requestCode == 20 && resultCode == RESULT_OK) {
 
 
             Bundle resultData = data.getBundleExtra("params");
@@ -337,6 +341,8 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
 
                 checkbox.setVisibility(View.VISIBLE);
                 checkbox.setButtonDrawable(cbResourceId);
+                // A recycled row shows the tick of the entry it is bound to now.
+                checkbox.setChecked((Boolean) ((HashMap) listData.get(position)).get("is_checked"));
                 // The stored flag is toggled instead of reading the box. The listener is set on
                 // every bind because recycled rows would otherwise keep an earlier position.
                 checkbox.setOnClickListener(new View.OnClickListener() {

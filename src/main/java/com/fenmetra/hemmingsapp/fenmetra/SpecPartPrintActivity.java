@@ -112,10 +112,13 @@ public class SpecPartPrintActivity extends ActionBarActivity
             public void validate(TextView textView, String text) {
                 if (TextUtils.isEmpty(text)) {
                     printDescription.setError("Description is required.");
+                    descriptionCount = 0;
+                    wordCountView.setText((totalWords - contactCount) + " words remaining");
                 }
                 else if(countWords(text) > (totalWords - contactCount)) {
                     printDescription.setError("Description is too long.");
-                    textView.setText(text.substring(0, text.lastIndexOf(" ")));
+                    // Cuts at the last space, tab or line break; a single word is cut whole.
+                    textView.setText(text.substring(0, Math.max(0, text.replaceAll("\\s", " ").lastIndexOf(" "))));
                 }
                 else{
                     text = text.trim();

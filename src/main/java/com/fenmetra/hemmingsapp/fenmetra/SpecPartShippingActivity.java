@@ -248,6 +248,11 @@ public class SpecPartShippingActivity extends ActionBarActivity {
 
                 isEdit = false;
 
+                // Cancel drops the ticks too, so a later delete starts from none.
+                for (int i = 0; i < listData.size(); i++) {
+                    listData.get(i).put("is_checked", false);
+                }
+
                 listView.clearChoices();
 
                 // getChildCount covers only row views currently on screen. Rows scrolled off get
@@ -392,7 +397,7 @@ public class SpecPartShippingActivity extends ActionBarActivity {
                     showOption(R.id.menu_item_edit);
                 }
             }
-        } else if (requestCode == 17) {
+        } else if (requestCode == 17 && resultCode == RESULT_OK) {
             Bundle result = data.getBundleExtra("params");
             HashMap costResult = (HashMap) result.getSerializable("spec_shipping_cost");
             if (costResult.size() > 0 && costResult.containsKey("cost") && costResult.containsKey("service_name")) {
@@ -471,6 +476,8 @@ public class SpecPartShippingActivity extends ActionBarActivity {
             } else {
                 itemCB.setVisibility(View.VISIBLE);
                 itemCB.setButtonDrawable(cbResourceId);
+                // A reused row view shows the tick of the row it is bound to now.
+                itemCB.setChecked((Boolean) listData.get(position).get("is_checked"));
 
                 // The listener captures the position of this bind and is replaced every time the
                 // row view is reused. A toggle therefore always flips the row currently shown.

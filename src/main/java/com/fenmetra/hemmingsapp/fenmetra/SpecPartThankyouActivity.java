@@ -98,8 +98,17 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
         editor = pref.edit();
 
         // This runs synchronously before any text is chosen, because the message and the cart
-        // cleanup below both depend on isError and the fields it fills in.
-        saveTransaction();
+        // cleanup below both depend on isError and the fields it fills in. A recreated screen (e.g.
+        // rotated) takes the outcome it saved instead of recording the transaction again.
+        if (savedInstanceState == null) {
+            saveTransaction();
+        } else {
+            isError = savedInstanceState.getBoolean("is_error");
+            orderNumber = savedInstanceState.getString("order_number");
+            tuid = savedInstanceState.getString("tuid");
+            issueMonth = savedInstanceState.getString("issue_month");
+            mailDate = savedInstanceState.getString("mail_date");
+        }
         mProgressBar.setVisibility(View.GONE);
         tvResult.setVisibility(View.VISIBLE);
 
@@ -172,6 +181,15 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
         Analytics.trackAction("HEM:Classifieds:PlacePart:ThankYou", contextData);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("is_error", isError);
+        outState.putString("order_number", orderNumber);
+        outState.putString("tuid", tuid);
+        outState.putString("issue_month", issueMonth);
+        outState.putString("mail_date", mailDate);
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -393,5 +395,162 @@ public class SellPartTest extends ApiServerTestBase {
         thanks.onBackPressed();
         close(thanks);
         assertFalse(hub.isFinishing());
+    }
+
+    /** The part's hub for a stored draft, opened from the unpublished list. */
+    private Activity draft(PartSpec spec) throws Exception {
+        ArrayList<PartSpec> stored = new ArrayList<PartSpec>();
+        stored.add(spec);
+        prefs().edit().putString("car_spec_list", ObjectSerializer.serialize(stored)).putInt("car_spec_count", 1).commit();
+        Activity unpublished = Robolectric.buildActivity(UnpublishedActivity.class).setup().get();
+        ((ListView) unpublished.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        return open(unpublished);
+    }
+
+    private static HashMap map(String... keysAndValues) {
+        HashMap m = new HashMap();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            m.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return m;
+    }
+
+    private static HashMap make(String make, String name) {
+        return map("make", make, "make_name", name, "mmy_label", name);
+    }
+
+    /** Ticks row 0 and binds its view to row 1, cancels, ticks row 2 and deletes; gives the rows left. */
+    private static int tickCancelDelete(Activity a) {
+        ListView rows = (ListView) a.findViewById(R.id.listView);
+        menu(a, R.id.menu_item_edit);
+        View view = rows.getAdapter().getView(0, null, rows);
+        view.findViewById(R.id.checkBox).performClick();
+        assertFalse(((CheckBox) rows.getAdapter().getView(1, view, rows).findViewById(R.id.checkBox)).isChecked());
+        menu(a, R.id.menu_item_cancel);
+        menu(a, R.id.menu_item_edit);
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.checkBox).performClick();
+        menu(a, R.id.menu_item_delete);
+        return rows.getAdapter().getCount();
+    }
+
+    @Test
+    public void rowTicksAndOfflineMakeModelYear() throws Exception {
+        PartSpec spec = new PartSpec();
+        spec.setShipping(3);
+        spec.setShippingCost(new ArrayList(Arrays.asList(map("cost", "10"), map("cost", "20"), map("cost", "30"))));
+        spec.setMMYList(new ArrayList(Arrays.asList(make("ford", "Ford"), make("dodge", "Dodge"), make("pontiac", "Pontiac"))));
+        ((HashMap) spec.getMMYList().get(0)).put("end_year", "1968");
+        Activity hub = draft(spec);
+        click(hub, R.id.step1_layout);
+        Activity desc = open(hub);
+        click(desc, R.id.shipping_layout);
+        Activity ship = open(desc);
+        // Ticks follow their own rows and Cancel drops them; a cost without a service stays on back
+        assertEquals(2, tickCancelDelete(ship));
+        click(ship, R.id.add_more_button);
+        Activity cost = open(ship);
+        type(cost, R.id.cost_data, "15");
+        cost.onBackPressed();
+        assertEquals("Service is required.", message());
+        assertFalse(cost.isFinishing());
+        menu(cost, R.id.menu_item_cancel);
+        close(cost);
+        menu(ship, R.id.menu_item_done);
+        close(ship);
+
+        click(desc, R.id.ymm_layout);
+        Activity list = open(desc);
+        assertEquals(2, tickCancelDelete(list));
+        // A saved end year can still be changed
+        ListView rows = (ListView) list.findViewById(R.id.listView);
+        rows.performItemClick(null, 0, 0);
+        Activity mmy = open(list);
+        assertTrue(mmy.findViewById(R.id.endyear_data).requestFocus());
+        menu(mmy, R.id.menu_item_cancel);
+        close(mmy);
+
+        // Without the server an entry's editor closes and leaves the entry, and a new make offers
+        // none of the previous make's models
+        String url = HMNConstants.API_URL;
+        HMNConstants.API_URL = "http://localhost:1/";
+        rows.performItemClick(null, 0, 0);
+        mmy = open(list);
+        assertEquals("Please make sure you have an internet connection. ", message());
+        ok();
+        close(mmy);
+        HMNConstants.API_URL = url;
+        click(list, R.id.add_more_button);
+        mmy = open(list);
+        pick(mmy, R.id.make_spinner, 1);
+        HMNConstants.API_URL = "http://localhost:1/";
+        pick(mmy, R.id.make_spinner, 2);
+        HMNConstants.API_URL = url;
+        assertEquals("Please make sure you have an internet connection. ", message());
+        ok();
+        assertEquals(0, ((Spinner) mmy.findViewById(R.id.model_spinner)).getAdapter().getCount());
+        menu(mmy, R.id.menu_item_done);
+        close(mmy);
+        menu(list, R.id.menu_item_done);
+        close(list);
+        assertEquals("Ford, Dodge, Chevrolet", text(desc, R.id.mmy_data));
+    }
+
+    @Test
+    public void offlineDescriptionRecreatedHubAndReceipt() throws Exception {
+        PartSpec spec = new PartSpec();
+        spec.setPartTitle("Spinner hubcaps");
+        spec.setCategoryName("Wheels & Tires");
+        spec.setCategoryID("14");
+        spec.setCondition(2);
+        spec.getSpecPrice().setPrice("80");
+        spec.getSpecLocation().setCity("Bennington");
+        spec.getSpecLocation().setZip("05201");
+        spec.getSpecLocation().setCountry("United States", "US");
+        spec.setShipping(2);
+        spec.setDescription("Set of four.");
+        Activity hub = draft(spec);
+
+        // Without the server the description step says so and closes unsaved
+        String url = HMNConstants.API_URL;
+        HMNConstants.API_URL = "http://localhost:1/";
+        click(hub, R.id.step1_layout);
+        Activity desc = open(hub);
+        HMNConstants.API_URL = url;
+        assertEquals("Please make sure you have an internet connection. ", message());
+        ok();
+        close(desc);
+
+        // The hub is recreated while the seller step is open and gets its result before its menu
+        click(hub, R.id.step2_layout);
+        Activity seller = open(hub);
+        fillSeller(seller);
+        menu(seller, R.id.menu_item_done);
+        ActivityController<SellPartActivity> again = Robolectric.buildActivity(SellPartActivity.class, hub.getIntent()).create().start();
+        shadowOf(again.get()).callOnActivityResult(3, Activity.RESULT_OK, shadowOf(seller).getResultIntent());
+        again.resume().visible();
+        hub = again.get();
+        assertTrue(shadowOf(hub).getOptionsMenu().findItem(R.id.menu_preview).isEnabled());
+
+        // A print ad in lines, each one word, is cut to the word budget
+        click(hub, R.id.step3_layout);
+        Activity photo = open(hub);
+        click(photo, R.id.btnGalleryPickMul);
+        close(photo);
+        Activity print = open(hub);
+        type(print, R.id.print_description, "Set\nof\nfour\nspinner\nhubcaps\nfor\nfifties\nFords\nand\nMercurys,\nall\nstraight\nwith\nno\ndents\nat\nall");
+        assertEquals("0 words remaining", text(print, R.id.word_count));
+        print.onBackPressed();
+        close(print);
+
+        // The receipt survives a rotation without recording the order twice
+        click(hub, R.id.step5_layout);
+        Activity pay = open(hub);
+        PaidPayment.nonce = new PaymentMethodNonce("nonce-paid");
+        touch(pay, R.id.paypal_payment);
+        close(pay);
+        ActivityController<SpecPartThankyouActivity> thanks = Robolectric.buildActivity(SpecPartThankyouActivity.class, next(hub)).setup();
+        thanks.recreate();
+        assertTrue(text(thanks.get(), R.id.receipt).startsWith("Thank You! Your order has been processed."));
+        assertEquals(1, prefs().getInt("transaction_count", 0));
     }
 }
