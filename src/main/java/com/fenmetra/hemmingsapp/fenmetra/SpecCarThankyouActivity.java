@@ -58,8 +58,18 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
         TextView receipt = (TextView)findViewById(R.id.receipt);
         receipt.setVisibility(TextView.GONE);
         // saveTransaction returns only after the transaction call has finished and isError is set,
-        // so the message below must be built after it.
-        saveTransaction();
+        // so the message below must be built after it. A recreated screen (e.g. rotated) takes the
+        // outcome it saved instead of recording the transaction again.
+        if (savedInstanceState == null) {
+            saveTransaction();
+        } else {
+            isError = savedInstanceState.getBoolean("is_error");
+            orderNumber = savedInstanceState.getString("order_number");
+            userName = savedInstanceState.getString("user_name");
+            tuid = savedInstanceState.getString("tuid");
+            issueMonth = savedInstanceState.getString("issue_month");
+            mailDate = savedInstanceState.getString("mail_date");
+        }
         mProgressBar.setVisibility(ProgressBar.GONE);
         receipt.setVisibility(TextView.VISIBLE);
         receipt.setMovementMethod(new ScrollingMovementMethod());
@@ -86,6 +96,17 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
  		Analytics.trackState("HEM:Classifieds:PlaceClassified:ThankYou",ctxData);
  		Analytics.trackAction("HEM:Classifieds:PlaceClassified:ThankYou",ctxData);
 	}
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("is_error", isError);
+        outState.putString("order_number", orderNumber);
+        outState.putString("user_name", userName);
+        outState.putString("tuid", tuid);
+        outState.putString("issue_month", issueMonth);
+        outState.putString("mail_date", mailDate);
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

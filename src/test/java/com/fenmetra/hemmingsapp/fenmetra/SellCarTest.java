@@ -30,6 +30,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -243,11 +244,16 @@ public class SellCarTest extends ApiServerTestBase {
         close(cc);
         close(pay);
 
-        Activity thanks = open(hub);
+        // The receipt survives a rotation without recording the order twice
+        Intent receiptIntent = next(hub);
+        ActivityController<SpecCarThankyouActivity> receiptScreen = Robolectric.buildActivity(SpecCarThankyouActivity.class, receiptIntent).setup();
+        receiptScreen.recreate();
+        Activity thanks = receiptScreen.get();
         String receipt = text(thanks, R.id.receipt);
         assertTrue(receipt, receipt.startsWith("Dear Ann Private,"));
         assertTrue(receipt.contains("Your order number is T1"));
         assertTrue(receipt.contains("your email address ann.private@example.com"));
+        assertEquals(1, ((List) ObjectSerializer.deserialize(prefs().getString("transactions", ""))).size());
         HashMap tx = (HashMap) ((List) ObjectSerializer.deserialize(prefs().getString("transactions", ""))).get(0);
         assertEquals("Classified", tx.get("obj_type"));
         waitFor(() -> prefs().getString("car_transactions", "").length() > 0);
@@ -260,7 +266,8 @@ public class SellCarTest extends ApiServerTestBase {
         assertFalse(prefs().contains("car_spec_list"));
         assertFalse(prefs().contains("car_spec_cart_uid"));
         assertEquals(-1, prefs().getInt("working_car_spec_index", 0));
-        close(thanks);
+        shadowOf(hub).receiveResult(receiptIntent, shadowOf(thanks).getResultCode(), shadowOf(thanks).getResultIntent());
+        idle();
         assertTrue(hub.isFinishing());
     }
 
