@@ -725,13 +725,6 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
         }
     }
 
-    // no internet error
-    private void showNoInternet() {
-        new android.app.AlertDialog.Builder(this)
-                .setMessage("Please make sure you have an internet connection. ")
-                .setPositiveButton("OK", null).show();
-    }
-
     /**
      * Backs the list with listData. The search runs through HMNSearch, and totalCount holds the
      * full result count from the most recent first-page search.
@@ -762,7 +755,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 listData = searchHandler.execute();
                 totalCount = searchHandler.totalCount;
             } catch (Exception e) {
-                showNoInternet();
+                HMNUtil.noInternet(SearchListActivity.this, false);
             }
             progressBarLayout.setVisibility(View.GONE);
             if (setSubtitle) {
@@ -801,7 +794,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                     shouldLoad = false;
                 }
             } catch (Exception e) {
-                showNoInternet();
+                HMNUtil.noInternet(SearchListActivity.this, false);
             }
             // The spinner is hidden and the subtitle is rewritten even when the search threw. In
             // that case totalCount keeps its earlier value.
@@ -831,7 +824,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 searchHandler.setParameters(params);
                 listData = searchHandler.execute();
             } catch (Exception e) {
-                showNoInternet();
+                HMNUtil.noInternet(SearchListActivity.this, false);
             }
         }
         @Override

@@ -229,12 +229,12 @@ public class SigninActivity extends ActionBarActivity {
                                     }
 
                                 } else {
-                                    noConnection();
+                                    HMNUtil.noInternet(SigninActivity.this, false);
                                 }
 
 
                             } catch (Exception ex) {
-                                noConnection();
+                                HMNUtil.noInternet(SigninActivity.this, false);
                             }
 
                         }
@@ -265,23 +265,6 @@ public class SigninActivity extends ActionBarActivity {
 
         Analytics.trackState("HEM:Account:Signin", contextData);
 
-    }
-
-    /**
-     * The home screen's connection message, for a login that got no answer or one it could not
-     * read. The screen stays open.
-     */
-    private void noConnection() {
-        new AlertDialog.Builder(SigninActivity.this)
-                .setMessage("Please make sure you have an internet connection. ")
-                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-
-                })
-                .show();
     }
 
     @Override

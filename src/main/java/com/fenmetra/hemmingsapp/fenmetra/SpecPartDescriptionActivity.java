@@ -213,15 +213,7 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
         // no internet error: without categories the step cannot be filled in, so it closes
         // unsaved, as Cancel does, and skips the rest of onCreate with the analytics.
         if (categoryNameList == null) {
-            new AlertDialog.Builder(this)
-                    .setMessage("Please make sure you have an internet connection. ")
-                    .setCancelable(false)
-                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            finish();
-                        }
-                    }).show();
+            HMNUtil.noInternet(this, true);
             return;
         }
         price = (TextView)findViewById(R.id.price_data);

@@ -1,9 +1,7 @@
 package com.fenmetra.hemmingsapp.fenmetra;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -113,15 +111,7 @@ public class SpecPartMMYActivity extends ActionBarActivity {
         }
         // no internet error: the editor closes with no result, so the list keeps what it had.
         if (makeNames == null) {
-            new AlertDialog.Builder(this)
-                    .setMessage("Please make sure you have an internet connection. ")
-                    .setCancelable(false)
-                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            finish();
-                        }
-                    }).show();
+            HMNUtil.noInternet(this, true);
             return;
         }
 
@@ -459,13 +449,7 @@ public class SpecPartMMYActivity extends ActionBarActivity {
         }
         // no internet error: the make can still be saved, without a model.
         if (modelNames.size() == 0) {
-            new AlertDialog.Builder(this)
-                    .setMessage("Please make sure you have an internet connection. ")
-                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    }).show();
+            HMNUtil.noInternet(this, false);
         }
     }
 }
