@@ -52,13 +52,13 @@ public class BrowseActivity extends ActionBarActivity implements SearchView.OnQu
 		ctx = getApplicationContext();
 
         TextView titleText = (TextView) findViewById(R.id.browse_title);
-        SpannableString str = new SpannableString("What are you looking for?");
+        SpannableString title = new SpannableString("What are you looking for?");
         float size = titleText.getTextSize();
         
         // Offsets 13..20 cover "looking" (end exclusive), drawn bold at the view's own size;
         // editing the sentence means moving them.
-        str.setSpan(new TextAppearanceSpan("sans", Typeface.BOLD, (int) size, null, null), 13, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        titleText.setText(str);
+        title.setSpan(new TextAppearanceSpan("sans", Typeface.BOLD, (int) size, null, null), 13, 20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleText.setText(title);
 
 		mSearchView = (SearchView) findViewById(R.id.search); 
         // Looks up the search field by its platform resource name; getIdentifier returns 0 when no

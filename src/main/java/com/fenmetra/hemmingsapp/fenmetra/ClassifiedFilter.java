@@ -151,21 +151,21 @@ public class ClassifiedFilter implements Serializable {
 		}
 
 		for (int i =0; i<mPartSubcategoryList.size(); i++) {
-            String cls2 = (String)mPartSubcategoryList.get(i);
-			buffer.append("&parts_subcategory[]=" + cls2.replace("&", "%26"));
+            String subcategory = (String)mPartSubcategoryList.get(i);
+			buffer.append("&parts_subcategory[]=" + subcategory.replace("&", "%26"));
 		}
 
         for (int i =0; i< mPartSubcategoryIDList.size(); i++) {
-            String cls2 = (String) mPartSubcategoryIDList.get(i);
-            buffer.append("&sub_category_id[]=" + cls2.replace("&", "%26"));
+            String subcategoryId = (String) mPartSubcategoryIDList.get(i);
+            buffer.append("&sub_category_id[]=" + subcategoryId.replace("&", "%26"));
         }
 
 		if (mMake.length() > 0) {
 			buffer.append("&makeFacet=" + mMake.replace("&", "%26"));
 		}
 		for (int i =0; i<mModelList.size(); i++) {
-			String cls2 = (String)mModelList.get(i);
-			buffer.append("&modelFacet[]=" + cls2.replace("&", "%26"));
+			String model = (String)mModelList.get(i);
+			buffer.append("&modelFacet[]=" + model.replace("&", "%26"));
 		}
 		for (int i = 0; i<mPriceList.size(); i ++){
 			buffer.append("&price_rangeFacet[]=" + ((String) mPriceList.get(i)).replace("&", "%26"));
@@ -174,11 +174,11 @@ public class ClassifiedFilter implements Serializable {
 		// The same "Parts for Sale" test as in the condition loop and getParameterList picks the
 		// key, so populate can read either key back.
 		for (int i = 0; i<mSellerTypeList.size(); i ++){
-			String cls = ((String) mSellerTypeList.get(i)).replace("&", "%26");
+			String sellerType = ((String) mSellerTypeList.get(i)).replace("&", "%26");
 			if ("Parts for Sale".equals(mAdtype)){
-				buffer.append("&listing_seller_store_type[]=" + cls);
+				buffer.append("&listing_seller_store_type[]=" + sellerType);
 			} else {
-				buffer.append("&seller_typeFacet[]=" + cls);
+				buffer.append("&seller_typeFacet[]=" + sellerType);
 			}
 
 		}
@@ -192,11 +192,11 @@ public class ClassifiedFilter implements Serializable {
 			buffer.append("&categoryFacet[]=" + ((String) mCategoryList.get(i)).replace("&", "%26"));
 		}
 		for (int i = 0; i<mConditionList.size(); i ++){
-			String cls = ((String) mConditionList.get(i)).replace("&", "%26");
+			String condition = ((String) mConditionList.get(i)).replace("&", "%26");
 			if ("Parts for Sale".equals(mAdtype)){
-				buffer.append("&listing_condition[]=" + cls);
+				buffer.append("&listing_condition[]=" + condition);
 			} else {
-				buffer.append("&vehicle_conditionFacet[]=" + cls);
+				buffer.append("&vehicle_conditionFacet[]=" + condition);
 			}
 		}
 
@@ -333,8 +333,8 @@ public class ClassifiedFilter implements Serializable {
 
 		// each subcategory is sent together with its id at the same index
 		for (int i =0; i<mPartSubcategoryList.size(); i++) {
-            String cls2 = (String)mPartSubcategoryList.get(i);
-			list.add(new BasicNameValuePair("parts_subcategory[]", cls2));
+            String subcategory = (String)mPartSubcategoryList.get(i);
+			list.add(new BasicNameValuePair("parts_subcategory[]", subcategory));
             // mPartSubcategoryIDList must be at least as long as mPartSubcategoryList, or get(i)
             // throws IndexOutOfBoundsException. Extra IDs beyond that length are never sent.
             list.add(new BasicNameValuePair("sub_category_id[]", (String) mPartSubcategoryIDList.get(i)));

@@ -622,11 +622,11 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
             }
         });
 
-        Button button1 = (Button) findViewById(R.id.button1);
+        Button storyButton = (Button) findViewById(R.id.button1);
 
 
-        button1.setEnabled(true);
-        button1.setOnClickListener(new View.OnClickListener() {
+        storyButton.setEnabled(true);
+        storyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, StoryActivity.class);

@@ -58,11 +58,11 @@ public class PartDetailActivity  extends ActionBarActivity{
 	private Uri biUri;
 	String webUrl;
 	String contactEmail;
-	private ImageView iv;
+	private ImageView smallImageView;
 
     private ImageLoader imageLoader;
 
-    Boolean ei = false;
+    Boolean isSmallImageLoaded = false;
     String classified_title = "";
     String classified_price = "";
     String classified_image = "";
@@ -236,14 +236,14 @@ public class PartDetailActivity  extends ActionBarActivity{
 		        			}
 			        	}
 			        });
-					iv = new ImageView(this);
-					// When this smaller image finishes loading, ei becomes true. The share menu
-					// then tries to attach the image.
+					smallImageView = new ImageView(this);
+					// When this smaller image finishes loading, isSmallImageLoaded becomes true. The
+					// share menu then tries to attach the image.
 					imageLoader.loadImage((String)data.get("main_image_small"), new SimpleImageLoadingListener() {
 			    		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			    	        Bitmap bmp = loadedImage;
-			    	        iv.setImageBitmap(bmp);
-			    	        ei = true;
+			    	        smallImageView.setImageBitmap(bmp);
+			    	        isSmallImageLoaded = true;
 			    	    }
 		    	    });
 					images = (ArrayList)data.get("images");
@@ -325,12 +325,12 @@ public class PartDetailActivity  extends ActionBarActivity{
 			            listItem.measure(0, 0);
 			            totalHeight += listItem.getMeasuredHeight();
 			        }
-			        ViewGroup.LayoutParams params1 = listView.getLayoutParams();
+			        ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
 			        // The divider height was set to 0 above, so this adds nothing as the code
 			        // stands.
 			        totalHeight += listView.getDividerHeight() * (adapter.getCount() - 1);
-			        params1.height = totalHeight;
-			        listView.setLayoutParams(params1);
+			        layoutParams.height = totalHeight;
+			        listView.setLayoutParams(layoutParams);
 				}
 				else{
 					application_layout.setVisibility(View.GONE);
@@ -418,20 +418,20 @@ public class PartDetailActivity  extends ActionBarActivity{
         intent.putExtra(Intent.EXTRA_SUBJECT, classified_title);
         intent.putExtra(Intent.EXTRA_TEXT, webUrl);
         
-		// The share intent is built once, when the menu is created. ei shows only whether the
-		// small image had loaded by then. If writing the file fails, ei is reset and the share
-		// falls back to plain text.
-		if (ei){
-			biUri = getLocalBitmapUri(iv);
+		// The share intent is built once, when the menu is created. isSmallImageLoaded shows only
+		// whether the small image had loaded by then. If writing the file fails, isSmallImageLoaded
+		// is reset and the share falls back to plain text.
+		if (isSmallImageLoaded){
+			biUri = getLocalBitmapUri(smallImageView);
 			if(biUri == null) {
-				ei = false;
+				isSmallImageLoaded = false;
 			}
 			else{
 				intent.putExtra(Intent.EXTRA_STREAM, biUri);
 				intent.setType("image/*");
 			}
 		}
-		if(!ei){
+		if(!isSmallImageLoaded){
 			intent.setType("text/plain");
 		}
 		
@@ -556,11 +556,11 @@ public class PartDetailActivity  extends ActionBarActivity{
 	public void onDestroy() {
 	        super.onDestroy();
 	        // Clears the view's image so it no longer holds the loaded bitmap.
-	        if(iv != null) {
-	        	iv.setImageResource(0);
+	        if(smallImageView != null) {
+	        	smallImageView.setImageResource(0);
 	        }
 	        // The temporary share file is deleted only if one was actually written.
-	        if(ei == true && biUri != null){
+	        if(isSmallImageLoaded && biUri != null){
 		        File file = new File(biUri.getPath());
 		        if (file.exists()){
 		        	file.delete();

@@ -272,8 +272,8 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
         mTopViewLayout = (LinearLayout)findViewById(R.id.search_top_view);
         mSearchView = (SearchView)findViewById(R.id.search);
         //Search view customization
-        int ID = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        TextView textView = (TextView) mSearchView.findViewById(ID);
+        int searchTextViewId = mSearchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+        TextView textView = (TextView) mSearchView.findViewById(searchTextViewId);
         textView.setBackgroundColor(Color.WHITE);
         textView.setTextColor(Color.BLACK);
         mSearchView.setIconifiedByDefault(false);
