@@ -193,9 +193,7 @@ public class CarDetailActivity extends ActionBarActivity {
 
             imageLoader = ImageLoader.getInstance();
             if (!imageLoader.isInited()) {
-                ImageLoaderConfiguration imageLoaderConfiguration = ImageLoaderConfiguration.createDefault(this);
-
-                imageLoader.init(imageLoaderConfiguration);
+                imageLoader.init(ImageLoaderConfiguration.createDefault(this));
             }
             if (imageUrl != null) {
                 // carImageUrl is the image stored with a favorite. If the token is not in the URL,
@@ -216,12 +214,12 @@ public class CarDetailActivity extends ActionBarActivity {
                                 float currentY = m.getY();
                                 // More than 10 px of vertical travel counts as a scroll. Returning
                                 // false leaves the event to the parent view.
-                                if (java.lang.Math.abs(currentY - initialY) > 10) {
+                                if (Math.abs(currentY - initialY) > 10) {
                                     return false;
                                 }
                                 // Horizontal travel under 10 px is treated as a tap, which the
                                 // click listener handles.
-                                if (java.lang.Math.abs(currentX - initialX) < 10)
+                                if (Math.abs(currentX - initialX) < 10)
                                     return false;
 
                                 // A horizontal swipe opens the slide show

@@ -251,7 +251,7 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
         editor.commit();
 
         // synchronize data for a logged in user
-        if (Boolean.valueOf(pref.getBoolean("is_logged_in", false))) {
+        if (pref.getBoolean("is_logged_in", false)) {
 
             // make sure UIN is in place
             HMNUtil.getUIN(getApplicationContext());
@@ -605,8 +605,6 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
 
                 String searchTitle = dataFilter.getSearchTitle();
 
-                dataFilter.composeUrl();
-
                 dataObj.put("search_title", searchTitle);
                 dataObj.put("query_string", dataFilter.composeUrl());
 
@@ -940,7 +938,6 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
                 // past the data opens nothing.
                 if (position >= contentItems.size()) return;
                 final HashMap selected = contentItems.get(position);
-                HashMap dataObj = new HashMap();
 
                 Intent intent = new Intent(MainActivity.this.ctx, StoryViewActivity.class);
                 intent.putExtra("href", (String) selected.get("href"));

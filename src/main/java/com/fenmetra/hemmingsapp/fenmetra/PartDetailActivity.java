@@ -85,8 +85,8 @@ public class PartDetailActivity  extends ActionBarActivity{
 			objs = (HashMap)params.getSerializable("objects");
 			// Only the presence of the key matters; its value is ignored.
 			if(objs.containsKey("is_favorite"))	isFavorite = true;	
-			nameValuePairs.add(new BasicNameValuePair("adtypeFacet", (String)objs.get("adtypeFacet")));
-			nameValuePairs.add(new BasicNameValuePair("id", (String)objs.get("id")));
+			nameValuePairs.add(new BasicNameValuePair("adtypeFacet", objs.get("adtypeFacet")));
+			nameValuePairs.add(new BasicNameValuePair("id", objs.get("id")));
 		} else {
 	        String arguments = intent.getDataString();
 	        if(Intent.ACTION_VIEW.equals(intent.getAction()) && arguments != null && arguments.length() > 0){
@@ -96,8 +96,8 @@ public class PartDetailActivity  extends ActionBarActivity{
 	        	if(q != null && q.length() > 0){
 	        		objs = HMNUtil.getQueryMap(q);	
 	        		objs.put("adtypeFacet", "Parts for Sale");
-	    			nameValuePairs.add(new BasicNameValuePair("adtypeFacet", (String)objs.get("adtypeFacet")));
-	    			nameValuePairs.add(new BasicNameValuePair("id", (String)objs.get("id")));
+	    			nameValuePairs.add(new BasicNameValuePair("adtypeFacet", objs.get("adtypeFacet")));
+	    			nameValuePairs.add(new BasicNameValuePair("id", objs.get("id")));
 	        	}
 	        }
 		}
@@ -241,8 +241,7 @@ public class PartDetailActivity  extends ActionBarActivity{
 					// share menu then tries to attach the image.
 					imageLoader.loadImage((String)data.get("main_image_small"), new SimpleImageLoadingListener() {
 			    		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-			    	        Bitmap bmp = loadedImage;
-			    	        smallImageView.setImageBitmap(bmp);
+			    	        smallImageView.setImageBitmap(loadedImage);
 			    	        isSmallImageLoaded = true;
 			    	    }
 		    	    });
@@ -400,7 +399,7 @@ public class PartDetailActivity  extends ActionBarActivity{
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.share_actions, menu);
-        favoriteMenu = (MenuItem) menu.findItem(R.id.menu_item_favorite);
+        favoriteMenu = menu.findItem(R.id.menu_item_favorite);
         // The favorite action is hidden for listings that are already favorites.
         if(isFavorite){
         	favoriteMenu.setVisible(false);
@@ -485,7 +484,7 @@ public class PartDetailActivity  extends ActionBarActivity{
             else
             	favorites = (ArrayList) ObjectSerializer.deserialize(fd);
 
-            String id = (String)objs.get("id");
+            String id = objs.get("id");
             
             HashMap f = new HashMap();
             f.put("id", id);

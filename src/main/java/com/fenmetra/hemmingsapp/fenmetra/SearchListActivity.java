@@ -572,7 +572,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
 
     protected void onDone() {
         finish();
-        Intent intent = new Intent(this, com.fenmetra.hemmingsapp.fenmetra.MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // REORDER_TO_FRONT brings an existing instance of the target forward instead of stacking a
         // new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -582,7 +582,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
     // Filter
     public void onFilter() {
         mSelectedItem = -1;
-        Intent intent = new Intent(this, com.fenmetra.hemmingsapp.fenmetra.CarFilterActivity.class);
+        Intent intent = new Intent(this, CarFilterActivity.class);
         // Sent filter data to filter activity
         Bundle b = new Bundle();
         b.putSerializable("filter", dataFilter);
@@ -610,11 +610,11 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 intent = new Intent(this, taskClass);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             } catch (ClassNotFoundException e) {
-                intent = new Intent(this, com.fenmetra.hemmingsapp.fenmetra.StoryActivity.class);
+                intent = new Intent(this, StoryActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             }
         } else {
-            intent = new Intent(this, com.fenmetra.hemmingsapp.fenmetra.StoryActivity.class);
+            intent = new Intent(this, StoryActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
         startActivity(intent);
@@ -624,7 +624,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
         finish();
         editor.putString("browse_task", "BrowseActivity");
         editor.commit();
-        Intent intent = new Intent(this, com.fenmetra.hemmingsapp.fenmetra.BrowseActivity.class);
+        Intent intent = new Intent(this, BrowseActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
     }
@@ -647,11 +647,11 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 intent = new Intent(this, taskClass);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             } catch (ClassNotFoundException e) {
-                intent = new Intent(this, com.fenmetra.hemmingsapp.fenmetra.MainActivity.class);
+                intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             }
         } else {
-            intent = new Intent(this, com.fenmetra.hemmingsapp.fenmetra.MainActivity.class);
+            intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
         startActivity(intent);
@@ -662,7 +662,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
         if("home".equals(active_task)) {
             finish();
         }
-        Intent intent = new Intent(this, com.fenmetra.hemmingsapp.fenmetra.SellActivity.class);
+        Intent intent = new Intent(this, SellActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
     }
@@ -870,22 +870,21 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                 holder.ymmbView.setText(listItem.get("ymmb"));
                 holder.priceView.setText(listItem.get("price"));
                 holder.locationView.setText(listItem.get("location"));
-                final ViewHolder holder1 = holder;
                 imageLoader.displayImage(listItem.get("image"), holder.itemImage, options, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
-                                holder1.progressBar.setProgress(0);
-                                holder1.progressBar.setVisibility(View.VISIBLE);
+                                holder.progressBar.setProgress(0);
+                                holder.progressBar.setVisibility(View.VISIBLE);
                             }
 
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                holder1.progressBar.setVisibility(View.GONE);
+                                holder.progressBar.setVisibility(View.GONE);
                             }
 
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                holder1.progressBar.setVisibility(View.GONE);
+                                holder.progressBar.setVisibility(View.GONE);
                             }
                         }, new ImageLoadingProgressListener() {
                             @Override
@@ -893,7 +892,7 @@ public class SearchListActivity extends ActionBarActivity implements LoaderManag
                                 // This is a percentage. For example, 512 of 2048 gives 25. A total
                                 // of 0 makes the float division Infinity or NaN, which Math.round
                                 // turns into Integer.MAX_VALUE or 0.
-                                holder1.progressBar.setProgress(Math.round(100.0f * current / total));
+                                holder.progressBar.setProgress(Math.round(100.0f * current / total));
                             }
                         }
                 );
