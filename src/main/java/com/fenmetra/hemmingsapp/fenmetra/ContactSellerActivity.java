@@ -145,23 +145,23 @@ public class ContactSellerActivity extends ActionBarActivity {
                 // error at once. Sending repeats the checks because the listeners never validated
                 // fields that were not edited.
                 boolean validated = true;
-                String seller_name = name.getText().toString();
-                if (TextUtils.isEmpty(seller_name)) {
+                String name_data = name.getText().toString();
+                if (TextUtils.isEmpty(name_data)) {
                     validated = false;
                     name.setError("Name is required.");
                 }
-                String seller_email = email.getText().toString();
-                if (TextUtils.isEmpty(seller_email) || !HMNUtil.isValidEmail(seller_email)) {
+                String email_data = email.getText().toString();
+                if (TextUtils.isEmpty(email_data) || !HMNUtil.isValidEmail(email_data)) {
                     validated = false;
                     email.setError("Valid Email is required.");
                 }
-                String seller_phone = phone.getText().toString();
-                if (TextUtils.isEmpty(seller_phone)) {
+                String phone_data = phone.getText().toString();
+                if (TextUtils.isEmpty(phone_data)) {
                     validated = false;
                     phone.setError("Phone number is required.");
                 }
-                String seller_message = message.getText().toString();
-                if (TextUtils.isEmpty(seller_message)) {
+                String message_data = message.getText().toString();
+                if (TextUtils.isEmpty(message_data)) {
                     validated = false;
                     message.setError("Message is required.");
                 }
@@ -170,12 +170,12 @@ public class ContactSellerActivity extends ActionBarActivity {
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("adtypeFacet", (String) objs.get("adtypeFacet")));
                     params.add(new BasicNameValuePair("obj_id", (String) objs.get("id")));
-                    params.add(new BasicNameValuePair("name", seller_name));
-                    params.add(new BasicNameValuePair("email", seller_email));
-                    params.add(new BasicNameValuePair("phone", seller_phone));
+                    params.add(new BasicNameValuePair("name", name_data));
+                    params.add(new BasicNameValuePair("email", email_data));
+                    params.add(new BasicNameValuePair("phone", phone_data));
                     // The subject sent is fixed; it is not the car title shown on screen.
                     params.add(new BasicNameValuePair("subject", "General Question"));
-                    params.add(new BasicNameValuePair("message", seller_message));
+                    params.add(new BasicNameValuePair("message", message_data));
 
                     SharedPreferences pref = context.getSharedPreferences("hmn", 0);
                     Boolean is_current_location = pref.getBoolean("is_current_location",

@@ -24,7 +24,7 @@ public class HMNLocation
 	HMNLocationResult locationResult;
 	boolean gps_enabled = false;
 	boolean network_enabled = false;
-	Timer timer1;
+	Timer timer;
 
 	/**
 	 * Returns false and registers nothing when neither provider is enabled, and the result is then
@@ -61,10 +61,10 @@ public class HMNLocation
 		if (network_enabled) lm.requestLocationUpdates(
 			LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 		// A new request replaces an earlier one, whose fallback would otherwise still run.
-		if (timer1 != null) timer1.cancel();
-		timer1 = new Timer();
+		if (timer != null) timer.cancel();
+		timer = new Timer();
 		// 20000 ms is a 20 second wait before the last-known fallback.
-		timer1.schedule(new GetLastLocation(), 20000);
+		timer.schedule(new GetLastLocation(), 20000);
 		return true;
 	}
 
@@ -74,7 +74,7 @@ public class HMNLocation
 		{
 			// Cancelling first stops the fallback task once a live fix arrives, unless the task
 			// has already started.
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerNetwork);
@@ -97,7 +97,7 @@ public class HMNLocation
 	{
 		public void onLocationChanged(Location location)
 		{
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerGps);
@@ -122,7 +122,7 @@ public class HMNLocation
 		public void run()
 		{
 			// This is the timer's only task, so its thread can end once the task is done.
-			timer1.cancel();
+			timer.cancel();
 			lm.removeUpdates(locationListenerGps);
 			lm.removeUpdates(locationListenerNetwork);
 

@@ -39,10 +39,10 @@ public class HMNLogin extends HMNHttpPostHandler {
 			if (jsonData.has("first_name"))
 				data.put("first_name", jsonData.getString("first_name"));
 			if (jsonData.has("profile_image")) {
-				String data1 = jsonData.getString("profile_image");
+				String profileImage = jsonData.getString("profile_image");
 				// Both the literal text "null" and an empty string count as no image.
-				if(!"null".equals(data1) && data1.length()>0){
-					data.put("profile_image", data1);
+				if(!"null".equals(profileImage) && profileImage.length()>0){
+					data.put("profile_image", profileImage);
 				}
 			}
 			if (jsonData.has("user_name"))

@@ -147,13 +147,13 @@ public class HMNPartDetail extends HMNHttpGetHandler {
 
                 if(cobj.has("application"))
                 {
-                    ArrayList aa = new ArrayList();
+                    ArrayList applications = new ArrayList();
                     JSONArray array = cobj.getJSONArray("application");
                     for (int i = 0; i < array.length(); i++) {
                         String text_input = array.getString(i);
-                        aa.add(text_input);
+                        applications.add(text_input);
                     }
-                    map.put("applications", aa);
+                    map.put("applications", applications);
                 }
 
                 if(cobj.has("shipping_text")) {

@@ -53,7 +53,7 @@ public class HMNSelfPublish extends HMNHttpPostHandler {
                 resultList.add(m);
             }
 
-            ArrayList aral = new ArrayList();
+            ArrayList classifieds = new ArrayList();
 
             JSONArray arrayc = obj.getJSONArray("classifieds");
             int nCountc = obj.getInt("numberClassified");
@@ -68,13 +68,13 @@ public class HMNSelfPublish extends HMNHttpPostHandler {
                 m.put("traffic_count", rec.getString("traffic_count"));
                 m.put("is_web", rec.getString("is_web"));
                 m.put("obj_type", "Classified");
-                aral.add(m);
+                classifieds.add(m);
             }
 
 
             // An empty list leaves the earlier stored value and count in place rather than
             // clearing them.
-            if(resultList.size() > 0 || aral.size() > 0)
+            if(resultList.size() > 0 || classifieds.size() > 0)
             {
                 SharedPreferences pref = context.getSharedPreferences("hmn", 0); // 0 - for private mode
                 SharedPreferences.Editor editor = pref.edit();
@@ -84,9 +84,9 @@ public class HMNSelfPublish extends HMNHttpPostHandler {
                     editor.putString("part_transactions", ObjectSerializer.serialize(resultList));
                     editor.putInt("part_transaction_count", nCount);
                 }
-                if(aral.size() > 0)
+                if(classifieds.size() > 0)
                 {
-                    editor.putString("car_transactions", ObjectSerializer.serialize(aral));
+                    editor.putString("car_transactions", ObjectSerializer.serialize(classifieds));
                     editor.putInt("car_transaction_count", nCountc);
                 }
                 // commit writes synchronously on the calling thread.

@@ -95,8 +95,8 @@ public class RegisterActivity extends ActionBarActivity {
 
 		});
 
-		Button reset_button = (Button)findViewById(R.id.register_button);
-		reset_button.setOnClickListener(new View.OnClickListener() {
+		Button register_button = (Button)findViewById(R.id.register_button);
+		register_button.setOnClickListener(new View.OnClickListener() {
 
 			// Each failed check sets an error on its field and returns before any request is
 			// built.
@@ -126,17 +126,17 @@ public class RegisterActivity extends ActionBarActivity {
 				email.clearFocus();
 				password.clearFocus();
 
-				List<NameValuePair> obj = new ArrayList<NameValuePair>();
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				ToggleButton wants_hmnupdate = (ToggleButton)findViewById(R.id.newsletter_toggle);
 				// "wants_hmnupdate" is sent only when the toggle is on. Otherwise the key is left
 				// out entirely.
 				if (wants_hmnupdate.isChecked()) {
-					obj.add(new BasicNameValuePair("wants_hmnupdate", "1"));
+					params.add(new BasicNameValuePair("wants_hmnupdate", "1"));
 				}
-				obj.add(new BasicNameValuePair("email", email_text));
-				obj.add(new BasicNameValuePair("pass", password_text));
+				params.add(new BasicNameValuePair("email", email_text));
+				params.add(new BasicNameValuePair("pass", password_text));
 
-				HMNRegister task = new HMNRegister("user/register", obj);
+				HMNRegister task = new HMNRegister("user/register", params);
 				try {
 					// The result is used right away, so this call returns only after the reply is
 					// available.
@@ -174,9 +174,9 @@ public class RegisterActivity extends ActionBarActivity {
 							// finishes.
 							Context cont = getApplicationContext();
 							SharedPreferences pref = cont.getSharedPreferences("hmn",0);
-							String message = ObjectSerializer.serialize(info);
+							String user_info = ObjectSerializer.serialize(info);
 							SharedPreferences.Editor editor = pref.edit();
-							editor.putString("user_info_obj", message);
+							editor.putString("user_info_obj", user_info);
 							editor.putBoolean("is_logged_in", true);
 							editor.commit();
 							finish();

@@ -62,10 +62,10 @@ public class ResetPwdActivity extends ActionBarActivity {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(email.getWindowToken(), 0);
 
-					List<NameValuePair> obj = new ArrayList<NameValuePair>();
-					obj.add(new BasicNameValuePair("email", email_text));
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("email", email_text));
 
-					HMNResetPassword task = new HMNResetPassword("user/resetpassword", obj);
+					HMNResetPassword task = new HMNResetPassword("user/resetpassword", params);
 					try {
 						ArrayList<HashMap> objs = task.execute();
 						if (objs.size() > 0) {

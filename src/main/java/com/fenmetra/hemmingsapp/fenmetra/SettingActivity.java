@@ -177,11 +177,11 @@ public class SettingActivity extends ActionBarActivity {
 			}
 		});
 		
-		HashMap<String, Object> context = new HashMap<String, Object>();
-		context.put("Channel", "Classifieds");
-		context.put("MobileDesktop", "Androidv" + MainActivity.VERSION_NAME);
+		HashMap<String, Object> contextData = new HashMap<String, Object>();
+		contextData.put("Channel", "Classifieds");
+		contextData.put("MobileDesktop", "Androidv" + MainActivity.VERSION_NAME);
 
-		Analytics.trackState("HEM:Account:Setting", context);
+		Analytics.trackState("HEM:Account:Setting", contextData);
 	}
 
 	@Override
