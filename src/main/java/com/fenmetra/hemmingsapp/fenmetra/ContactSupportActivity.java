@@ -231,7 +231,7 @@ public class ContactSupportActivity extends ActionBarActivity {
                     // here reads a result from the handler.
                     handler.execute();
 
-                    new android.app.AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                             .setMessage("Your message has been sent to Fenmetra Customer Support. Thank you.")
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override

@@ -34,8 +34,7 @@ public class HMNPartDetail extends HMNHttpGetHandler {
             if(obj.has("images")) {
                 JSONArray array = obj.getJSONArray("images");
                 for (int i = 0; i < array.length(); i++) {
-                    String text_input = array.getString(i);
-                    a.add(text_input);
+                    a.add(array.getString(i));
                 }
                 map.put("images", a);
             }
@@ -44,8 +43,7 @@ public class HMNPartDetail extends HMNHttpGetHandler {
             if(obj.has("image_ids")) {
                 JSONArray array = obj.getJSONArray("image_ids");
                 for (int i = 0; i < array.length(); i++) {
-                    String text_input = array.getString(i);
-                    a.add(text_input);
+                    a.add(array.getString(i));
                 }
                 map.put("image_ids", a);
             }
@@ -150,8 +148,7 @@ public class HMNPartDetail extends HMNHttpGetHandler {
                     ArrayList applications = new ArrayList();
                     JSONArray array = cobj.getJSONArray("application");
                     for (int i = 0; i < array.length(); i++) {
-                        String text_input = array.getString(i);
-                        applications.add(text_input);
+                        applications.add(array.getString(i));
                     }
                     map.put("applications", applications);
                 }

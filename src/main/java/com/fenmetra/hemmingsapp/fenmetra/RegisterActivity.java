@@ -86,7 +86,6 @@ public class RegisterActivity extends ActionBarActivity {
 
 			public void onClick(View v) {
 				Intent intent = new Intent(context, StoryViewActivity.class);
-				Intent gridIntent = new Intent(getLayoutInflater().getContext(), StoryViewActivity.class);
 				intent.putExtra("href", "http://company.example/privacy");
 				intent.putExtra("title", "User Agreement and Privacy Policy");
 				intent.putExtra("no_sharing", "1");

@@ -17,7 +17,6 @@ import com.adobe.mobile.Analytics;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class SettingActivity extends ActionBarActivity {
 
@@ -221,9 +220,8 @@ public class SettingActivity extends ActionBarActivity {
 			// are merged into userObject, not replacing it.
 			HashMap<String, Object> obj = (HashMap<String, Object>) ObjectSerializer.deserialize(userObj);
 
-			Set<String> ks = obj.keySet();
-			for (String o : ks) {
-				userObject.put(o, obj.get(o));
+			for (String key : obj.keySet()) {
+				userObject.put(key, obj.get(key));
 			}
 
 			email = (String) userObject.get("email");
@@ -254,8 +252,7 @@ public class SettingActivity extends ActionBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 
-		int result = resultCode;
-		if (result == RESULT_OK) {
+		if (resultCode == RESULT_OK) {
 			Bundle extra = resultIntent.getBundleExtra("params");
 			if (requestCode == 9) {
 				myLocation = (SpecLocation) extra.getSerializable("spec_location");

@@ -121,9 +121,9 @@ public class SigninActivity extends ActionBarActivity {
                         } else {
 
                             // Hides the keyboard for both fields' windows before the login call.
-                            InputMethodManager imm = (InputMethodManager) getSystemService((Context.INPUT_METHOD_SERVICE));
+                            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(email.getWindowToken(), 0);
-                            imm = (InputMethodManager) getSystemService((Context.INPUT_METHOD_SERVICE));
+                            imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
 
                             // The server expects the keys "email" and "pass".
