@@ -34,8 +34,7 @@ public class HMNPartDetail extends HMNHttpGetHandler {
             if(obj.has("images")) {
                 JSONArray array = obj.getJSONArray("images");
                 for (int i = 0; i < array.length(); i++) {
-                    String text_input = array.getString(i);
-                    a.add(text_input);
+                    a.add(array.getString(i));
                 }
                 map.put("images", a);
             }
@@ -44,8 +43,7 @@ public class HMNPartDetail extends HMNHttpGetHandler {
             if(obj.has("image_ids")) {
                 JSONArray array = obj.getJSONArray("image_ids");
                 for (int i = 0; i < array.length(); i++) {
-                    String text_input = array.getString(i);
-                    a.add(text_input);
+                    a.add(array.getString(i));
                 }
                 map.put("image_ids", a);
             }
@@ -147,13 +145,12 @@ public class HMNPartDetail extends HMNHttpGetHandler {
 
                 if(cobj.has("application"))
                 {
-                    ArrayList aa = new ArrayList();
+                    ArrayList applications = new ArrayList();
                     JSONArray array = cobj.getJSONArray("application");
                     for (int i = 0; i < array.length(); i++) {
-                        String text_input = array.getString(i);
-                        aa.add(text_input);
+                        applications.add(array.getString(i));
                     }
-                    map.put("applications", aa);
+                    map.put("applications", applications);
                 }
 
                 if(cobj.has("shipping_text")) {
