@@ -68,7 +68,7 @@ public class SellCarActivity extends ActionBarActivity {
 
         TextView title = (TextView) findViewById(R.id.sellcar_title);
         final float defSize = title.getTextSize();
-        double selleSize = (0.75d * defSize);
+        double smallSize = (0.75d * defSize);
         SpannableString spanner = new SpannableString("Begin your car listing.\n\nA listing is $" + cp
                 + ". No hidden fees or percentage cut of your sale");
         // Offsets 11..22 bold "car listing"; 25 skips "Begin your car listing." and the two
@@ -78,7 +78,7 @@ public class SellCarActivity extends ActionBarActivity {
         int[][] states = new int[][] { new int[0], new int[0] };
         int[] colors = new int[] { 0xFF888888, 0xFF888888 };
         ColorStateList textColors = new ColorStateList(states, colors);
-        spanner.setSpan(new TextAppearanceSpan("sans", Typeface.NORMAL, (int) selleSize, textColors, null), 25,
+        spanner.setSpan(new TextAppearanceSpan("sans", Typeface.NORMAL, (int) smallSize, textColors, null), 25,
                 spanner.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(spanner);
 

@@ -179,16 +179,16 @@ public class SpecCarLocationActivity extends ActionBarActivity {
         });
 
         countrySpinner = (Spinner) findViewById(R.id.country_spinner);
-        ArrayAdapter dataAdapter =
+        ArrayAdapter countryAdapter =
                 new ArrayAdapter(this, android.R.layout.simple_spinner_item, HMNConstants.COUNTRY_NAMES);
         // Devices above Lollipop get the standard dropdown row. Older ones get the single-choice
         // list row.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         } else {
-            dataAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+            countryAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         }
-        countrySpinner.setAdapter(dataAdapter);
+        countrySpinner.setAdapter(countryAdapter);
         if (mCountryIndex != -1) {
             countrySpinner.setSelection(mCountryIndex);
         }
@@ -211,11 +211,11 @@ public class SpecCarLocationActivity extends ActionBarActivity {
                     return;
                 }
 
-                int intPosition = parent.getSelectedItemPosition();
+                int selectedPosition = parent.getSelectedItemPosition();
                 // Changing country clears the chosen state. It also shows and refills the state
                 // list for the US and Canada, or hides it for any other country.
-                if (mCountryIndex != intPosition) {
-                    mCountryIndex = intPosition;
+                if (mCountryIndex != selectedPosition) {
+                    mCountryIndex = selectedPosition;
                     mCountryCode = HMNConstants.COUNTRY_CODES[mCountryIndex];
                     mCountryName = HMNConstants.COUNTRY_NAMES[mCountryIndex];
                     mStateName = "";
@@ -293,7 +293,7 @@ public class SpecCarLocationActivity extends ActionBarActivity {
                     stateNames = HMNConstants.CANADA_STATE_NAMES;
                 }
             }
-            ArrayAdapter<String> dataAdapter2 =
+            ArrayAdapter<String> stateAdapter =
                     new ArrayAdapter<String>(this,
                             android.R.layout.simple_spinner_item, stateNames) {
                         @Override
@@ -328,11 +328,11 @@ public class SpecCarLocationActivity extends ActionBarActivity {
                 stateSpinner.setSelection(mStateIndex);
             }
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             } else {
-                dataAdapter2.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+                stateAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
             }
-            stateSpinner.setAdapter(dataAdapter2);
+            stateSpinner.setAdapter(stateAdapter);
             stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -173,7 +173,7 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 		makeSpinner = (Spinner) findViewById(R.id.make_spinner);
 		ArrayAdapter<String> makeSpinAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, makeNames) {
 			@Override
-			public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
+			public View getDropDownView(int position, View convertView, ViewGroup parent) {
 				// Hide the "Select Make" placeholder from the drop-down list
 				if (position == 0) {
 					TextView tv = new TextView(getContext());
@@ -184,7 +184,7 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 				else {
 					// A null convertView is passed so the zero-height placeholder view is never
 					// recycled into a real row.
-					return super.getDropDownView(position, null, prnt);
+					return super.getDropDownView(position, null, parent);
 				}
 			}
 		};

@@ -175,7 +175,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SpecCarPreviewActivity.this);
                         builder.setMessage("Sorry, we had trouble processing your order. Access your saved draft through the Unpublished Listings screen.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id3)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.dismiss();
                                 finish();
@@ -323,9 +323,9 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
         spec_params.add(new BasicNameValuePair("spec_zip", specData.getSpecLocation().getZip()));
         spec_params.add(new BasicNameValuePair("spec_country", specData.getSpecLocation().getCountryName()));
        
-        // The value read here is the state code. It is sent only when present.
-        String country_code = specData.getSpecLocation().getStateCode();
-        if (country_code != null && country_code.length() > 0 ) {
+        // The state code is sent only when present.
+        String stateCode = specData.getSpecLocation().getStateCode();
+        if (stateCode != null && stateCode.length() > 0 ) {
             spec_params.add(new BasicNameValuePair("spec_state", specData.getSpecLocation().getStateCode()));
         }
         spec_params.add(new BasicNameValuePair("spec_make", specData.getMake()));

@@ -489,12 +489,12 @@ public class SpecCarSellerActivity extends ActionBarActivity {
         ArrayList carSpecList;
         // A stored index of -1 means this spec is not yet in the saved list, so it is appended.
         // Any other value replaces the entry at that position.
-        int id = this.pref.getInt("working_car_spec_index", -1);
+        int index = this.pref.getInt("working_car_spec_index", -1);
 
         // The title is set before serialising so the stored copy includes it.
         this.specData.setTitle();
 
-        if(id==-1) {
+        if(index==-1) {
             String car_spec_list_str = this.pref.getString("car_spec_list", "");
 
             carSpecList = new ArrayList();
@@ -510,10 +510,10 @@ public class SpecCarSellerActivity extends ActionBarActivity {
 
             // The appended spec is last in the list. With two specs already saved, the new one
             // gets index 2 and the count becomes 3.
-            id = carSpecList.size()-1;
+            index = carSpecList.size()-1;
             // The index is kept on the spec and written back to preferences below, so later saves
             // take the else branch and overwrite the same slot instead of appending again.
-            specData.setWorkingIndex(id);
+            specData.setWorkingIndex(index);
         } else {
             carSpecList = new ArrayList();
             String car_spec_list_str = this.pref.getString("car_spec_list", "");
@@ -521,7 +521,7 @@ public class SpecCarSellerActivity extends ActionBarActivity {
             for (Object obj: temp) {
                 carSpecList.add(obj);
             }
-            carSpecList.set(id, this.specData);
+            carSpecList.set(index, this.specData);
         }
 
         SharedPreferences.Editor edit = this.pref.edit();
@@ -529,7 +529,7 @@ public class SpecCarSellerActivity extends ActionBarActivity {
         // the stored list.
         edit.putInt("car_spec_count", carSpecList.size());
         edit.putString("car_spec_list", ObjectSerializer.serialize(carSpecList));
-        edit.putInt("working_car_spec_index", id);
+        edit.putInt("working_car_spec_index", index);
         // commit writes synchronously, so the list is stored before the result is set and the
         // activity finishes.
         edit.commit();

@@ -147,8 +147,8 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
 
                 // Computed before the removal, so it equals the number left afterwards: 3 drafts
                 // give a stored count of 2.
-                int countIt = itemArrayList.size() - 1;
-                editor.putInt("car_spec_count",countIt);
+                int specCarCount = itemArrayList.size() - 1;
+                editor.putInt("car_spec_count",specCarCount);
                 itemArrayList.remove(workingIndex);
 
                 // An empty list removes the key instead of storing an empty serialized list, which
@@ -215,12 +215,12 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
 	        	// "transactions" holds every placed item as a serialized list, and an empty string
 	        	// means none yet. The new entry is appended, and transaction_count is kept equal
 	        	// to the list size.
-	        	String tranactionObjInfo = prefs.getString("transactions","");
-	        	ArrayList<Object> tranactionObjInfoArr = new ArrayList<Object>();
-	            if(tranactionObjInfo.length() > 0) {
-	            	ArrayList<Object> oldTranactionObjInfoArr = (ArrayList<Object>) ObjectSerializer.deserialize(tranactionObjInfo);
-					for (Object obj : oldTranactionObjInfoArr) {
-					   tranactionObjInfoArr.add(obj);
+	        	String transactionObjInfo = prefs.getString("transactions","");
+	        	ArrayList<Object> transactionObjInfoArr = new ArrayList<Object>();
+	            if(transactionObjInfo.length() > 0) {
+	            	ArrayList<Object> oldTransactionObjInfoArr = (ArrayList<Object>) ObjectSerializer.deserialize(transactionObjInfo);
+					for (Object obj : oldTransactionObjInfoArr) {
+					   transactionObjInfoArr.add(obj);
 					}
 				}
 
@@ -229,11 +229,11 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
 		    	objInfo.put("obj_type", "Classified");
 		    	objInfo.put("transaction_uid", orderNumber);
 		    	objInfo.put("id", classifiedId);
-		    	tranactionObjInfoArr.add(objInfo);
+		    	transactionObjInfoArr.add(objInfo);
 				
-				tranactionObjInfo = ObjectSerializer.serialize(tranactionObjInfoArr);
-	        	editor.putString("transactions", tranactionObjInfo);
-	        	editor.putInt("transaction_count", tranactionObjInfoArr.size());
+				transactionObjInfo = ObjectSerializer.serialize(transactionObjInfoArr);
+	        	editor.putString("transactions", transactionObjInfo);
+	        	editor.putInt("transaction_count", transactionObjInfoArr.size());
 	        	// This is committed before the sync below, so a later exception shows the error
 	        	// message even though the transaction is already recorded.
 	        	editor.commit();
@@ -257,8 +257,8 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
 		 		    List<NameValuePair> selfParams = new ArrayList<NameValuePair>();
 		 		   // Types and ids are added in pairs, so the i-th obj_type[] and the i-th
 		 		   // obj_id[] describe the same item.
-		 		   for(int i=0; i < tranactionObjInfoArr.size(); i++) {
-		 	    	    HashMap<String,String> objItemInfo = (HashMap<String,String>) tranactionObjInfoArr.get(i);
+		 		   for(int i=0; i < transactionObjInfoArr.size(); i++) {
+		 	    	    HashMap<String,String> objItemInfo = (HashMap<String,String>) transactionObjInfoArr.get(i);
 		 		    	selfParams.add(new BasicNameValuePair("obj_type[]",(String)objItemInfo.get("obj_type")));
 		 		    	selfParams.add(new BasicNameValuePair("obj_id[]",(String)objItemInfo.get("id")));			    	
 		 	   }
@@ -296,8 +296,8 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
                 String itemList = pref.getString("car_spec_list","");
                 ArrayList<ClassifiedSpec> itemArrayList = (ArrayList<ClassifiedSpec>) ObjectSerializer.deserialize(itemList);
 
-                int countIt = itemArrayList.size() - 1;
-                editor.putInt("car_spec_count",countIt);
+                int specCarCount = itemArrayList.size() - 1;
+                editor.putInt("car_spec_count",specCarCount);
                 itemArrayList.remove(workingIndex);
 
                 if(itemArrayList.size() == 0) {

@@ -69,14 +69,14 @@ public class SpecPaymentActivity extends ActionBarActivity
         ctx = getApplicationContext();
         inputIntent = getIntent();
         Bundle params = inputIntent.getBundleExtra("params");
-        Serializable g = params.getSerializable("spec");
+        Serializable spec = params.getSerializable("spec");
         // The spec type is chosen by class name. Any class whose name contains "PartSpec" takes
         // the parts path, and everything else is cast to ClassifiedSpec.
-        if (g.getClass().getName().contains("PartSpec")) {
+        if (spec.getClass().getName().contains("PartSpec")) {
             isPart = true;
-            partData = (PartSpec) g;
+            partData = (PartSpec) spec;
         } else
-            specData = (ClassifiedSpec) g;
+            specData = (ClassifiedSpec) spec;
 
         //save data first before payment
         if (isPart) {
@@ -498,7 +498,7 @@ public class SpecPaymentActivity extends ActionBarActivity
                 isError = true;
                 return;
             }
-        } catch (Exception pe) {
+        } catch (Exception e) {
             //flag error, shown by onCreate
             isError = true;
             return;
@@ -673,7 +673,7 @@ public class SpecPaymentActivity extends ActionBarActivity
                 isError = true;
                 return;
             }
-        } catch (Exception pe) {
+        } catch (Exception e) {
             //flag error, shown by onCreate
             isError = true;
             return;
