@@ -97,7 +97,7 @@ public class ClassifiedSpec implements Serializable {
 	 * Trim only removes spaces at the ends, so an empty year gives "MakeName ModelName".
 	 */
 	public String getMMYLabel() {
-		return  ((getModelYear() + " " + getMakeName() + " " + getModelName())).trim();
+		return (getModelYear() + " " + getMakeName() + " " + getModelName()).trim();
 	}
 	
 	public SpecPrice getSpecPrice() {
@@ -495,7 +495,7 @@ public class ClassifiedSpec implements Serializable {
 		
 		if (images != null && images.size() > 0) {
 			for (Object imageObj : images) {
-				mImageList.add((Object)imageObj);
+				mImageList.add(imageObj);
 			}
 		}
 	}

@@ -81,8 +81,7 @@ public class SpecCarLocationActivity extends ActionBarActivity {
         mCountryName = "";
 
         // Restore preferences
-        Context c = getApplicationContext();
-        pref = c.getSharedPreferences("hmn", Context.MODE_PRIVATE);
+        pref = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
 
         // A location already held by specData takes precedence. The stored user data is read only
         // when specData has no country name.
@@ -472,8 +471,7 @@ public class SpecCarLocationActivity extends ActionBarActivity {
             specData.setZip("");
         }
 
-        boolean on = locationToggle.isChecked();
-        if (on) {
+        if (locationToggle.isChecked()) {
             specData.setUseCurrentLocation(true);
         } else {
             specData.setUseCurrentLocation(false);
@@ -537,8 +535,7 @@ public class SpecCarLocationActivity extends ActionBarActivity {
                 }
                 // A missing "use_current_location" key counts as false.
                 if (uMap.containsKey("use_current_location")) {
-                    Boolean tmp = (Boolean) uMap.get("use_current_location");
-                    specData.setUseCurrentLocation(tmp);
+                    specData.setUseCurrentLocation((Boolean) uMap.get("use_current_location"));
                 } else {
                     specData.setUseCurrentLocation(false);
                 }

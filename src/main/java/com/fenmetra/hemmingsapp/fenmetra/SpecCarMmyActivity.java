@@ -424,9 +424,8 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.menu_item_cancel:
-				Intent cancelIntent = getIntent();
 				// Cancel returns without the spec, so the caller keeps its own copy.
-				setResult(Activity.RESULT_CANCELED, cancelIntent);
+				setResult(Activity.RESULT_CANCELED, getIntent());
 				finish();
 				return true;
 			case R.id.menu_item_done:

@@ -128,7 +128,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
         }
         ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
         layoutParams.height = (int) height;
-        v.getLayoutParams().height = (int) layoutParams.height;
+        v.getLayoutParams().height = layoutParams.height;
         
         imageLoader = ImageLoader.getInstance();
         // ImageLoader is a process-wide singleton. It is initialized only if no earlier screen did
@@ -221,7 +221,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
         ymm.setText(carTitle);
         
         TextView price = (TextView) findViewById(R.id.price);
-        price.setBackgroundColor(getResources().getColor((R.color.dark_gray)));
+        price.setBackgroundColor(getResources().getColor(R.color.dark_gray));
         price.setText(specData.getSpecPrice().getPriceLabel());
     
         TextView location = (TextView) findViewById(R.id.location_data);
@@ -350,8 +350,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
         ArrayList list = specData.getImageIdList();
         // Each image id is sent under the repeated key "photos[]", in list order.
         for (int i = 0; i < list.size();i++) {
-            BasicNameValuePair  pair = new BasicNameValuePair("photos[]", (String) list.get(i));
-            spec_params.add(pair);
+            spec_params.add(new BasicNameValuePair("photos[]", (String) list.get(i)));
         }
           
         String body_style = specData.getBodyStyle();

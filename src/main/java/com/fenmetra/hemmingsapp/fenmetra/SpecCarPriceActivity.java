@@ -248,8 +248,7 @@ public class SpecCarPriceActivity extends ActionBarActivity {
             case R.id.menu_item_cancel: {
                 // Cancel returns the launching intent untouched, so the caller keeps its previous
                 // price.
-                Intent intent = getIntent();
-                setResult(Activity.RESULT_CANCELED, intent); 
+                setResult(Activity.RESULT_CANCELED, getIntent());
                 finish();
                 return true;
             }

@@ -117,11 +117,9 @@ public class SpecCarPrintActivity extends ActionBarActivity {
                 	printDescription.setError("Description is too long.");
                 	// Cuts the text back to its last whitespace (to nothing for a single word), so
                 	// one trailing word is dropped per pass rather than cutting to the exact limit.
-                	String wordLimit = text.replaceFirst("\\s*\\S*$", "");
-                	view.setText(wordLimit);
+                	view.setText(text.replaceFirst("\\s*\\S*$", ""));
                 } else {
-                	String trimmedText = text.trim();
-                	descriptionCount = countWords(trimmedText);
+                	descriptionCount = countWords(text.trim());
                 	int remainingWords = totalWords - mmyCount - contactCount - descriptionCount;
             		wordCountView.setText(remainingWords + " words remaining");
                 }

@@ -116,10 +116,8 @@ public class SpecCarSellerActivity extends ActionBarActivity {
             this.name.setText(mName);
         } else {
             if(userInfoObj!=null) {
-                String first_name = null;
-                String last_name = null;
-                first_name = (String)this.userInfoObj.get("first_name");
-                last_name = (String)this.userInfoObj.get("last_name");
+                String first_name = (String)this.userInfoObj.get("first_name");
+                String last_name = (String)this.userInfoObj.get("last_name");
                 // Example of the profile prefill: first name "Ann" with no last name gives "Ann ",
                 // which is trimmed to "Ann". If both names are missing, the field stays empty.
                 if(!(first_name==null && last_name==null)) {
@@ -233,8 +231,7 @@ public class SpecCarSellerActivity extends ActionBarActivity {
                 if(TextUtils.isEmpty(text)) {
                     email.setError("Valid email address is required.");
                 } else {
-                    CharSequence c = text;
-                    if(!HMNUtil.isValidEmail(c)) {
+                    if(!HMNUtil.isValidEmail(text)) {
                         email.setError("Valid email address is required.");
                     }
                 }
@@ -477,8 +474,7 @@ public class SpecCarSellerActivity extends ActionBarActivity {
             return true;
         }
         else if (itemId == R.id.menu_item_cancel) {
-            Intent intent = this.getIntent();
-            setResult(Activity.RESULT_CANCELED, intent);
+            setResult(Activity.RESULT_CANCELED, this.getIntent());
             finish();
             return true;
         }

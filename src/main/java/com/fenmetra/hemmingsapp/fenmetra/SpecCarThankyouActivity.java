@@ -191,22 +191,21 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
 		try {
 			ArrayList<HashMap<String,String>> result = transactionTask.execute();
 			if(result.size() > 0) {
-				HashMap<String, String> data = (HashMap<String, String>)result.get(0);
+				HashMap<String, String> data = result.get(0);
 			    
 			    // Save transaction Info
 			    orderNumber = data.get("car_spec_transaction_uid");
-			    orderNumber = (String)data.get("car_spec_transaction_uid");
 			    // No order number counts as failure, and it returns before anything is written to
 			    // preferences.
 			    if(orderNumber == null) {
 			    	isError = true;
 			    	return;
 			    }
-			    userName = (String)data.get("car_spec_transaction_name");
-			    tuid = (String)data.get("car_spec_transaction_tuid");
+			    userName = data.get("car_spec_transaction_name");
+			    tuid = data.get("car_spec_transaction_tuid");
 			    
-			    issueMonth = (String)data.get("car_spec_transaction_issuemonth");
-			    mailDate = (String)data.get("car_spec_transaction_maildate");
+			    issueMonth = data.get("car_spec_transaction_issuemonth");
+			    mailDate = data.get("car_spec_transaction_maildate");
 					
 		    	classifiedId = data.get("car_spec_transaction_classified_id");
 				// Save to Shared Preference
@@ -246,7 +245,7 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
 		    		String userId = "";
 		    		String userObjInfo = prefs.getString("user_info_obj","");
 		        	HashMap<String, String> userObj = (HashMap<String, String>) ObjectSerializer.deserialize(userObjInfo);
-		        	userId = (String) userObj.get("user_id");
+		        	userId = userObj.get("user_id");
 		    		HashMap<String, String> objData = new HashMap<String, String>();
 		    		objData.put("user_id", userId);
 		    		// context is the application context, not this activity.
@@ -259,8 +258,8 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
 		 		   // obj_id[] describe the same item.
 		 		   for(int i=0; i < transactionObjInfoArr.size(); i++) {
 		 	    	    HashMap<String,String> objItemInfo = (HashMap<String,String>) transactionObjInfoArr.get(i);
-		 		    	selfParams.add(new BasicNameValuePair("obj_type[]",(String)objItemInfo.get("obj_type")));
-		 		    	selfParams.add(new BasicNameValuePair("obj_id[]",(String)objItemInfo.get("id")));			    	
+		 		    	selfParams.add(new BasicNameValuePair("obj_type[]",objItemInfo.get("obj_type")));
+		 		    	selfParams.add(new BasicNameValuePair("obj_id[]",objItemInfo.get("id")));			    	
 		 	   }
 		 		  HMNSelfPublish  selfPublishTask = new HMNSelfPublish  ("user/fetch_self_publish",selfParams);
 		 		  selfPublishTask.setContext(context);

@@ -219,10 +219,9 @@ public class SpecPaymentActivity extends ActionBarActivity
                             public void onCancel(int requestCode)
                             {
                                 //payment cancelled, go back
-                                Intent intent = inputIntent;
                                 // Cancel and error both return RESULT_CANCELED with the original
                                 // extras, so the result alone does not tell them apart.
-                                setResult(RESULT_CANCELED, intent);
+                                setResult(RESULT_CANCELED, inputIntent);
                                 finish();
                             }
                         });
@@ -233,8 +232,7 @@ public class SpecPaymentActivity extends ActionBarActivity
                             public void onError(Exception error)
                             {
                                 //payment failed, go back
-                                Intent intent = inputIntent;
-                                setResult(RESULT_CANCELED, intent);
+                                setResult(RESULT_CANCELED, inputIntent);
                                 finish();
                             }
                         });
@@ -334,8 +332,7 @@ public class SpecPaymentActivity extends ActionBarActivity
      */
     public void saveClassified()
     {
-        Context pfCtx = getApplicationContext();
-        SharedPreferences prefs = pfCtx.getSharedPreferences("hmn", MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("hmn", MODE_PRIVATE);
 
         //check if user is logged in
         Boolean isLoggedIn = prefs.getBoolean("is_logged_in", false);
@@ -512,8 +509,7 @@ public class SpecPaymentActivity extends ActionBarActivity
      */
     public void savePart()
     {
-        Context pfCtx = getApplicationContext();
-        SharedPreferences prefs = pfCtx.getSharedPreferences("hmn", MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("hmn", MODE_PRIVATE);
 
         //check if user is logged in
         Boolean isLoggedIn = prefs.getBoolean("is_logged_in", false);
