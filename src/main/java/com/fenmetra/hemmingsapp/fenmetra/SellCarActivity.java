@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -76,7 +77,7 @@ public class SellCarActivity extends ActionBarActivity {
         spanner.setSpan(new TextAppearanceSpan("sans", Typeface.BOLD, (int) defSize, null, null), 11, 22,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         int[][] states = new int[][] { new int[0], new int[0] };
-        int[] colors = new int[] { 0xFF888888, 0xFF888888 };
+        int[] colors = new int[] { Color.GRAY, Color.GRAY };
         ColorStateList textColors = new ColorStateList(states, colors);
         spanner.setSpan(new TextAppearanceSpan("sans", Typeface.NORMAL, (int) smallSize, textColors, null), 25,
                 spanner.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -188,7 +188,7 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 				}
 			}
 		};
-		if (android.os.Build.VERSION.SDK_INT > 21) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			makeSpinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 		else {
@@ -248,7 +248,7 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 						// failed to load), so saving does not keep the previous make's model.
 						modelIndex = 0;
 						ArrayAdapter<String> modelSpinAdapter = new ArrayAdapter<String>(SpecCarMmyActivity.this, android.R.layout.simple_spinner_item, modelNames);
-						if (android.os.Build.VERSION.SDK_INT > 21) {
+						if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 							modelSpinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						}
 						else {
@@ -307,7 +307,7 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 		}
 
 		ArrayAdapter<String> modelSpinAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, modelNames);
-		if (android.os.Build.VERSION.SDK_INT > 21) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			modelSpinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 		else {

@@ -97,7 +97,7 @@ public class SpecCarPrintActivity extends ActionBarActivity {
 			// With no saved description, the keyboard is toggled so the user can start typing, and
 			// the description counts as 0 words.
 			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputManager.toggleSoftInput(2, 0);
+			inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			descriptionCount = 0;
 		}
 		printDescription.setImeOptions(EditorInfo.IME_ACTION_DONE);
