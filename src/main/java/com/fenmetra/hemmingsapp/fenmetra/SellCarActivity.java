@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -68,7 +69,7 @@ public class SellCarActivity extends ActionBarActivity {
 
         TextView title = (TextView) findViewById(R.id.sellcar_title);
         final float defSize = title.getTextSize();
-        double selleSize = (0.75d * defSize);
+        double smallSize = (0.75d * defSize);
         SpannableString spanner = new SpannableString("Begin your car listing.\n\nA listing is $" + cp
                 + ". No hidden fees or percentage cut of your sale");
         // Offsets 11..22 bold "car listing"; 25 skips "Begin your car listing." and the two
@@ -76,9 +77,9 @@ public class SellCarActivity extends ActionBarActivity {
         spanner.setSpan(new TextAppearanceSpan("sans", Typeface.BOLD, (int) defSize, null, null), 11, 22,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         int[][] states = new int[][] { new int[0], new int[0] };
-        int[] colors = new int[] { 0xFF888888, 0xFF888888 };
+        int[] colors = new int[] { Color.GRAY, Color.GRAY };
         ColorStateList textColors = new ColorStateList(states, colors);
-        spanner.setSpan(new TextAppearanceSpan("sans", Typeface.NORMAL, (int) selleSize, textColors, null), 25,
+        spanner.setSpan(new TextAppearanceSpan("sans", Typeface.NORMAL, (int) smallSize, textColors, null), 25,
                 spanner.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title.setText(spanner);
 

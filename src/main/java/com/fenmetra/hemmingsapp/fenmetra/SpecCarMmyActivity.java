@@ -173,7 +173,7 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 		makeSpinner = (Spinner) findViewById(R.id.make_spinner);
 		ArrayAdapter<String> makeSpinAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, makeNames) {
 			@Override
-			public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
+			public View getDropDownView(int position, View convertView, ViewGroup parent) {
 				// Hide the "Select Make" placeholder from the drop-down list
 				if (position == 0) {
 					TextView tv = new TextView(getContext());
@@ -184,11 +184,11 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 				else {
 					// A null convertView is passed so the zero-height placeholder view is never
 					// recycled into a real row.
-					return super.getDropDownView(position, null, prnt);
+					return super.getDropDownView(position, null, parent);
 				}
 			}
 		};
-		if (android.os.Build.VERSION.SDK_INT > 21) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			makeSpinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 		else {
@@ -248,7 +248,7 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 						// failed to load), so saving does not keep the previous make's model.
 						modelIndex = 0;
 						ArrayAdapter<String> modelSpinAdapter = new ArrayAdapter<String>(SpecCarMmyActivity.this, android.R.layout.simple_spinner_item, modelNames);
-						if (android.os.Build.VERSION.SDK_INT > 21) {
+						if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 							modelSpinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						}
 						else {
@@ -307,7 +307,7 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 		}
 
 		ArrayAdapter<String> modelSpinAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, modelNames);
-		if (android.os.Build.VERSION.SDK_INT > 21) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			modelSpinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 		else {
@@ -424,9 +424,8 @@ public class SpecCarMmyActivity extends ActionBarActivity {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.menu_item_cancel:
-				Intent cancelIntent = getIntent();
 				// Cancel returns without the spec, so the caller keeps its own copy.
-				setResult(Activity.RESULT_CANCELED, cancelIntent);
+				setResult(Activity.RESULT_CANCELED, getIntent());
 				finish();
 				return true;
 			case R.id.menu_item_done:

@@ -128,7 +128,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
         }
         ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
         layoutParams.height = (int) height;
-        v.getLayoutParams().height = (int) layoutParams.height;
+        v.getLayoutParams().height = layoutParams.height;
         
         imageLoader = ImageLoader.getInstance();
         // ImageLoader is a process-wide singleton. It is initialized only if no earlier screen did
@@ -175,7 +175,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(SpecCarPreviewActivity.this);
                         builder.setMessage("Sorry, we had trouble processing your order. Access your saved draft through the Unpublished Listings screen.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id3)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.dismiss();
                                 finish();
@@ -221,7 +221,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
         ymm.setText(carTitle);
         
         TextView price = (TextView) findViewById(R.id.price);
-        price.setBackgroundColor(getResources().getColor((R.color.dark_gray)));
+        price.setBackgroundColor(getResources().getColor(R.color.dark_gray));
         price.setText(specData.getSpecPrice().getPriceLabel());
     
         TextView location = (TextView) findViewById(R.id.location_data);
@@ -323,9 +323,9 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
         spec_params.add(new BasicNameValuePair("spec_zip", specData.getSpecLocation().getZip()));
         spec_params.add(new BasicNameValuePair("spec_country", specData.getSpecLocation().getCountryName()));
        
-        // The value read here is the state code. It is sent only when present.
-        String country_code = specData.getSpecLocation().getStateCode();
-        if (country_code != null && country_code.length() > 0 ) {
+        // The state code is sent only when present.
+        String stateCode = specData.getSpecLocation().getStateCode();
+        if (stateCode != null && stateCode.length() > 0 ) {
             spec_params.add(new BasicNameValuePair("spec_state", specData.getSpecLocation().getStateCode()));
         }
         spec_params.add(new BasicNameValuePair("spec_make", specData.getMake()));
@@ -350,8 +350,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
         ArrayList list = specData.getImageIdList();
         // Each image id is sent under the repeated key "photos[]", in list order.
         for (int i = 0; i < list.size();i++) {
-            BasicNameValuePair  pair = new BasicNameValuePair("photos[]", (String) list.get(i));
-            spec_params.add(pair);
+            spec_params.add(new BasicNameValuePair("photos[]", (String) list.get(i)));
         }
           
         String body_style = specData.getBodyStyle();

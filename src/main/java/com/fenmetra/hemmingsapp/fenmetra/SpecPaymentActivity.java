@@ -69,14 +69,14 @@ public class SpecPaymentActivity extends ActionBarActivity
         ctx = getApplicationContext();
         inputIntent = getIntent();
         Bundle params = inputIntent.getBundleExtra("params");
-        Serializable g = params.getSerializable("spec");
+        Serializable spec = params.getSerializable("spec");
         // The spec type is chosen by class name. Any class whose name contains "PartSpec" takes
         // the parts path, and everything else is cast to ClassifiedSpec.
-        if (g.getClass().getName().contains("PartSpec")) {
+        if (spec.getClass().getName().contains("PartSpec")) {
             isPart = true;
-            partData = (PartSpec) g;
+            partData = (PartSpec) spec;
         } else
-            specData = (ClassifiedSpec) g;
+            specData = (ClassifiedSpec) spec;
 
         //save data first before payment
         if (isPart) {
@@ -219,10 +219,9 @@ public class SpecPaymentActivity extends ActionBarActivity
                             public void onCancel(int requestCode)
                             {
                                 //payment cancelled, go back
-                                Intent intent = inputIntent;
                                 // Cancel and error both return RESULT_CANCELED with the original
                                 // extras, so the result alone does not tell them apart.
-                                setResult(RESULT_CANCELED, intent);
+                                setResult(RESULT_CANCELED, inputIntent);
                                 finish();
                             }
                         });
@@ -233,8 +232,7 @@ public class SpecPaymentActivity extends ActionBarActivity
                             public void onError(Exception error)
                             {
                                 //payment failed, go back
-                                Intent intent = inputIntent;
-                                setResult(RESULT_CANCELED, intent);
+                                setResult(RESULT_CANCELED, inputIntent);
                                 finish();
                             }
                         });
@@ -334,8 +332,7 @@ public class SpecPaymentActivity extends ActionBarActivity
      */
     public void saveClassified()
     {
-        Context pfCtx = getApplicationContext();
-        SharedPreferences prefs = pfCtx.getSharedPreferences("hmn", MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("hmn", MODE_PRIVATE);
 
         //check if user is logged in
         Boolean isLoggedIn = prefs.getBoolean("is_logged_in", false);
@@ -498,7 +495,7 @@ public class SpecPaymentActivity extends ActionBarActivity
                 isError = true;
                 return;
             }
-        } catch (Exception pe) {
+        } catch (Exception e) {
             //flag error, shown by onCreate
             isError = true;
             return;
@@ -512,8 +509,7 @@ public class SpecPaymentActivity extends ActionBarActivity
      */
     public void savePart()
     {
-        Context pfCtx = getApplicationContext();
-        SharedPreferences prefs = pfCtx.getSharedPreferences("hmn", MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("hmn", MODE_PRIVATE);
 
         //check if user is logged in
         Boolean isLoggedIn = prefs.getBoolean("is_logged_in", false);
@@ -673,7 +669,7 @@ public class SpecPaymentActivity extends ActionBarActivity
                 isError = true;
                 return;
             }
-        } catch (Exception pe) {
+        } catch (Exception e) {
             //flag error, shown by onCreate
             isError = true;
             return;
