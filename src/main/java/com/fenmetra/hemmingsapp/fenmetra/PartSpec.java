@@ -449,9 +449,9 @@ public class PartSpec implements Serializable {
     /**
      * The second argument is stored as the print word count.
      */
-    public void setPrintDescription(String description, int threhold) {
+    public void setPrintDescription(String description, int wordCount) {
         mPrintDescription = description;
-        mPrintWordCount = new Integer(threhold);
+        mPrintWordCount = new Integer(wordCount);
     }
 
     public void setSpecPrice(SpecPrice specPrice) {

@@ -57,7 +57,7 @@ public class SellPartActivity extends ActionBarActivity {
 
 		TextView title = (TextView) findViewById(R.id.sellcar_title);
 		final float defSize = title.getTextSize();
-		double selleSize = (0.75d * defSize);
+		double smallSize = (0.75d * defSize);
 		// The price comes from the "parts_pkg_price" preference and falls back to 4.99. The span
 		// offsets below assume this fixed opening text, so rewording it means recomputing them.
 		SpannableString spanner = new SpannableString("Begin your parts listing.\n\nA listing is $" + pp
@@ -74,7 +74,7 @@ public class SellPartActivity extends ActionBarActivity {
 		// Offset 27 skips "Begin your parts listing." (25 chars) and the two newlines, so the
 		// smaller grey style starts at "A listing is". The size is 0.75 of the title size,
 		// truncated to int; a 48px title gives 36px.
-		spanner.setSpan(new TextAppearanceSpan("sans", Typeface.NORMAL, (int) selleSize, textColors, null), 27,
+		spanner.setSpan(new TextAppearanceSpan("sans", Typeface.NORMAL, (int) smallSize, textColors, null), 27,
 				spanner.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		title.setText(spanner);
 

@@ -157,8 +157,8 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
                         mTitle = text.toString().trim();
                         title.setFocusable(false);
                         title.clearFocus();
-                        InputMethodManager interMnger = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                        interMnger.hideSoftInputFromWindow(title.getWindowToken(), 0);
+                        InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                        inputManager.hideSoftInputFromWindow(title.getWindowToken(), 0);
                     }
                 }
                 return false;
@@ -223,8 +223,8 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
 
         subcategoryLayout = (LinearLayout)findViewById(R.id.subcategory_layout);
         categorySpinner = (Spinner)findViewById(R.id.category_spinner);
-        ArrayAdapter<String> adapter1;
-        adapter1 = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> categoryAdapter;
+        categoryAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, categoryNameList) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -246,12 +246,12 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
         // item, otherwise the single-choice list item. The same split is repeated for every
         // spinner on this screen.
         if (Build.VERSION.SDK_INT > 21) {
-            adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
         else {
-            adapter1.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+            categoryAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         }
-        categorySpinner.setAdapter(adapter1);
+        categorySpinner.setAdapter(categoryAdapter);
         // With no stored category and not in edit mode, the subcategory row stays hidden until a
         // category is picked. Otherwise the stored category is preselected and isFirstCategory is
         // cleared. The first selection callback then finds categoryIndex equal to the selected
@@ -305,7 +305,7 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
                         // A new adapter is built over the same subcategoryNameList instance that
                         // retrieveSubcategory just refilled. Its position 0 is the placeholder and
                         // stays hidden.
-                        ArrayAdapter<String> adperSub = new ArrayAdapter<String>(SpecPartDescriptionActivity.this,
+                        ArrayAdapter<String> subAdapter = new ArrayAdapter<String>(SpecPartDescriptionActivity.this,
                                 android.R.layout.simple_spinner_item, subcategoryNameList) {
                             @Override
                             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -324,12 +324,12 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
                             }
                         };
                         if (Build.VERSION.SDK_INT > 21) {
-                            adperSub.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            subAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         }
                         else {
-                            adperSub.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+                            subAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
                         }
-                        subcategorySpinner.setAdapter(adperSub);
+                        subcategorySpinner.setAdapter(subAdapter);
                     }
                 }
             }
@@ -355,8 +355,8 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
             subcategorySpinner.setClickable(false);
             subcategoryNameList.add("Select Category First");
         }
-        ArrayAdapter<String> adapter2;
-        adapter2 = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> subcategoryAdapter;
+        subcategoryAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, subcategoryNameList) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -375,12 +375,12 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
             }
         };
         if (android.os.Build.VERSION.SDK_INT > 21) {
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            subcategoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
         else {
-            adapter2.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+            subcategoryAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         }
-        subcategorySpinner.setAdapter(adapter2);
+        subcategorySpinner.setAdapter(subcategoryAdapter);
         // The stored subcategory, or position 0 in edit mode, is preselected. The first callback
         // is then handled as a normal selection.
         if (subcategoryIndex != 0 || isEdit) {
@@ -421,8 +421,8 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
         });
 
         conditionSpinner = (Spinner)findViewById(R.id.condition_spinner);
-        ArrayAdapter<String> adapter3;
-        adapter3 = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> conditionAdapter;
+        conditionAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, HMNConstants.PART_CONDITION_NAMES) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -441,12 +441,12 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
             }
         };
         if (android.os.Build.VERSION.SDK_INT > 21) {
-            adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            conditionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
         else {
-            adapter3.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+            conditionAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         }
-        conditionSpinner.setAdapter(adapter3);
+        conditionSpinner.setAdapter(conditionAdapter);
         if (conditionIndex != 0 || isEdit) {
             conditionSpinner.setSelection(conditionIndex);
         }
@@ -553,8 +553,8 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
                     } else {
                         paypalEmail.setFocusable(false);
                         paypalEmail.clearFocus();
-                        InputMethodManager interMnger = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                        interMnger.hideSoftInputFromWindow(paypalEmail.getWindowToken(), 0);
+                        InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+                        inputManager.hideSoftInputFromWindow(paypalEmail.getWindowToken(), 0);
                     }
                 }
                 return false;
@@ -965,13 +965,13 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
         final Intent intent;
         // Any of these fields may hold the keyboard, so each window token is asked to hide it
         // before the screen closes.
-        InputMethodManager interMnger = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        interMnger.hideSoftInputFromWindow(title.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(numberAvailable.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(message.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(handleTime.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(partNumber.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(paypalEmail.getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(title.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(numberAvailable.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(message.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(handleTime.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(partNumber.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(paypalEmail.getWindowToken(), 0);
 
         saveData();
 
@@ -992,22 +992,22 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
-        InputMethodManager interMnger = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        interMnger.hideSoftInputFromWindow(title.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(numberAvailable.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(message.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(handleTime.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(partNumber.getWindowToken(), 0);
-        interMnger.hideSoftInputFromWindow(paypalEmail.getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(title.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(numberAvailable.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(message.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(handleTime.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(partNumber.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(paypalEmail.getWindowToken(), 0);
 
         switch (item.getItemId()) {
             case R.id.menu_item_done:
                 saveData();
 
                 intent = getIntent();
-                Bundle bundle1 = new Bundle();
-                bundle1.putSerializable("spec", specData);
-                intent.putExtra("params", bundle1);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("spec", specData);
+                intent.putExtra("params", bundle);
                 setResult(RESULT_OK, intent);
                 finish();
                 return true;

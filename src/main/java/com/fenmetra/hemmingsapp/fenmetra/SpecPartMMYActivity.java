@@ -174,13 +174,13 @@ public class SpecPartMMYActivity extends ActionBarActivity {
                         // Reset after retrieveModel, which may have matched the old saved model
                         // code, so a model never carries over to a different make.
                         modelIndex = -1;
-                        ArrayAdapter<String> mAdapter = new ArrayAdapter<>(SpecPartMMYActivity.this, android.R.layout.simple_spinner_item, modelNames);
+                        ArrayAdapter<String> adapter = new ArrayAdapter<>(SpecPartMMYActivity.this, android.R.layout.simple_spinner_item, modelNames);
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-                            mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         } else {
-                            mAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
+                            adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
                         }
-                        modelSpinner.setAdapter(mAdapter);
+                        modelSpinner.setAdapter(adapter);
                     }
                     // Two-digit years are read as 1900s, e.g. "65" becomes "1965".
                     if (startYear.getText().length() == 2) {

@@ -60,8 +60,8 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
             }
         } else {
             Intent i = new Intent(this, SpecPartMMYActivity.class);
-            Bundle e = new Bundle();
-            i.putExtra("params", e);
+            Bundle params = new Bundle();
+            i.putExtra("params", params);
             startActivityForResult(i, 19);
         }
         addButton = (Button) findViewById(R.id.add_more_button);
@@ -123,7 +123,7 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
         switch (id) {
             case R.id.menu_item_done:
                 //save and go back
-                Intent intent2 = getIntent();
+                Intent intent = getIntent();
                 Bundle params = new Bundle();
                 //remove checkbox status
 
@@ -132,8 +132,8 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
                 };
 
                 params.putSerializable("spec_mmy_list", listData);
-                intent2.putExtra("params", params);
-                setResult(RESULT_OK, intent2);
+                intent.putExtra("params", params);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
             case R.id.menu_item_edit:
@@ -247,17 +247,17 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
                 Bundle resultData = data.getBundleExtra("params");
                 // The result is copied into a fresh map, and its keys must be Strings or the cast
                 // fails. An empty result map adds nothing.
-                HashMap mmyData2 = new HashMap();
+                HashMap entry = new HashMap();
 
                 HashMap mmyData = (HashMap) resultData.getSerializable("spec_mmy");
 
                 for (Object key : mmyData .keySet()) {
-                    mmyData2.put((String) key, mmyData.get(key));
+                    entry.put((String) key, mmyData.get(key));
                 }
 
-                if (mmyData2.size() > 0) {
-                    mmyData2.put("is_checked", new Boolean(false));
-                    listData.add(mmyData2);
+                if (entry.size() > 0) {
+                    entry.put("is_checked", new Boolean(false));
+                    listData.add(entry);
                     adapter.notifyDataSetChanged();
                     showOption(R.id.menu_item_edit);
                 }
@@ -270,18 +270,18 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
 
 
             Bundle resultData = data.getBundleExtra("params");
-            HashMap mmyData2 = new HashMap();
+            HashMap entry = new HashMap();
 
             HashMap mmyData = (HashMap) resultData.getSerializable("spec_mmy");
 
             for (Object key : mmyData .keySet()) {
-                mmyData2.put((String) key, mmyData.get(key));
+                entry.put((String) key, mmyData.get(key));
             }
 
-            if (mmyData2.size() > 0) {
-                mmyData2.put("is_checked", new Boolean(false));
+            if (entry.size() > 0) {
+                entry.put("is_checked", new Boolean(false));
                 // Replaces the entry in place and resets its checked flag.
-                listData.set(editIndex, mmyData2);
+                listData.set(editIndex, entry);
                 adapter.notifyDataSetChanged();
             }
 
@@ -291,7 +291,7 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
     @Override
     public void onBackPressed() {
 
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
         Bundle params = new Bundle();
 
         // Gives the same result as the done item: the edit-mode flag is stripped before the list
@@ -301,8 +301,8 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
         }
 
         params.putSerializable("spec_mmy_list", listData);
-        intent2.putExtra("params", params);
-        setResult(RESULT_OK, intent2);
+        intent.putExtra("params", params);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -348,8 +348,8 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
                 checkbox.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v;
-                        HashMap ch = (HashMap) listData.get(position);
-                        ch.put("is_checked", !((Boolean) ch.get("is_checked")));
+                        HashMap entry = (HashMap) listData.get(position);
+                        entry.put("is_checked", !((Boolean) entry.get("is_checked")));
 
                     }
                 });

@@ -91,11 +91,11 @@ public class SpecPartPreviewActivity extends ActionBarActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Integer arithmetic scaled to a 1024 width. 1024x768 gives 768, 1000x700 gives 716
         // (716800/1000 truncated), and 800x1200 gives 1536, which is capped to 900.
-        float mHeight = ((1024 * height)/width);
-        if (mHeight > 900) mHeight = 900; //max height
+        float imageHeight = ((1024 * height)/width);
+        if (imageHeight > 900) imageHeight = 900; //max height
 
-        iView.getLayoutParams().height = (int)mHeight;
-        iView.getLayoutParams().height = (int)mHeight;
+        iView.getLayoutParams().height = (int)imageHeight;
+        iView.getLayoutParams().height = (int)imageHeight;
 
         // The loader is a shared singleton and is initialised only once per process.
         imageLoader = ImageLoader.getInstance();
@@ -125,12 +125,12 @@ public class SpecPartPreviewActivity extends ActionBarActivity {
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent2 = getIntent();
+                Intent result = getIntent();
                 Bundle params = new Bundle();
                 params.putSerializable("spec", specData);
                 params.putString("step5", "1");
-                intent2.putExtra("params", params);
-                setResult(RESULT_OK, intent2);
+                result.putExtra("params", params);
+                setResult(RESULT_OK, result);
                 finish();
 
             }
@@ -176,25 +176,25 @@ public class SpecPartPreviewActivity extends ActionBarActivity {
                 listItem.measure(0, 0);
                 totalHeight += listItem.getMeasuredHeight();
             }
-            ViewGroup.LayoutParams params2 = listView.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
             // The divider height is 0, so the divider term adds nothing. With a non-zero divider,
             // n rows would add n - 1 dividers.
-            params2.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
-            listView.setLayoutParams(params2);
+            layoutParams.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+            listView.setLayoutParams(layoutParams);
         }
 
         TextView conditionTextView = (TextView) findViewById(R.id.condition_data);
-        String c = specData.getConditionText();
+        String conditionText = specData.getConditionText();
 
         // Null or empty condition text hides both the title and the value.
-        if ((c == null) || (c.isEmpty())) {
+        if ((conditionText == null) || (conditionText.isEmpty())) {
 
-            TextView t = (TextView)findViewById(R.id.condition_title);
-            t.setVisibility(View.GONE);
+            TextView conditionTitle = (TextView)findViewById(R.id.condition_title);
+            conditionTitle.setVisibility(View.GONE);
             conditionTextView.setVisibility(View.GONE);
         } else {
 
-            conditionTextView.setText(c);
+            conditionTextView.setText(conditionText);
         }
 
         TextView store = (TextView) findViewById(R.id.offer_by_data);
@@ -221,11 +221,11 @@ public class SpecPartPreviewActivity extends ActionBarActivity {
 
     @Override
     public void onBackPressed() {
-        Intent intent2 = getIntent();
+        Intent intent = getIntent();
         Bundle params = new Bundle();
         params.putSerializable("spec", specData);
-        intent2.putExtra("params", params);
-        setResult(RESULT_OK, intent2);
+        intent.putExtra("params", params);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -249,11 +249,11 @@ public class SpecPartPreviewActivity extends ActionBarActivity {
         int id = item.getItemId();
         switch (id) {
             case R.id.menu_item_cancel:
-                Intent intent2 = getIntent();
+                Intent intent = getIntent();
                 Bundle params = new Bundle();
                 params.putSerializable("spec", specData);
-                intent2.putExtra("params", params);
-                setResult(RESULT_OK, intent2);
+                intent.putExtra("params", params);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
             default:
@@ -287,13 +287,13 @@ public class SpecPartPreviewActivity extends ActionBarActivity {
                     : convertView;
 
 
-            TextView shippingNumber = (TextView) rowView.findViewById(R.id.application_view);
+            TextView applicationView = (TextView) rowView.findViewById(R.id.application_view);
 
             //get next on the list
 
             if (position < listData.size()) {
                 HashMap lData = (HashMap) listData.get(position);
-                shippingNumber.setText(specData.getMMYLabel(position));
+                applicationView.setText(specData.getMMYLabel(position));
             }
 
             return rowView;

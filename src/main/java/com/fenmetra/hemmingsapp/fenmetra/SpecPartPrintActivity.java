@@ -70,16 +70,16 @@ public class SpecPartPrintActivity extends ActionBarActivity
         // The value from getShowPrintEmail drives the email toggle, and the one from
         // getShowPrintPhone drives the phone toggle. These are set before the change listeners
         // below are attached, so restoring state fires no listener.
-        Boolean showPhone = specData.getShowPrintEmail();
+        Boolean showEmail = specData.getShowPrintEmail();
         showEmailToggle = (ToggleButton)findViewById(R.id.show_email_toggle);
-        if(showPhone)
+        if(showEmail)
         {
             showEmailToggle.setChecked(true);
         }
 
-        Boolean showEmail = specData.getShowPrintPhone();
+        Boolean showPhone = specData.getShowPrintPhone();
         showPhoneToggle = (ToggleButton)findViewById(R.id.show_phone_toggle);
-        if(showEmail)
+        if(showPhone)
         {
             showPhoneToggle.setChecked(true);
         }
@@ -255,8 +255,8 @@ public class SpecPartPrintActivity extends ActionBarActivity
                 else {
                     // The second argument here is the description's own word count, not the words
                     // left.
-                    int wordsLeft = countWords(mPrintDescription);
-                    specData.setPrintDescription(mPrintDescription, wordsLeft);
+                    int wordCount = countWords(mPrintDescription);
+                    specData.setPrintDescription(mPrintDescription, wordCount);
 
                     saveSpec();
 
@@ -277,11 +277,11 @@ public class SpecPartPrintActivity extends ActionBarActivity
             }
         });
 
-        HashMap<String,Object> cv = new HashMap<String,Object>();
-        cv.put("Channel", "Classifieds");
-        cv.put("MobileDesktop", "Androidv" + MainActivity.VERSION_NAME);
-        Analytics.trackState("HEM:Classifieds:PlacePart:Print",cv);
-        Analytics.trackAction("HEM:Classifieds:PlacePart:Print",cv);
+        HashMap<String,Object> contextData = new HashMap<String,Object>();
+        contextData.put("Channel", "Classifieds");
+        contextData.put("MobileDesktop", "Androidv" + MainActivity.VERSION_NAME);
+        Analytics.trackState("HEM:Classifieds:PlacePart:Print",contextData);
+        Analytics.trackAction("HEM:Classifieds:PlacePart:Print",contextData);
     }
 
     /**
@@ -351,8 +351,8 @@ public class SpecPartPrintActivity extends ActionBarActivity
         specData.setPrintShowEmail(showEmailToggle.isChecked());
 
         mPrintDescription = printDescription.getText().toString().trim();
-        int wordsLeft = countWords(mPrintDescription);
-        specData.setPrintDescription(mPrintDescription, wordsLeft);
+        int wordCount = countWords(mPrintDescription);
+        specData.setPrintDescription(mPrintDescription, wordCount);
 
         if(specData.isSpecPrint())
         {

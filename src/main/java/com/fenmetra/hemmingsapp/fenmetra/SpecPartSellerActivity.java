@@ -451,16 +451,16 @@ public class SpecPartSellerActivity extends ActionBarActivity {
         SharedPreferences pref = this.getApplicationContext()
                 .getSharedPreferences("hmn", MODE_PRIVATE);
         ArrayList carSpecList = new ArrayList();
-        ArrayList tmpSuggestSearchList = new ArrayList();
+        ArrayList storedList = new ArrayList();
         // The title is set before serializing so the stored copy carries it.
         this.specData.setTitle();
         int workingCarSpecIdx = pref.getInt("working_car_spec_index", -1);
         int carSpecIdx = -1;
         if (workingCarSpecIdx == -1) {
             if (pref.getString("car_spec_list", "").length() > 0) {
-                tmpSuggestSearchList = (ArrayList) ObjectSerializer.deserialize(
+                storedList = (ArrayList) ObjectSerializer.deserialize(
                         pref.getString("car_spec_list", ""));
-                for (Object obj : tmpSuggestSearchList) {
+                for (Object obj : storedList) {
                     carSpecList.add(obj);
                 }
             }
@@ -469,9 +469,9 @@ public class SpecPartSellerActivity extends ActionBarActivity {
             carSpecIdx = carSpecList.size() - 1;
             this.specData.setWorkingIndex(carSpecIdx);
         } else {
-            tmpSuggestSearchList = (ArrayList) ObjectSerializer.deserialize(
+            storedList = (ArrayList) ObjectSerializer.deserialize(
                     pref.getString("car_spec_list", ""));
-            for (Object obj : tmpSuggestSearchList) {
+            for (Object obj : storedList) {
                 carSpecList.add(obj);
             }
             // The stored index must fall inside the stored list, or ArrayList.set throws

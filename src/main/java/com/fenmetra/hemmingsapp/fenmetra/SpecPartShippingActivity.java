@@ -78,20 +78,20 @@ public class SpecPartShippingActivity extends ActionBarActivity {
         if (params.get("spec_shipping_index") != null) {
             shippingIndex = params.getInt("spec_shipping_index");
         }
-        ArrayList saved_postings = (ArrayList) params.getSerializable("spec_shipping");
+        ArrayList savedCosts = (ArrayList) params.getSerializable("spec_shipping");
 
         shippingCostLayout = (LinearLayout) findViewById(R.id.shipping_cost_layout);
         // The cost layout is shown only when the cost option is chosen and entries exist. If the
         // option is chosen with no entries, the cost screen opens at once below, and its result
         // makes the layout visible.
-        if (shippingIndex == 3 && saved_postings.size() > 0) {
+        if (shippingIndex == 3 && savedCosts.size() > 0) {
             shippingCostLayout.setVisibility(View.VISIBLE);
         } else {
             shippingCostLayout.setVisibility(View.GONE);
         }
 
-        if (saved_postings.size() > 0) {
-            listData.addAll(saved_postings);
+        if (savedCosts.size() > 0) {
+            listData.addAll(savedCosts);
         } else if (shippingIndex == 3) {
             Intent costIntent = new Intent(SpecPartShippingActivity.this, SpecPartShippingCostActivity.class);
             Bundle cost_params = new Bundle();
@@ -210,7 +210,7 @@ public class SpecPartShippingActivity extends ActionBarActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                HashMap result = listData.get(position);
+                HashMap row = listData.get(position);
 
                 // Request 17 uses this position so the edited map replaces the same row. The row
                 // must still be at this position when the result comes back.
@@ -218,7 +218,7 @@ public class SpecPartShippingActivity extends ActionBarActivity {
 
                 Intent costIntent = new Intent(SpecPartShippingActivity.this, SpecPartShippingCostActivity.class);
                 Bundle cost_params = new Bundle();
-                cost_params.putSerializable("spec_shipping_cost", result);
+                cost_params.putSerializable("spec_shipping_cost", row);
                 costIntent.putExtra("params", cost_params);
                 startActivityForResult(costIntent, 17);
             }
@@ -485,8 +485,8 @@ public class SpecPartShippingActivity extends ActionBarActivity {
                     @Override
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v;
-                        Boolean get_check = (Boolean) listData.get(position).get("is_checked");
-                        listData.get(position).put("is_checked", !get_check);
+                        Boolean isChecked = (Boolean) listData.get(position).get("is_checked");
+                        listData.get(position).put("is_checked", !isChecked);
                     }
                 });
             }

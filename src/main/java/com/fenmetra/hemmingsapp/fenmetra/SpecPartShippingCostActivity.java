@@ -167,7 +167,7 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View mView;
+                View view;
                 // Hide the placeholder entry at position 0 from the drop-down list
                 if (position == 0) {
 
@@ -175,15 +175,15 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
 
                     tv.setHeight(0);
                     tv.setVisibility(View.GONE);
-                    mView = tv;
+                    view = tv;
                 }
                 else {
                     // Passing null instead of convertView means the zero-height view built for
                     // position 0 is never recycled into a visible row.
-                    mView = super.getDropDownView(position, null, parent);
+                    view = super.getDropDownView(position, null, parent);
                 }
 
-                return mView;
+                return view;
             }
         };
 

@@ -144,15 +144,15 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
             editor.remove("car_spec_transaction_issuemonth");
             editor.remove("car_spec_transaction_maildate");
 
-            int windex = pref.getInt("working_car_spec_index", -1);
-            if (windex != -1) {
+            int workingIndex = pref.getInt("working_car_spec_index", -1);
+            if (workingIndex != -1) {
                 ArrayList<PartSpec> list = (ArrayList)ObjectSerializer.deserialize(pref.getString("car_spec_list", ""));
                 // The count is taken before the removal, so it already equals the size afterwards.
-                // For example, three saved specs with windex 1 store a count of 2.
+                // For example, three saved specs with workingIndex 1 store a count of 2.
                 int count = list.size() - 1;
                 editor.putInt("car_spec_count", count);
 
-                list.remove(windex);
+                list.remove(workingIndex);
                 // The key is dropped when the list becomes empty rather than storing an empty
                 // serialized list.
                 if (list.size() == 0) {
@@ -203,9 +203,9 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
         // Any menu item ends the screen. doDone already sets a result, but the setResult below
         // replaces it, so the caller gets the original params bundle with RESULT_OK.
         doDone();
-        Intent iA = getIntent();
-        iA.putExtra("params", extra);
-        setResult(Activity.RESULT_OK, iA);
+        Intent intent = getIntent();
+        intent.putExtra("params", extra);
+        setResult(Activity.RESULT_OK, intent);
         finish();
         return true;
     }
@@ -216,11 +216,11 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
         // On success the caller gets the spec back in a new bundle. On error it gets
         // RESULT_CANCELED with the unchanged intent.
         if (!isError) {
-            Intent iA = getIntent();
+            Intent intent = getIntent();
             Bundle args = new Bundle();
             args.putSerializable("spec", specData);
-            iA.putExtra("params", args);
-            setResult(Activity.RESULT_OK, iA);
+            intent.putExtra("params", args);
+            setResult(Activity.RESULT_OK, intent);
         }
         else {
             setResult(Activity.RESULT_CANCELED, getIntent());
@@ -314,9 +314,9 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
                         nameValuePairs.add(new BasicNameValuePair("obj_id[]", obj.get("id")));
                     }
 
-                    HMNSelfPublish task2 = new HMNSelfPublish("user/fetch_self_publish", nameValuePairs);
-                    task2.setContext(context);
-                    task2.execute();
+                    HMNSelfPublish publishTask = new HMNSelfPublish("user/fetch_self_publish", nameValuePairs);
+                    publishTask.setContext(context);
+                    publishTask.execute();
 
                 }
                 else {
@@ -329,8 +329,8 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
                     params.put("user_id", (Object)userId);
 
                     // call the service request to resync the transactions
-                    HMNSyncTransaction task2 = new HMNSyncTransaction(params, "user/get_my_listing", context);
-                    task2.execute();
+                    HMNSyncTransaction syncTask = new HMNSyncTransaction(params, "user/get_my_listing", context);
+                    syncTask.execute();
                 }
             } else {
                 isError = true;
@@ -344,11 +344,11 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
 
     private void doDone() {
         if (!isError) {
-            Intent iA = getIntent();
+            Intent intent = getIntent();
             Bundle args = new Bundle();
             args.putSerializable("spec", specData);
-            iA.putExtra("params", args);
-            setResult(Activity.RESULT_OK, iA);
+            intent.putExtra("params", args);
+            setResult(Activity.RESULT_OK, intent);
         }
         else {
             setResult(Activity.RESULT_CANCELED, getIntent());
