@@ -174,8 +174,7 @@ public class SellPartActivity extends ActionBarActivity {
 
 		// On success the child's bundle replaces extra and specData, so later steps and setScreen
 		// see its edits.
-		int result = resultCode;
-		if (result == RESULT_OK) {
+		if (resultCode == RESULT_OK) {
 			extra = resultIntent.getBundleExtra("params");
 			specData = (PartSpec) extra.getSerializable("spec");
 

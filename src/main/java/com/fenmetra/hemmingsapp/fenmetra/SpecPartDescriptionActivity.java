@@ -613,7 +613,6 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
             mmy.setText(mmyLabel);
         }
         LinearLayout mmyLayout = (LinearLayout)findViewById(R.id.ymm_layout);
-        mmy = (TextView)findViewById(R.id.mmy_data);
         mmyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -129,7 +129,7 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
 
                 for (position = 0; position < listData.size(); position ++) {
                     ((HashMap)listData.get(position)).remove("is_checked");
-                };
+                }
 
                 params.putSerializable("spec_mmy_list", listData);
                 intent.putExtra("params", params);
@@ -167,7 +167,7 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
                     if (isChecked) {
                         listData.remove(position);
                     }
-                };
+                }
 
                 //close edit mode
                 listView.clearChoices();
@@ -347,7 +347,6 @@ public class SpecPartMMYListActivity extends ActionBarActivity {
                 // every bind because recycled rows would otherwise keep an earlier position.
                 checkbox.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        CheckBox cb = (CheckBox) v;
                         HashMap entry = (HashMap) listData.get(position);
                         entry.put("is_checked", !((Boolean) entry.get("is_checked")));
 

@@ -95,7 +95,6 @@ public class SpecPartPreviewActivity extends ActionBarActivity {
         if (imageHeight > 900) imageHeight = 900; //max height
 
         iView.getLayoutParams().height = (int)imageHeight;
-        iView.getLayoutParams().height = (int)imageHeight;
 
         // The loader is a shared singleton and is initialised only once per process.
         imageLoader = ImageLoader.getInstance();
@@ -292,7 +291,6 @@ public class SpecPartPreviewActivity extends ActionBarActivity {
             //get next on the list
 
             if (position < listData.size()) {
-                HashMap lData = (HashMap) listData.get(position);
                 applicationView.setText(specData.getMMYLabel(position));
             }
 

@@ -388,7 +388,7 @@ public class SpecPartPrintActivity extends ActionBarActivity
         SharedPreferences.Editor edit = prefs.edit();
 
         edit.putInt("car_spec_count", specList.size());
-        edit.putString("car_spec_list", ObjectSerializer.serialize((ArrayList)specList));
+        edit.putString("car_spec_list", ObjectSerializer.serialize(specList));
         edit.putInt("working_car_spec_index", workingIndex);
         // commit writes synchronously, so the list is stored before the activity finishes.
         edit.commit();

@@ -484,7 +484,6 @@ public class SpecPartShippingActivity extends ActionBarActivity {
                 itemCB.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CheckBox cb = (CheckBox) v;
                         Boolean isChecked = (Boolean) listData.get(position).get("is_checked");
                         listData.get(position).put("is_checked", !isChecked);
                     }

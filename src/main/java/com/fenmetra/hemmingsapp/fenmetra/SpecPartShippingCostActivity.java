@@ -114,8 +114,7 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId == EditorInfo.IME_ACTION_DONE){
-                    CharSequence str = v.getText();
-                    mCost = str.toString();
+                    mCost = v.getText().toString();
                     formatCost();
 
                     cost.setText(mFormattedCost);
@@ -340,7 +339,6 @@ public class SpecPartShippingCostActivity extends ActionBarActivity {
         }
         long priceInt = Long.parseLong(mCost);
         DecimalFormat formatter = new DecimalFormat("#,###,###");
-        String yourFormattedString = formatter.format(priceInt);
-        mFormattedCost = "$" + yourFormattedString;
+        mFormattedCost = "$" + formatter.format(priceInt);
     }
 }

@@ -326,7 +326,7 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
                     String userId = userInfo.get("user_id");
 
                     HashMap<String,Object> params = new HashMap<String,Object>();
-                    params.put("user_id", (Object)userId);
+                    params.put("user_id", userId);
 
                     // call the service request to resync the transactions
                     HMNSyncTransaction syncTask = new HMNSyncTransaction(params, "user/get_my_listing", context);
