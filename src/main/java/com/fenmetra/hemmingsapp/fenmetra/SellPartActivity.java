@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -69,7 +70,7 @@ public class SellPartActivity extends ActionBarActivity {
 		// Both entries use an empty state set, which matches every view state, so the text stays
 		// grey whatever state the title is in.
 		int[][] states = new int[][] { new int[0], new int[0] };
-		int[] colors = new int[] { 0xFF888888, 0xFF888888 };
+		int[] colors = new int[] { Color.GRAY, Color.GRAY };
 		ColorStateList textColors = new ColorStateList(states, colors);
 		// Offset 27 skips "Begin your parts listing." (25 chars) and the two newlines, so the
 		// smaller grey style starts at "A listing is". The size is 0.75 of the title size,

@@ -172,7 +172,7 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
                     inputManager.hideSoftInputFromWindow(title.getWindowToken(), 0);
                 } else {
                     InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.toggleSoftInput(2, 0);
+                    inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
             }
         });
@@ -245,7 +245,7 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
         // The dropdown row layout depends on the API level: above 21 it uses the spinner dropdown
         // item, otherwise the single-choice list item. The same split is repeated for every
         // spinner on this screen.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
         else {
@@ -323,7 +323,7 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
                                 return v;
                             }
                         };
-                        if (Build.VERSION.SDK_INT > 21) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                             subAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         }
                         else {
@@ -374,7 +374,7 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
                 return v;
             }
         };
-        if (android.os.Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             subcategoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
         else {
@@ -440,7 +440,7 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
                 return v;
             }
         };
-        if (android.os.Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             conditionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
         else {
@@ -637,7 +637,7 @@ public class SpecPartDescriptionActivity extends ActionBarActivity {
                     inputManager.hideSoftInputFromWindow(message.getWindowToken(), 0);
                 } else {
                     InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.toggleSoftInput(2, 0);
+                    inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
             }
         });
