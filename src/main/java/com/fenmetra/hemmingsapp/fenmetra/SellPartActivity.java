@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -57,7 +58,7 @@ public class SellPartActivity extends ActionBarActivity {
 
 		TextView title = (TextView) findViewById(R.id.sellcar_title);
 		final float defSize = title.getTextSize();
-		double selleSize = (0.75d * defSize);
+		double smallSize = (0.75d * defSize);
 		// The price comes from the "parts_pkg_price" preference and falls back to 4.99. The span
 		// offsets below assume this fixed opening text, so rewording it means recomputing them.
 		SpannableString spanner = new SpannableString("Begin your parts listing.\n\nA listing is $" + pp
@@ -69,12 +70,12 @@ public class SellPartActivity extends ActionBarActivity {
 		// Both entries use an empty state set, which matches every view state, so the text stays
 		// grey whatever state the title is in.
 		int[][] states = new int[][] { new int[0], new int[0] };
-		int[] colors = new int[] { 0xFF888888, 0xFF888888 };
+		int[] colors = new int[] { Color.GRAY, Color.GRAY };
 		ColorStateList textColors = new ColorStateList(states, colors);
 		// Offset 27 skips "Begin your parts listing." (25 chars) and the two newlines, so the
 		// smaller grey style starts at "A listing is". The size is 0.75 of the title size,
 		// truncated to int; a 48px title gives 36px.
-		spanner.setSpan(new TextAppearanceSpan("sans", Typeface.NORMAL, (int) selleSize, textColors, null), 27,
+		spanner.setSpan(new TextAppearanceSpan("sans", Typeface.NORMAL, (int) smallSize, textColors, null), 27,
 				spanner.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		title.setText(spanner);
 
@@ -174,8 +175,7 @@ public class SellPartActivity extends ActionBarActivity {
 
 		// On success the child's bundle replaces extra and specData, so later steps and setScreen
 		// see its edits.
-		int result = resultCode;
-		if (result == RESULT_OK) {
+		if (resultCode == RESULT_OK) {
 			extra = resultIntent.getBundleExtra("params");
 			specData = (PartSpec) extra.getSerializable("spec");
 
