@@ -102,7 +102,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
         } else {
             specData = (ClassifiedSpec)s;
 
-            SharedPreferences pref = ctx.getSharedPreferences("hmn", 0); // 0 - for private mode
+            SharedPreferences pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
             String user_info_obj = pref.getString("user_info_obj", "");
 
             if ((user_info_obj != null) && (user_info_obj.length() > 0)) {
@@ -339,8 +339,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                     deleteSelectedItem();
 
                     // back to add mode
-                    MenuItem iem = item;
-                    iem.setTitle("Add");
+                    item.setTitle("Add");
 
                     if(isEdit){
                         btnGalleryPickMul.setVisibility(View.GONE);
@@ -353,7 +352,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                     // The picker may return only what is left of the cap. For example, 35 - 10
                     // existing = 25.
                     int remainPhoto = maxImageSelection - totalImage;
-                    params.putInt("KEY_MAX_IMAGE_SELECTION", remainPhoto);
+                    params.putInt(CustomGalleryActivity.KEY_MAX_IMAGE_SELECTION_LIMIT, remainPhoto);
                     i.putExtras(params);
                     startActivityForResult(i, 200);
                 }
@@ -512,15 +511,15 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
 
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
         // Estimated cell width. For example, (1080 + 200) / 4 = 320 px.
-        int CellWidth = (int) (displayMetrics.widthPixels + 200) / numColumns; // estimated column width
+        int cellWidth = (displayMetrics.widthPixels + 200) / numColumns; // estimated column width
         int curPosition;
 
         // Shifting by half a cell makes the floor below round to the nearest column.
-        movePosX += CellWidth / 2;
+        movePosX += cellWidth / 2;
 
         // determine new position to move view
         int vPosY = (int) Math.floor((movePosY - (100 * MainActivity.DEVICE_DENSITY)) / (100 * MainActivity.DEVICE_DENSITY));
-        int vPosX = (int) Math.floor(movePosX / CellWidth);
+        int vPosX = (int) Math.floor(movePosX / cellWidth);
 
         if (vPosY < 0) vPosY = 0;
         // Grid index is row * columns + column, then clamped to the range 0 .. size - 1.
@@ -538,9 +537,9 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
 
         // Both lists are moved the same way as the adapter so they stay aligned with the grid.
         if(this.imageData != null && this.imageData.size() > beginDragPosition && this.imageData.size() > curPosition) {
-            HashMap<String, String> hm1 = (HashMap<String, String>) this.imageData.get(beginDragPosition);
+            HashMap<String, String> dragged = (HashMap<String, String>) this.imageData.get(beginDragPosition);
             this.imageData.remove(beginDragPosition);
-            this.imageData.add(curPosition, hm1);
+            this.imageData.add(curPosition, dragged);
 
             CustomGallery m = this.dataT.get(beginDragPosition);
             this.dataT.remove(beginDragPosition);
@@ -587,7 +586,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
         // Only new (not edit) specs that were changed are written to local storage.
         if ((this.isPart && this.partData.isTouched() && !isEdit) || (!this.isPart && this.specData.isTouched() && !isEdit)){
             // Save it to local storage
-            SharedPreferences pref = ctx.getSharedPreferences("hmn", 0); // 0 - for private mode
+            SharedPreferences pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             ArrayList<Object> carSpecArr = new ArrayList<Object>();
 
@@ -597,8 +596,8 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
             if (working_index == -1) {
                 String arr = pref.getString("car_spec_list", "");
                 if (arr.length() > 0) {
-                    ArrayList<Object> carSpecArr1 = (ArrayList<Object>) ObjectSerializer.deserialize(arr);
-                    for (Object o : carSpecArr1) {
+                    ArrayList<Object> storedSpecs = (ArrayList<Object>) ObjectSerializer.deserialize(arr);
+                    for (Object o : storedSpecs) {
                         carSpecArr.add(o);
                     }
                 }
@@ -616,8 +615,8 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                 // Otherwise the stored list must already exist, and the entry at the working index
                 // is replaced in place.
                 String arr = pref.getString("car_spec_list", "");
-                ArrayList<Object> carSpecArr1 = (ArrayList<Object>) ObjectSerializer.deserialize(arr);
-                for (Object o : carSpecArr1) {
+                ArrayList<Object> storedSpecs = (ArrayList<Object>) ObjectSerializer.deserialize(arr);
+                for (Object o : storedSpecs) {
                     carSpecArr.add(o);
                 }
 
