@@ -8,7 +8,7 @@ public class CustomGallery {
 	public String sdcardPath;
 	
 	// Selection status of image
-	public boolean isSeleted = false;
+	public boolean isSelected = false;
 
 
 	public CustomGallery() {

@@ -198,7 +198,7 @@ public class CustomGalleryActivity extends Activity {
 			
 			// At the limit a tap on an unselected image is refused with a toast; a selected one can
 			// still be deselected.
-			if( adapter.getSelected().size() < maxImageAllowedForSelection || adapter.getItem(position).isSeleted )
+			if( adapter.getSelected().size() < maxImageAllowedForSelection || adapter.getItem(position).isSelected )
 			
 			adapter.changeSelection(v, position);
 			

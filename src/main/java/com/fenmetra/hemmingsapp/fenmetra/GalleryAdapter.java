@@ -62,19 +62,19 @@ public class GalleryAdapter extends BaseAdapter {
 
     public void selectAll(boolean selection) {
         for (int i = 0; i < data.size(); i++) {
-            data.get(i).isSeleted = selection;
+            data.get(i).isSelected = selection;
         }
         notifyDataSetChanged();
     }
 
     public ArrayList<CustomGallery> getSelected() {
-        ArrayList<CustomGallery> dataT = new ArrayList<CustomGallery>();
+        ArrayList<CustomGallery> selected = new ArrayList<CustomGallery>();
         for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).isSeleted) {
-                dataT.add(data.get(i));
+            if (data.get(i).isSelected) {
+                selected.add(data.get(i));
             }
         }
-        return dataT;
+        return selected;
     }
 
     /**
@@ -88,8 +88,8 @@ public class GalleryAdapter extends BaseAdapter {
 
     public void changeSelection(View v, int position) {
         CustomGallery item = data.get(position);
-        item.isSeleted = !item.isSeleted;
-        setCheckBox(v, position, item.isSeleted);
+        item.isSelected = !item.isSelected;
+        setCheckBox(v, position, item.isSelected);
     }
 
     /**
@@ -123,7 +123,7 @@ public class GalleryAdapter extends BaseAdapter {
         }
 
         imageLoader.displayImage(data.get(position).sdcardPath, holder.imgQueue);
-        setCheckBox(convertView, position, data.get(position).isSeleted);
+        setCheckBox(convertView, position, data.get(position).isSelected);
 
         return convertView;
     }

@@ -33,9 +33,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Photo step for a classified or part spec. imageData (server and loader maps) and dataT (grid
- * items) are kept parallel, so index i in one always describes the same photo as index i in the
- * other.
+ * Photo step for a classified or part spec. imageData (server and loader maps) and galleryItems
+ * (grid items) are kept parallel, so index i in one always describes the same photo as index i in
+ * the other.
  */
 public class SpecPhotoActivity extends ActionBarActivity implements View.OnClickListener, DynGridView.DynGridViewListener, LoaderManager.LoaderCallbacks<ArrayList>{
     DynGridView gridGallery;
@@ -60,7 +60,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
     private int maxImageSelection = 35;
     private ArrayList<Object> imageData = new ArrayList<Object>();
     private int totalImage = 0;
-    private ArrayList<CustomGallery> dataT = new ArrayList<CustomGallery>();
+    private ArrayList<CustomGallery> galleryItems = new ArrayList<CustomGallery>();
     private int beginDragPosition = -1;
     private DragController dragController;
     private boolean isPart = false;
@@ -192,7 +192,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                 	custom.sdcardPath = temp.get("image_uri");
                 }
                 
-                this.dataT.add(custom);
+                this.galleryItems.add(custom);
                 totalImage++;
             }
 
@@ -201,7 +201,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                 fl.setVisibility(View.VISIBLE);
 
             clearSelectedFlag();
-            adapter.addAll(dataT);
+            adapter.addAll(galleryItems);
             adapter.selectAll(false);
         }
 
@@ -227,13 +227,13 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // The grid position indexes dataT directly, which relies on the adapter showing
-                // dataT in the same order.
-                final CustomGallery data = dataT.get(position);
-                if(data.isSeleted){
-                    data.isSeleted = false;
+                // The grid position indexes galleryItems directly, which relies on the adapter
+                // showing galleryItems in the same order.
+                final CustomGallery data = galleryItems.get(position);
+                if(data.isSelected){
+                    data.isSelected = false;
                 } else {
-                    data.isSeleted = true;
+                    data.isSelected = true;
                 }
 
                 if(isItemSelected()){
@@ -250,7 +250,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
 
                 }
 
-                adapter.setCheckBox(view, position, data.isSeleted);
+                adapter.setCheckBox(view, position, data.isSelected);
             }
         });
 
@@ -380,9 +380,9 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
     }
 
     private boolean isItemSelected(){
-        for(int index = 0; index < dataT.size(); index++){
-            final CustomGallery data = dataT.get(index);
-            if(data.isSeleted) return true;
+        for(int index = 0; index < galleryItems.size(); index++){
+            final CustomGallery data = galleryItems.get(index);
+            if(data.isSelected) return true;
         }
 
         return false;
@@ -391,10 +391,10 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
     private void deleteSelectedItem(){
         // Walks backwards so removing an index does not shift entries still to be visited. The
         // same index is removed from imageData to keep both lists aligned.
-        for(int index = (dataT.size() - 1); index >= 0; index--){
-            final CustomGallery data = dataT.get(index);
-            if(data.isSeleted) {
-                dataT.remove(index);
+        for(int index = (galleryItems.size() - 1); index >= 0; index--){
+            final CustomGallery data = galleryItems.get(index);
+            if(data.isSelected) {
+                galleryItems.remove(index);
                 if(this.imageData.size() > index) {
                     HashMap<String, String> obj = (HashMap<String, String>)this.imageData.get(index);
 
@@ -416,8 +416,8 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
         }
 
         // The count is recomputed from the list rather than decremented.
-        totalImage = dataT.size();
-        if (dataT.size() == 0) {
+        totalImage = galleryItems.size();
+        if (galleryItems.size() == 0) {
             fl.setVisibility(View.GONE);
         }
 
@@ -428,14 +428,14 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
             btnGalleryPickMul.setText("Next");
         }
 
-        adapter.addAll(dataT);
+        adapter.addAll(galleryItems);
     }
 
     private void clearSelectedFlag(){
-        for(int index = 0; index < dataT.size(); index++){
-            final CustomGallery data = dataT.get(index);
-            data.isSeleted = false;
-            dataT.set(index, data);
+        for(int index = 0; index < galleryItems.size(); index++){
+            final CustomGallery data = galleryItems.get(index);
+            data.isSelected = false;
+            galleryItems.set(index, data);
         }
     }
 
@@ -467,7 +467,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                 custom.sdcardPath = hm.get("image_local_url");
                
                 this.imageData.add(hm);
-                this.dataT.add(custom);
+                this.galleryItems.add(custom);
                 totalImage++;
             }
         }
@@ -478,7 +478,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
 
         // Newly added photos start unselected, like the existing ones.
         clearSelectedFlag();
-        adapter.addAll(dataT);
+        adapter.addAll(galleryItems);
 
         adapter.selectAll(false);
         adapter.notifyDataSetChanged();
@@ -525,8 +525,8 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
         // Grid index is row * columns + column, then clamped to the range 0 .. size - 1.
         curPosition = (vPosY * numColumns) + vPosX;
 
-        if(curPosition > (dataT.size() - 1)){
-            curPosition = dataT.size() - 1;
+        if(curPosition > (galleryItems.size() - 1)){
+            curPosition = galleryItems.size() - 1;
         }
 
         if (curPosition < 0) {
@@ -541,9 +541,9 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
             this.imageData.remove(beginDragPosition);
             this.imageData.add(curPosition, dragged);
 
-            CustomGallery m = this.dataT.get(beginDragPosition);
-            this.dataT.remove(beginDragPosition);
-            this.dataT.add(curPosition, m);
+            CustomGallery m = this.galleryItems.get(beginDragPosition);
+            this.galleryItems.remove(beginDragPosition);
+            this.galleryItems.add(curPosition, m);
 
             if(isEdit) {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
