@@ -203,7 +203,7 @@ public class CustomGalleryActivity extends Activity {
 			adapter.changeSelection(v, position);
 			
 			else
-				Toast.makeText(getApplicationContext(), "maximum items selected", 1).show();
+				Toast.makeText(getApplicationContext(), "maximum items selected", Toast.LENGTH_LONG).show();
 			
 		}
 	};

@@ -149,7 +149,7 @@ public class PublishedActivity extends ActionBarActivity {
 
 		TransactionAdapter(Context context) {
 			this.context = context;
-			pref = ctx.getSharedPreferences("hmn",0);
+			pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
 			String car_trans = pref.getString("car_transactions", "");
 			// The "" default marks an absent key, and nothing is deserialized in that case.
 			if (car_trans != null && car_trans.length() > 0) {
