@@ -24,7 +24,7 @@ public class ActionEditText extends EditText {
         InputConnection conn = super.onCreateInputConnection(editorInfo);
         // Multi-line fields set this flag by default, which makes Enter insert a newline; clearing
         // it after super fills editorInfo lets the keyboard show its action key.
-        editorInfo.imeOptions &= ~EditorInfo. IME_FLAG_NO_ENTER_ACTION; 
+        editorInfo.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;
         return conn;
     }
 }

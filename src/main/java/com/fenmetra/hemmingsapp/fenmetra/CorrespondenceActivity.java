@@ -101,7 +101,7 @@ public class CorrespondenceActivity extends ActionBarActivity {
             // the screen on OK, and skips the analytics below.
             items = handler.execute();
         } catch (Exception e) {
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setMessage("Sorry, your correspondence cannot be displayed. Please check your internet connection, and try later.")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override

@@ -105,8 +105,7 @@ public class DynGridView extends GridView implements DragController.DragListener
     	// While dragging, the controller alone decides interception. Otherwise the controller
     	// still sees the event, but its answer is ignored.
     	if (mDragController != null && mDragging == true) { 
-    		boolean rval = mDragController.onInterceptTouchEvent(ev);
-    		return rval;
+    		return mDragController.onInterceptTouchEvent(ev);
     	} else {
     		if (mDragController != null) {
     			mDragController.onInterceptTouchEvent(ev);
@@ -235,7 +234,7 @@ public class DynGridView extends GridView implements DragController.DragListener
     public void onDropCompleted(View source, View target)
     {
     	// A target id of -1 means the target has no id, so no move is reported.
-    	if (target.getId() != ((int)-1)) {
+    	if (target.getId() != View.NO_ID) {
     		int oldPosition = getPositionForView(source);
     		int newPosition = getPositionForView(target);
     		
@@ -327,7 +326,6 @@ public class DynGridView extends GridView implements DragController.DragListener
 		  @Override
 		  public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		   try {
-		    Math.abs(e1.getY() - e2.getY());
 		    float diff = e1.getX() - e2.getX();
 		    float diffY = e1.getY() - e2.getY();
 		 

@@ -67,7 +67,7 @@ public class TrafficActivity extends ActionBarActivity {
 		try{
 	    	Object[] rows = oTraffic.execute();
 	    	for(Object row : rows) {
-	    		items.add( (Object) row );
+	    		items.add(row);
 	    	}
 		} catch (Exception e) {
 			new AlertDialog.Builder(TrafficActivity.this)

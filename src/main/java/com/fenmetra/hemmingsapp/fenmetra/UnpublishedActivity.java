@@ -371,7 +371,6 @@ public class UnpublishedActivity extends ActionBarActivity {
 				// checked state.
 				checkBox.setOnClickListener(new View.OnClickListener() {
 				    public void onClick(View v) {
-				        CheckBox cb = (CheckBox) v;
 				        HashMap listItem = listData.get(position);
 				        listItem.put("is_checked", !(Boolean) listItem.get("is_checked"));   
 				    }
@@ -379,7 +378,7 @@ public class UnpublishedActivity extends ActionBarActivity {
 			}
 			
 			if ( position < listData.size() ) {
-				textView.setText((String) (((HashMap) listData.get(position)).get("name")));
+				textView.setText((String) listData.get(position).get("name"));
 			}
 			
 				return rowView;
