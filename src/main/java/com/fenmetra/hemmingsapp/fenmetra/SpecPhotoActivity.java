@@ -33,9 +33,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Photo step for a classified or part spec. imageData (server and loader maps) and dataT (grid
- * items) are kept parallel, so index i in one always describes the same photo as index i in the
- * other.
+ * Photo step for a classified or part spec. imageData (server and loader maps) and galleryItems
+ * (grid items) are kept parallel, so index i in one always describes the same photo as index i in
+ * the other.
  */
 public class SpecPhotoActivity extends ActionBarActivity implements View.OnClickListener, DynGridView.DynGridViewListener, LoaderManager.LoaderCallbacks<ArrayList>{
     DynGridView gridGallery;
@@ -60,7 +60,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
     private int maxImageSelection = 35;
     private ArrayList<Object> imageData = new ArrayList<Object>();
     private int totalImage = 0;
-    private ArrayList<CustomGallery> dataT = new ArrayList<CustomGallery>();
+    private ArrayList<CustomGallery> galleryItems = new ArrayList<CustomGallery>();
     private int beginDragPosition = -1;
     private DragController dragController;
     private boolean isPart = false;
@@ -102,7 +102,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
         } else {
             specData = (ClassifiedSpec)s;
 
-            SharedPreferences pref = ctx.getSharedPreferences("hmn", 0); // 0 - for private mode
+            SharedPreferences pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
             String user_info_obj = pref.getString("user_info_obj", "");
 
             if ((user_info_obj != null) && (user_info_obj.length() > 0)) {
@@ -192,7 +192,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                 	custom.sdcardPath = temp.get("image_uri");
                 }
                 
-                this.dataT.add(custom);
+                this.galleryItems.add(custom);
                 totalImage++;
             }
 
@@ -201,7 +201,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                 fl.setVisibility(View.VISIBLE);
 
             clearSelectedFlag();
-            adapter.addAll(dataT);
+            adapter.addAll(galleryItems);
             adapter.selectAll(false);
         }
 
@@ -227,13 +227,13 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // The grid position indexes dataT directly, which relies on the adapter showing
-                // dataT in the same order.
-                final CustomGallery data = dataT.get(position);
-                if(data.isSeleted){
-                    data.isSeleted = false;
+                // The grid position indexes galleryItems directly, which relies on the adapter
+                // showing galleryItems in the same order.
+                final CustomGallery data = galleryItems.get(position);
+                if(data.isSelected){
+                    data.isSelected = false;
                 } else {
-                    data.isSeleted = true;
+                    data.isSelected = true;
                 }
 
                 if(isItemSelected()){
@@ -250,7 +250,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
 
                 }
 
-                adapter.setCheckBox(view, position, data.isSeleted);
+                adapter.setCheckBox(view, position, data.isSelected);
             }
         });
 
@@ -339,8 +339,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                     deleteSelectedItem();
 
                     // back to add mode
-                    MenuItem iem = item;
-                    iem.setTitle("Add");
+                    item.setTitle("Add");
 
                     if(isEdit){
                         btnGalleryPickMul.setVisibility(View.GONE);
@@ -353,7 +352,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                     // The picker may return only what is left of the cap. For example, 35 - 10
                     // existing = 25.
                     int remainPhoto = maxImageSelection - totalImage;
-                    params.putInt("KEY_MAX_IMAGE_SELECTION", remainPhoto);
+                    params.putInt(CustomGalleryActivity.KEY_MAX_IMAGE_SELECTION_LIMIT, remainPhoto);
                     i.putExtras(params);
                     startActivityForResult(i, 200);
                 }
@@ -381,9 +380,9 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
     }
 
     private boolean isItemSelected(){
-        for(int index = 0; index < dataT.size(); index++){
-            final CustomGallery data = dataT.get(index);
-            if(data.isSeleted) return true;
+        for(int index = 0; index < galleryItems.size(); index++){
+            final CustomGallery data = galleryItems.get(index);
+            if(data.isSelected) return true;
         }
 
         return false;
@@ -392,10 +391,10 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
     private void deleteSelectedItem(){
         // Walks backwards so removing an index does not shift entries still to be visited. The
         // same index is removed from imageData to keep both lists aligned.
-        for(int index = (dataT.size() - 1); index >= 0; index--){
-            final CustomGallery data = dataT.get(index);
-            if(data.isSeleted) {
-                dataT.remove(index);
+        for(int index = (galleryItems.size() - 1); index >= 0; index--){
+            final CustomGallery data = galleryItems.get(index);
+            if(data.isSelected) {
+                galleryItems.remove(index);
                 if(this.imageData.size() > index) {
                     HashMap<String, String> obj = (HashMap<String, String>)this.imageData.get(index);
 
@@ -417,8 +416,8 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
         }
 
         // The count is recomputed from the list rather than decremented.
-        totalImage = dataT.size();
-        if (dataT.size() == 0) {
+        totalImage = galleryItems.size();
+        if (galleryItems.size() == 0) {
             fl.setVisibility(View.GONE);
         }
 
@@ -429,14 +428,14 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
             btnGalleryPickMul.setText("Next");
         }
 
-        adapter.addAll(dataT);
+        adapter.addAll(galleryItems);
     }
 
     private void clearSelectedFlag(){
-        for(int index = 0; index < dataT.size(); index++){
-            final CustomGallery data = dataT.get(index);
-            data.isSeleted = false;
-            dataT.set(index, data);
+        for(int index = 0; index < galleryItems.size(); index++){
+            final CustomGallery data = galleryItems.get(index);
+            data.isSelected = false;
+            galleryItems.set(index, data);
         }
     }
 
@@ -468,7 +467,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                 custom.sdcardPath = hm.get("image_local_url");
                
                 this.imageData.add(hm);
-                this.dataT.add(custom);
+                this.galleryItems.add(custom);
                 totalImage++;
             }
         }
@@ -479,7 +478,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
 
         // Newly added photos start unselected, like the existing ones.
         clearSelectedFlag();
-        adapter.addAll(dataT);
+        adapter.addAll(galleryItems);
 
         adapter.selectAll(false);
         adapter.notifyDataSetChanged();
@@ -512,22 +511,22 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
 
         DisplayMetrics displayMetrics = ctx.getResources().getDisplayMetrics();
         // Estimated cell width. For example, (1080 + 200) / 4 = 320 px.
-        int CellWidth = (int) (displayMetrics.widthPixels + 200) / numColumns; // estimated column width
+        int cellWidth = (displayMetrics.widthPixels + 200) / numColumns; // estimated column width
         int curPosition;
 
         // Shifting by half a cell makes the floor below round to the nearest column.
-        movePosX += CellWidth / 2;
+        movePosX += cellWidth / 2;
 
         // determine new position to move view
         int vPosY = (int) Math.floor((movePosY - (100 * MainActivity.DEVICE_DENSITY)) / (100 * MainActivity.DEVICE_DENSITY));
-        int vPosX = (int) Math.floor(movePosX / CellWidth);
+        int vPosX = (int) Math.floor(movePosX / cellWidth);
 
         if (vPosY < 0) vPosY = 0;
         // Grid index is row * columns + column, then clamped to the range 0 .. size - 1.
         curPosition = (vPosY * numColumns) + vPosX;
 
-        if(curPosition > (dataT.size() - 1)){
-            curPosition = dataT.size() - 1;
+        if(curPosition > (galleryItems.size() - 1)){
+            curPosition = galleryItems.size() - 1;
         }
 
         if (curPosition < 0) {
@@ -538,13 +537,13 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
 
         // Both lists are moved the same way as the adapter so they stay aligned with the grid.
         if(this.imageData != null && this.imageData.size() > beginDragPosition && this.imageData.size() > curPosition) {
-            HashMap<String, String> hm1 = (HashMap<String, String>) this.imageData.get(beginDragPosition);
+            HashMap<String, String> dragged = (HashMap<String, String>) this.imageData.get(beginDragPosition);
             this.imageData.remove(beginDragPosition);
-            this.imageData.add(curPosition, hm1);
+            this.imageData.add(curPosition, dragged);
 
-            CustomGallery m = this.dataT.get(beginDragPosition);
-            this.dataT.remove(beginDragPosition);
-            this.dataT.add(curPosition, m);
+            CustomGallery m = this.galleryItems.get(beginDragPosition);
+            this.galleryItems.remove(beginDragPosition);
+            this.galleryItems.add(curPosition, m);
 
             if(isEdit) {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -587,7 +586,7 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
         // Only new (not edit) specs that were changed are written to local storage.
         if ((this.isPart && this.partData.isTouched() && !isEdit) || (!this.isPart && this.specData.isTouched() && !isEdit)){
             // Save it to local storage
-            SharedPreferences pref = ctx.getSharedPreferences("hmn", 0); // 0 - for private mode
+            SharedPreferences pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             ArrayList<Object> carSpecArr = new ArrayList<Object>();
 
@@ -597,8 +596,8 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
             if (working_index == -1) {
                 String arr = pref.getString("car_spec_list", "");
                 if (arr.length() > 0) {
-                    ArrayList<Object> carSpecArr1 = (ArrayList<Object>) ObjectSerializer.deserialize(arr);
-                    for (Object o : carSpecArr1) {
+                    ArrayList<Object> storedSpecs = (ArrayList<Object>) ObjectSerializer.deserialize(arr);
+                    for (Object o : storedSpecs) {
                         carSpecArr.add(o);
                     }
                 }
@@ -616,8 +615,8 @@ public class SpecPhotoActivity extends ActionBarActivity implements View.OnClick
                 // Otherwise the stored list must already exist, and the entry at the working index
                 // is replaced in place.
                 String arr = pref.getString("car_spec_list", "");
-                ArrayList<Object> carSpecArr1 = (ArrayList<Object>) ObjectSerializer.deserialize(arr);
-                for (Object o : carSpecArr1) {
+                ArrayList<Object> storedSpecs = (ArrayList<Object>) ObjectSerializer.deserialize(arr);
+                for (Object o : storedSpecs) {
                     carSpecArr.add(o);
                 }
 
