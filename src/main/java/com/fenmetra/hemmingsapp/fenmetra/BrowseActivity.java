@@ -82,7 +82,7 @@ public class BrowseActivity extends ActionBarActivity implements SearchView.OnQu
 
         // Mode 0 is MODE_PRIVATE. The two counts read here decide which rows are shown and which
         // one is pinned.
-        pref = ctx.getSharedPreferences("hmn", 0);
+        pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
         editor = pref.edit();
         mFavoriteCount = pref.getInt("favorite_count", 0);
         if (mFavoriteCount > 0) {

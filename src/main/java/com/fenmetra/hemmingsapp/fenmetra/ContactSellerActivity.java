@@ -53,7 +53,7 @@ public class ContactSellerActivity extends ActionBarActivity {
 
         // Mode 0 is Context.MODE_PRIVATE. The "hmn" file holds the login flag, the stored profile
         // and the location values.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("hmn", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
         Boolean is_logged_in = pref.getBoolean("is_logged_in", false);
 
         HashMap userInfo = null;
@@ -177,7 +177,7 @@ public class ContactSellerActivity extends ActionBarActivity {
                     params.add(new BasicNameValuePair("subject", "General Question"));
                     params.add(new BasicNameValuePair("message", message_data));
 
-                    SharedPreferences pref = context.getSharedPreferences("hmn", 0);
+                    SharedPreferences pref = context.getSharedPreferences("hmn", Context.MODE_PRIVATE);
                     Boolean is_current_location = pref.getBoolean("is_current_location",
                             false);
                     HashMap userInfo = HMNUtil.getUserInfo(context);

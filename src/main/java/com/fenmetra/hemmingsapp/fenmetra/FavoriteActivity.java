@@ -47,7 +47,7 @@ public class FavoriteActivity extends ActionBarActivity {
         imageLoader = ImageLoader.getInstance();
         if (!imageLoader.isInited()) imageLoader.init(ImageLoaderConfiguration.createDefault(ctx));
 
-        String favorites = ctx.getSharedPreferences("hmn", 0).getString("favorites", "");
+        String favorites = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE).getString("favorites", "");
         if (favorites.length() > 0) {
             listData.addAll((ArrayList<HashMap>) ObjectSerializer.deserialize(favorites));
         }

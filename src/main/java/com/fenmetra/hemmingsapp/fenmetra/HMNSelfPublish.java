@@ -76,7 +76,7 @@ public class HMNSelfPublish extends HMNHttpPostHandler {
             // clearing them.
             if(resultList.size() > 0 || classifieds.size() > 0)
             {
-                SharedPreferences pref = context.getSharedPreferences("hmn", 0); // 0 - for private mode
+                SharedPreferences pref = context.getSharedPreferences("hmn", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // resultList is not cleared here, so records already in it are saved as well.
                 if(resultList.size() > 0)

@@ -48,7 +48,7 @@ public class HMNSyncFavorite extends HMNSyncHandler {
 
             // No favorites returned means none are left, so the stored list and count are
             // replaced all the same.
-            SharedPreferences pref = context.getSharedPreferences("hmn", 0); // 0 - for private mode
+            SharedPreferences pref = context.getSharedPreferences("hmn", Context.MODE_PRIVATE);
             String a_fav = ObjectSerializer.serialize(resultList);
             SharedPreferences.Editor editor = pref.edit();
 

@@ -25,7 +25,7 @@ public class HMNSyncPrice extends HMNSyncHandler {
     public ArrayList onResponse(String json) {
         try {
             JSONObject obj = new JSONObject(json);
-            SharedPreferences.Editor editor = context.getSharedPreferences("hmn", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("hmn", Context.MODE_PRIVATE).edit();
             if (obj.has("cars_pkg_price")) {
                 editor.putString("cars_pkg_price", obj.getString("cars_pkg_price"));
             }

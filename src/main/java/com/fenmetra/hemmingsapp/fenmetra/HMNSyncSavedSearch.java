@@ -42,7 +42,7 @@ public class HMNSyncSavedSearch extends HMNSyncHandler {
 
             // As with favorites, no saved searches returned means none are left, so the stored
             // list and count are replaced all the same.
-            SharedPreferences.Editor editor = context.getSharedPreferences("hmn", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("hmn", Context.MODE_PRIVATE).edit();
             editor.putString("savedsearches", ObjectSerializer.serialize(resultList));
             editor.putInt("savedsearch_count", nCount);
             editor.commit();

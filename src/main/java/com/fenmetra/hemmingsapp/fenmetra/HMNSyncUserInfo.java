@@ -35,7 +35,7 @@ public class HMNSyncUserInfo extends HMNSyncHandler {
                     fresh.remove(key);
             }
             info.putAll(fresh);
-            SharedPreferences.Editor editor = context.getSharedPreferences("hmn", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("hmn", Context.MODE_PRIVATE).edit();
             editor.putString("user_info_obj", ObjectSerializer.serialize(info));
             editor.commit();
         }

@@ -238,7 +238,7 @@ public class MainActivity extends ActionBarActivity implements MultiSpinner2.Mul
         }
 
         // preference store
-        pref = ctx.getSharedPreferences("hmn", 0);
+        pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
         editor = pref.edit();
 
 

@@ -172,7 +172,7 @@ public class RegisterActivity extends ActionBarActivity {
 							// "is_logged_in" is set. commit() writes both before the screen
 							// finishes.
 							Context cont = getApplicationContext();
-							SharedPreferences pref = cont.getSharedPreferences("hmn",0);
+							SharedPreferences pref = cont.getSharedPreferences("hmn", Context.MODE_PRIVATE);
 							String user_info = ObjectSerializer.serialize(info);
 							SharedPreferences.Editor editor = pref.edit();
 							editor.putString("user_info_obj", user_info);

@@ -26,7 +26,7 @@ public class SavedSearchActivity extends ActionBarActivity {
         setContentView(R.layout.saved_search_main);
 
         Context ctx = getApplicationContext();
-        String searches = ctx.getSharedPreferences("hmn", 0).getString("savedsearches", "");
+        String searches = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE).getString("savedsearches", "");
         if (searches.length() > 0) {
             listData.addAll((ArrayList<HashMap>) ObjectSerializer.deserialize(searches));
         }

@@ -27,7 +27,7 @@ public class SellActivity extends ActionBarActivity {
         setContentView(R.layout.sell_main);
 
         ctx = getApplicationContext();
-        pref = ctx.getSharedPreferences("hmn", 0);
+        pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         RelativeLayout carLayout = (RelativeLayout) findViewById(R.id.sell_car_layout);

@@ -64,7 +64,7 @@ public class SellCarActivity extends ActionBarActivity {
             specData.setAdtype("carsforsale");
         }
 
-        SharedPreferences hmnPref = ctx.getSharedPreferences("hmn", 0);
+        SharedPreferences hmnPref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
         String cp = hmnPref.getString("cars_pkg_price", "99.95");
 
         TextView title = (TextView) findViewById(R.id.sellcar_title);
@@ -393,7 +393,7 @@ public class SellCarActivity extends ActionBarActivity {
         if (!specData.isTouched()) {
             return;
         }
-        SharedPreferences pref = ctx.getSharedPreferences("hmn", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
         specData.setTitle();
 
         ArrayList carSpecList = new ArrayList();

@@ -49,7 +49,7 @@ public class SellPartActivity extends ActionBarActivity {
 		// specData.
 		specData = (PartSpec) extra.getSerializable("spec");
 
-		SharedPreferences hmnPref = ctx.getSharedPreferences("hmn", 0);
+		SharedPreferences hmnPref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
 		String pp = hmnPref.getString("parts_pkg_price", "4.99");
 
 		// The listing counts as complete once description and seller are done; photos are not

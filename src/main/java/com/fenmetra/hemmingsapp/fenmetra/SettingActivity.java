@@ -46,7 +46,7 @@ public class SettingActivity extends ActionBarActivity {
 		setContentView(R.layout.setting_main);
 
 		context = getApplicationContext();
-		pref = getApplicationContext().getSharedPreferences("hmn", 0);
+		pref = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
 		editor = pref.edit();
 
 		accountData = (TextView) findViewById(R.id.account_data);
@@ -208,7 +208,7 @@ public class SettingActivity extends ActionBarActivity {
 	public void onResume() {
 		super.onResume();
 
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("hmn", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
 		// Login state is re-read on every resume because the sign-in and sign-out screens started
 		// here change it.
 		isLoggedIn = pref.getBoolean("is_logged_in", false);
@@ -258,7 +258,7 @@ public class SettingActivity extends ActionBarActivity {
 				myLocation = (SpecLocation) extra.getSerializable("spec_location");
 
 				if (myLocation != null && myLocation.isLocation()) {
-					pref = getApplicationContext().getSharedPreferences("hmn", 0);
+					pref = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
 					editor = pref.edit();
 					// save location information
 					setUserInfoFromObject();

@@ -178,7 +178,7 @@ public class SigninActivity extends ActionBarActivity {
                                     } else {
 
                                         //Convert a HashMap object into a String
-                                        SharedPreferences sp = getApplicationContext().getSharedPreferences("hmn", 0);
+                                        SharedPreferences sp = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
                                         // The whole user map is serialized into one preference
                                         // string, "user_info_obj".
                                         String out = ObjectSerializer.serialize(objs);
@@ -289,7 +289,7 @@ public class SigninActivity extends ActionBarActivity {
     public void onResume() {
 
         super.onResume();
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("hmn", 0);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
 
         // A user who is already logged in never stays on this screen.
         Boolean is_logged_in = sp.getBoolean("is_logged_in", false);

@@ -41,7 +41,7 @@ public class SignoutActivity extends ActionBarActivity {
             public void onClick(View v) {
                 // Removes the session keys, so "is_logged_in" reads false again and the sign-in
                 // screen stays open. The cached lists are removed too.
-                SharedPreferences mPrefs = getApplicationContext().getSharedPreferences("hmn", 0);
+                SharedPreferences mPrefs = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.remove("user_info_obj");
                 editor.remove("is_logged_in");

@@ -73,7 +73,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
             isEdit = true;
         }
         
-        pref = ctx.getSharedPreferences("hmn", 0);
+        pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
         
         // "user_info_obj" holds a serialized HashMap of strings. An empty value leaves both ids at
         // "" and the account is treated as a private seller.

@@ -352,7 +352,7 @@ public class SpecCarPrintActivity extends ActionBarActivity {
 	 */
 	private void saveSpec() {
 		Context appContext = getApplicationContext();
-		SharedPreferences sp = appContext.getSharedPreferences("hmn", 0);
+		SharedPreferences sp = appContext.getSharedPreferences("hmn", Context.MODE_PRIVATE);
 		ArrayList<Object> carList = new ArrayList<Object>();
 		int currentWorkingCarSpecIndex = sp.getInt("working_car_spec_index", -1);
 		int index = 0;

@@ -129,7 +129,7 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
     public void onBackPressed() {
         // Clear Save Item Data
         if(!isError) {
-	        SharedPreferences pref = getApplicationContext().getSharedPreferences("hmn", 0);
+	        SharedPreferences pref = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = pref.edit();
 	        editor.remove("car_spec_cart_uid");
 	        editor.remove("car_spec_transaction_uid");
@@ -209,7 +209,7 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
 					
 		    	classifiedId = data.get("car_spec_transaction_classified_id");
 				// Save to Shared Preference
-	        	SharedPreferences prefs = getApplicationContext().getSharedPreferences("hmn", 0);
+	        	SharedPreferences prefs = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 	        	// "transactions" holds every placed item as a serialized list, and an empty string
 	        	// means none yet. The new entry is appended, and transaction_count is kept equal
@@ -280,7 +280,7 @@ public class SpecCarThankyouActivity extends ActionBarActivity {
      */
     private void doDone() {
     	if(!isError) {
-	        SharedPreferences pref = getApplicationContext().getSharedPreferences("hmn", 0);
+	        SharedPreferences pref = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = pref.edit();
 	        editor.remove("car_spec_cart_uid");
 	        editor.remove("car_spec_transaction_uid");

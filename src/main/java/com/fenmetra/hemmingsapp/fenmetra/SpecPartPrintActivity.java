@@ -368,7 +368,7 @@ public class SpecPartPrintActivity extends ActionBarActivity
     private void saveSpec()
     {
         Context context = getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences("hmn", 0);
+        SharedPreferences prefs = context.getSharedPreferences("hmn", Context.MODE_PRIVATE);
         int workingIndex = prefs.getInt("working_car_spec_index", -1);
 
         ArrayList<PartSpec> specList;

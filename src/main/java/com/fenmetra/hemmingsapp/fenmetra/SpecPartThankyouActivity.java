@@ -94,7 +94,7 @@ public class SpecPartThankyouActivity extends ActionBarActivity {
         uin = extra.getString("uin");
         userName = extra.getString("user_name");
 
-        pref = getApplicationContext().getSharedPreferences("hmn", 0);
+        pref = getApplicationContext().getSharedPreferences("hmn", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         // This runs synchronously before any text is chosen, because the message and the cart

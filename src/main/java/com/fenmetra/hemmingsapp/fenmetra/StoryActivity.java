@@ -47,7 +47,7 @@ public class StoryActivity extends ActionBarActivity {
         setContentView(R.layout.saved_search_main);
 
         ctx = getApplicationContext();
-        pref = ctx.getSharedPreferences("hmn", 0);
+        pref = ctx.getSharedPreferences("hmn", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         imageLoader = ImageLoader.getInstance();

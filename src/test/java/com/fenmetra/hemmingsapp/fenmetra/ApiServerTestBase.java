@@ -52,7 +52,7 @@ public abstract class ApiServerTestBase {
     }
 
     protected SharedPreferences prefs() {
-        return context().getSharedPreferences("hmn", 0);
+        return context().getSharedPreferences("hmn", Context.MODE_PRIVATE);
     }
 
     /** Waits for background work (syncs, AsyncTasks) while running the main looper. */
