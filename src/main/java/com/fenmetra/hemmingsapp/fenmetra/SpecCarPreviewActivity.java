@@ -326,7 +326,7 @@ public class SpecCarPreviewActivity extends ActionBarActivity {
         // The state code is sent only when present.
         String stateCode = specData.getSpecLocation().getStateCode();
         if (stateCode != null && stateCode.length() > 0 ) {
-            spec_params.add(new BasicNameValuePair("spec_state", specData.getSpecLocation().getStateCode()));
+            spec_params.add(new BasicNameValuePair("spec_state", stateCode));
         }
         spec_params.add(new BasicNameValuePair("spec_make", specData.getMake()));
         spec_params.add(new BasicNameValuePair("spec_make_name", specData.getMakeName()));
